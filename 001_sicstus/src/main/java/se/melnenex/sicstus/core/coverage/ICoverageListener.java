@@ -1,0 +1,9 @@
+package se.melnenex.sicstus.core.coverage;
+
+/**
+ * Marker type for listeners to coverage data.
+ */
+public interface ICoverageListener
+    extends IDataListener<CoverageData>
+{
+}

@@ -1,0 +1,9 @@
+package se.melnenex.sicstus.core.coverage;
+
+/**
+ * Marker type for listeners to profile data.
+ */
+public interface IProfileListener
+    extends IDataListener<ProfileData>
+{
+}

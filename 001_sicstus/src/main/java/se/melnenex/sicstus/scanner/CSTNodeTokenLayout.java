@@ -1,0 +1,10 @@
+package se.melnenex.sicstus.scanner;
+
+/**
+ * Base for non-term tokens; bit 2 of the flags marks recovery.
+ */
+public abstract class CSTNodeTokenLayout extends CSTNode {
+    public CSTNodeTokenLayout(Token iLayout, boolean iRecovery) {
+        super(iLayout, iRecovery ? 2 : 0);
+    }
+}

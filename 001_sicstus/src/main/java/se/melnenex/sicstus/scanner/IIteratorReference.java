@@ -1,0 +1,8 @@
+package se.melnenex.sicstus.scanner;
+
+/**
+ * Functor reference for an iterator.
+ */
+public interface IIteratorReference extends IFunctorReference {
+
+}
