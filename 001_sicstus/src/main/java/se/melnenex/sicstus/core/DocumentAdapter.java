@@ -28,6 +28,8 @@ import se.melnenex.sicstus.utils.Utils;
  * reference counted, and the buffer connection is released when the count reaches zero.
  */
 public class DocumentAdapter implements IBuffer, IDocumentListener {
+    /** The first stamp after UNKNOWN_MODIFICATION_STAMP (IDocumentExtension4 has no such constant). */
+    private static final long INITIAL_MODIFICATION_STAMP = IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP + 1;
 
     /**
      * Starts at 1 for the creator's reference.
@@ -284,10 +286,10 @@ public class DocumentAdapter implements IBuffer, IDocumentListener {
             if (currentStamp == IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP) {
                 // Start at the initial stamp when none exists yet, and wrap at Long.MAX_VALUE so
                 // the increment below cannot overflow.
-                return IDocumentExtension4.INITIAL_MODIFICATION_STAMP;
+                return INITIAL_MODIFICATION_STAMP;
             }
             else if (currentStamp == Long.MAX_VALUE) {
-                return IDocumentExtension4.INITIAL_MODIFICATION_STAMP;
+                return INITIAL_MODIFICATION_STAMP;
             }
         }
         assert currentStamp + 1 != IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP;

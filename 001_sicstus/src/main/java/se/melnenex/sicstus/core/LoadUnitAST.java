@@ -58,7 +58,7 @@ public class LoadUnitAST extends AbstractLoadUnitAST {
 	// comment is visited after it.
 	for (PrologTextItem item : this.getItems()) {
 	    for (CSTNode cstNode : item.getNodes()) {
-		final int returnCode = cstNode.accept(cstVisitor);
+		final NewCSTVisitor.Result returnCode = cstNode.accept(cstVisitor);
 		if (returnCode == NewCSTVisitor.PROCESS_ABORT) {
 		    // An abort from an item node is expected only when the visitor's stack overflowed.
 		    assert(Utils.expect(cstVisitor.isStackOverflow()));
@@ -69,7 +69,7 @@ public class LoadUnitAST extends AbstractLoadUnitAST {
 	if (this.visitComments) {
 	    for (PrologModelComment comment : this.getComments()) {
 		CSTNode cstNode = comment.getNode();
-		final int returnCode = cstNode.accept(cstVisitor);
+		final NewCSTVisitor.Result returnCode = cstNode.accept(cstVisitor);
 		// Comment nodes are not expected to abort.
 		if (returnCode == NewCSTVisitor.PROCESS_ABORT) {
 		    assert(Utils.unexpected());

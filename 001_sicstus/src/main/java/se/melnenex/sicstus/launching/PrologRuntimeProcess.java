@@ -24,7 +24,7 @@ import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget.PrologStatus;
 import se.melnenex.sicstus.debug.core.model.Request;
 import se.melnenex.sicstus.debug.core.model.TargetEvent;
-import se.melnenex.sicstus.epl.org.eclipse.debug.internal.core.StreamsProxy;
+import org.eclipse.debug.internal.core.StreamsProxy;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
 import se.melnenex.sicstus.utils.LineDispatcher;
 import se.melnenex.sicstus.utils.MessageDispatcher;

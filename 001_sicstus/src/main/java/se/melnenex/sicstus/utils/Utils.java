@@ -452,41 +452,43 @@ public class Utils {
 	}
 	
 	/**
+	 * Iterates over an array without copying it; remove is unsupported.
+	 */
+	public static final class ArrayIterator<T> 
+	implements Iterator<T> 
+	{
+		private int iIdx;
+		private final Object[] iElements;
+		public ArrayIterator(Object[] elements) {
+			this.iElements = elements;
+			this.iIdx = 0;
+		}
+		@Override
+		public boolean hasNext() {
+			if (iIdx < iElements.length)
+				return true;
+			else
+				return false;
+		}
+		@Override
+		public T next() {
+			if (!hasNext())
+				throw new NoSuchElementException();
+			return (T) iElements[iIdx++];
+		}
+		@Override
+		public void remove() {
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/**
 	 * Wraps the given array without copying; later changes to that array show through, and remove
 	 * is unsupported.
 	 */
 	private static final class ArrayIterable<T> implements Iterable<T> {
 		
 		private final Object[] iElements;
-		
-
-		private static final class ArrayIterator<T> 
-		implements Iterator<T> 
-		{
-			private int iIdx;
-			private final Object[] iElements;
-			ArrayIterator(Object[] elements) {
-				this.iElements = elements;
-				this.iIdx = 0;
-			}
-			@Override
-			public boolean hasNext() {
-				if (iIdx < iElements.length)
-					return true;
-				else
-					return false;
-			}
-			@Override
-			public T next() {
-				if (!hasNext())
-					throw new NoSuchElementException();
-				return (T) iElements[iIdx++];
-			}
-			@Override
-			public void remove() {
-				throw new UnsupportedOperationException();
-			}
-		}
 		
 		ArrayIterable(Object[] elements) {
 			this.iElements = elements;

@@ -38,6 +38,7 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 import org.eclipse.ui.ide.undo.CreateProjectOperation;
 import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 import org.eclipse.ui.statushandlers.IStatusAdapterConstants;
@@ -53,7 +54,7 @@ import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
 public class NewPrologProjectWizard extends Wizard implements INewWizard, IExecutableExtension {
 	private final static String DEFAULT_SOURCE_DIR = "src";
 
-	private WizardNewPrologProjectPage mainPage;
+	private WizardNewProjectCreationPage mainPage;
 	private IProject newProject = null;
 	private IConfigurationElement configElement;
 	private IWorkbench workbench;
@@ -296,7 +297,7 @@ public class NewPrologProjectWizard extends Wizard implements INewWizard, IExecu
 
 	@Override public void addPages() {
 		super.addPages();
-		mainPage = new WizardNewPrologProjectPage("projectWizardPage");
+		mainPage = new WizardNewProjectCreationPage("projectWizardPage");
 		mainPage.setTitle("Prolog Project");
 		mainPage.setDescription("Create a Prolog project.");
 		addPage(mainPage);

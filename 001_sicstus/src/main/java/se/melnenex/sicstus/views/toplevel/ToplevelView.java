@@ -117,7 +117,7 @@ import se.melnenex.sicstus.editor.PrologCompletionProcessor;
 import se.melnenex.sicstus.editor.PrologEditor;
 import se.melnenex.sicstus.editor.PrologSourceViewerConfiguration;
 import se.melnenex.sicstus.epl.org.eclipse.debug.internal.ui.views.console.ProcessToplevelConsoleManager;
-import se.melnenex.sicstus.epl.org.eclipse.ui.console.actions.TextViewerAction;
+import org.eclipse.ui.console.actions.TextViewerAction;
 import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
 import se.melnenex.sicstus.launching.IPrologProcess;

@@ -609,7 +609,7 @@ public class PrologDebugTarget
     IBreakpointManager breakpointManager = getBreakpointManager();
     // The target listens both to individual breakpoint changes and to the global skip-all toggle,
     // and terminated() removes both listeners.
-    breakpointManager.addBreakpointListener(this);
+    breakpointManager.addBreakpointListener((IBreakpointsListener) this);
     breakpointManager.addBreakpointManagerListener(this);
 
     // Starting the transmit thread also starts the receive thread; the setup request queued next
@@ -1133,7 +1133,7 @@ public class PrologDebugTarget
     }
     IBreakpointManager breakpointManager = getBreakpointManager();
     if(breakpointManager != null){
-      breakpointManager.removeBreakpointListener(this);
+      breakpointManager.removeBreakpointListener((IBreakpointsListener) this);
       breakpointManager.removeBreakpointManagerListener(this);
     }
     if(DebugPlugin.getDefault() != null){ 

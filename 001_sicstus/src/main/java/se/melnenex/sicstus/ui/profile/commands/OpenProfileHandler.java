@@ -52,7 +52,7 @@ public class OpenProfileHandler extends AbstractHandler {
      * the result as a STATUS profile_data event; the sp42 and sp41 tags tell the reader which
      * format D is in.
      */
-    private static String profileRequestGoal()
+    public static String profileRequestGoal()
     {
         StringBuffer buf = new StringBuffer();
         buf.append("prolog:(");

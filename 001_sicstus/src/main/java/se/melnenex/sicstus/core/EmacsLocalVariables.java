@@ -1,0 +1,4 @@
+package se.melnenex.sicstus.core;
+
+public class EmacsLocalVariables {
+}

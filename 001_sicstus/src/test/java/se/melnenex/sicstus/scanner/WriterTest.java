@@ -1,0 +1,67 @@
+package se.melnenex.sicstus.scanner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import se.melnenex.sicstus.core.CallableTerm;
+import se.melnenex.sicstus.core.ITerm;
+import se.melnenex.sicstus.core.IntegerTerm;
+
+class WriterTest
+{
+    private static final Operators OPS = new Operators(Operators.SICSTUS, true);
+
+    private static Term read(String text)
+    {
+        Scanner scanner = new Scanner(false, false, false, SPIO_UNICODE.getInstance(15), text, 0, text.length(), 0, null, false, false);
+        return new Parser(new TokenStream(scanner), OPS).nextTerm(false);
+    }
+
+    private static String roundTrip(String clause)
+    {
+        Term original = read(clause);
+        assertNotNull(original, clause);
+        String written = new Writer().writeq(original, true);
+        Term back = read(written + "\n");
+        assertNotNull(back, written);
+        assertTrue(original.isVariant(back), clause + " -> " + written);
+        return written;
+    }
+
+    @Test
+    void clausesWithOperatorsAndQuotedAtomsRoundTrip()
+    {
+        assertEquals("foo(X,'Hello world')", roundTrip("foo(X, 'Hello world')."));
+        assertEquals("a:-b,c;\\+d,X is Y mod 2", roundTrip("a :- b, c ; \\+ d, X is Y mod 2."));
+        assertEquals("p([a,'B'|T],{x,y},\"s\")", roundTrip("p([a, 'B' | T], {x, y}, \"s\")."));
+        roundTrip(":- dynamic foo/1, 'bar baz'/2.");
+        roundTrip("x('it''s', '\\n', [], '[]', {}, '', ';', '|', (','), 'a.b').");
+        roundTrip("q(1.5e20, 0.25, -3, - 3, -(3), -(-(3)), - a, -(-(a)), 1 - -1, a - (-1), 2 ** -1).");
+        roundTrip("r((a :- b), f((a, b)), [(a :- b)], - (1 + 2), (a = b) = c, a = (b = c), 1 - (2 - 3), (1 - 2) - 3, 2 ^ 3 ^ 4).");
+        roundTrip("s((-), (:-), - (-), [-], f(+, -, ?), \\+ (\\+), (dynamic) = x).");
+    }
+
+    @Test
+    void edgeCases()
+    {
+        Writer writer = new Writer();
+        // negative numbers as arguments and operands
+        assertEquals("f(-1)", writer.writeq(read("f(-1).")));
+        assertEquals("1- -1", writer.writeq(read("1 - -1.")));
+        assertEquals("-(1)", writer.writeq(CallableTerm.create(Name.MINUS, IntegerTerm.create(1))));
+        // priorities that need brackets
+        assertEquals("(a:-b):-c", writer.writeq(read("(a :- b) :- c.")));
+        assertEquals("f((a,b))", writer.writeq(read("f((a, b)).")));
+        assertEquals("1-(2-3)", writer.writeq(read("1 - (2 - 3).")).replace(" ", ""));
+        // operator as atom
+        assertEquals("(-)=a", writer.writeq(read("(-) = a.")).replace(" ", ""));
+        assertTrue(writer.needQuotes(Name.makeName("hello world")));
+        assertEquals("'don\\'t'", writer.writeqAtomName(Name.makeName("don't")));
+        assertEquals("'\\x7f\\'", writer.writeqAtomName(Name.makeName("\u007f")));
+        assertEquals("'caf\\xe9\\'", Writer.writePortably(CallableTerm.create(Name.makeName("caf\u00e9"))));
+        assertEquals("f(a).", Writer.writePortably(read("f(a)."), true));
+    }
+}

@@ -1,0 +1,119 @@
+#!/usr/bin/env python3
+"""Lays out the Eclipse 4.31 runtime for run-ide.sh.
+
+Usage: prepare.py RUNTIME_DIR BUNDLE_JAR...
+Reads RUNTIME_DIR/jars (filled by runtime/pom.xml), gives the plain jars of the CSS engine an OSGi
+manifest, and writes RUNTIME_DIR/launch.args: the java arguments that start the IDE workbench with
+every bundle of the runtime and the project's BUNDLE_JARs.
+"""
+import os, re, sys, zipfile
+
+rt = sys.argv[1]
+jars_dir = os.path.join(rt, 'jars')
+plugins = os.path.join(rt, 'plugins')
+os.makedirs(plugins, exist_ok=True)
+jars = sorted(os.listdir(jars_dir))
+
+
+def find(prefix):
+    return os.path.join(jars_dir, next(j for j in jars if j.startswith(prefix)))
+
+
+def manifest_text(headers):
+    out = []
+    for k, v in headers:
+        line = f'{k}: {v}'
+        out.append(line[:70])
+        line = line[70:]
+        while line:
+            out.append(' ' + line[:69])
+            line = line[69:]
+    return '\r\n'.join(out) + '\r\n\r\n'
+
+
+def packages(zf):
+    return sorted({os.path.dirname(n).replace('/', '.') for n in zf.namelist()
+                   if n.endswith('.class') and '/' in n and not n.startswith('META-INF')})
+
+
+def wrap(target, sources, bsn, version, exports, imports):
+    """Merges SOURCES into one bundle TARGET with the given manifest headers."""
+    seen = set()
+    with zipfile.ZipFile(target, 'w', zipfile.ZIP_DEFLATED) as out:
+        headers = [('Manifest-Version', '1.0'), ('Bundle-ManifestVersion', '2'),
+                   ('Bundle-SymbolicName', bsn), ('Bundle-Version', version),
+                   ('Export-Package', ','.join(exports))]
+        if imports:
+            headers.append(('Import-Package', ','.join(imports)))
+        out.writestr('META-INF/MANIFEST.MF', manifest_text(headers))
+        for src in sources:
+            with zipfile.ZipFile(src) as zf:
+                for n in zf.namelist():
+                    if n in seen or n.endswith('/') or n.upper() == 'META-INF/MANIFEST.MF' \
+                            or re.match(r'META-INF/.*\.(SF|RSA|DSA)$', n, re.I):
+                        continue
+                    seen.add(n)
+                    out.writestr(n, zf.read(n))
+
+
+plain = {'batik-', 'xmlgraphics-commons', 'commons-logging', 'xml-apis-ext', 'commons-jxpath'}
+
+batik = [find(p) for p in ('batik-css', 'batik-util', 'batik-constants', 'batik-i18n',
+                           'batik-shared-resources', 'xmlgraphics-commons', 'commons-logging')]
+pk = set()
+for b in batik:
+    with zipfile.ZipFile(b) as zf:
+        pk.update(packages(zf))
+wrap(os.path.join(plugins, 'org.apache.batik.css_1.17.0.jar'), batik, 'org.apache.batik.css', '1.17.0',
+     [f'{p};version="1.17.0"' for p in sorted(pk)],
+     ['org.w3c.css.sac;version="1.3.0"', 'org.w3c.dom.svg;resolution:=optional',
+      'org.w3c.dom.smil;resolution:=optional'])
+
+sac = find('xml-apis-ext')
+with zipfile.ZipFile(sac) as zf:
+    sac_pk = packages(zf)
+wrap(os.path.join(plugins, 'org.w3c.css.sac_1.3.4.jar'), [sac], 'org.w3c.css.sac', '1.3.4',
+     [f'{p};version="1.3.0"' for p in sac_pk], [])
+
+jx = find('commons-jxpath')
+with zipfile.ZipFile(jx) as zf:
+    mf = zf.read('META-INF/MANIFEST.MF').decode()
+mf = re.sub(r'\r?\n ', '', mf)
+headers = [tuple(l.split(': ', 1)) for l in mf.splitlines() if ': ' in l]
+imp = dict(headers).get('Import-Package', '')
+parts = re.findall(r'((?:[^,"]|"[^"]*")+)', imp)
+fixed = [p if not re.match(r'\s*(javax\.servlet|org\.jdom|org\.apache\.commons\.beanutils)', p)
+         or 'resolution:=' in p else p + ';resolution:=optional' for p in parts]
+headers = [(k, ','.join(fixed) if k == 'Import-Package' else v) for k, v in headers]
+with zipfile.ZipFile(jx) as zf, zipfile.ZipFile(os.path.join(plugins, 'org.apache.commons.jxpath_1.3.0.jar'), 'w',
+                                                   zipfile.ZIP_DEFLATED) as out:
+    out.writestr('META-INF/MANIFEST.MF', manifest_text(headers))
+    for n in zf.namelist():
+        if n != 'META-INF/MANIFEST.MF' and not n.endswith('/'):
+            out.writestr(n, zf.read(n))
+
+start2 = ('org.eclipse.equinox.common', 'org.apache.felix.scr', 'org.eclipse.equinox.event')
+bundles = []
+osgi = None
+found = [os.path.join(jars_dir, j) for j in jars if not any(j.startswith(p) for p in plain)]
+found += [os.path.join(plugins, j) for j in sorted(os.listdir(plugins))]
+for path in found + sys.argv[2:]:
+    name = os.path.basename(path)
+    if name.startswith('org.eclipse.osgi-'):
+        osgi = os.path.realpath(path)
+        continue
+    flag = ''
+    if any(name.startswith(s + '-') for s in start2):
+        flag = '@2:start'
+    elif name.startswith('org.eclipse.core.runtime-'):
+        flag = '@start'
+    bundles.append(f'reference:file:{os.path.realpath(path)}{flag}')
+
+args = [f'-Dosgi.bundles={",".join(bundles)}', '-Dosgi.bundles.defaultStartLevel=4',
+        f'-Dosgi.install.area=file:{os.path.abspath(rt)}/',
+        f'-Dosgi.configuration.area=file:{os.path.abspath(rt)}/configuration/',
+        '-Dosgi.clean=true', '-Declipse.application=org.eclipse.ui.ide.workbench',
+        '-Declipse.product=org.eclipse.platform.ide', '-cp', osgi,
+        'org.eclipse.core.runtime.adaptor.EclipseStarter']
+with open(os.path.join(rt, 'launch.args'), 'w') as f:
+    f.write('\n'.join(f'"{a}"' if ' ' in a else a for a in args) + '\n')
