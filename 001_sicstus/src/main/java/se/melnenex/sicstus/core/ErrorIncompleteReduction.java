@@ -347,14 +347,7 @@ public class ErrorIncompleteReduction extends WrappedError
 						if (symbolicPathTerm != null)
 						{
 							final String additionalProposalInfo = null;
-							final PrologRefactoring refactoring = new PrologRefactoring(proposalModel, prologAssistContext.getEditor())
-							{
-								@Override
-								public void run(final IProgressMonitor monitor) throws CoreException
-								{
-									createLoadUnitDirective(importerModel, exporterUnit, definesModule, symbolicPathTerm, monitor, false);
-								}
-							};
+							final PrologRefactoring refactoring = new CreateImportDirectiveRefactoring(proposalModel, prologAssistContext.getEditor(), exporterUnit);
 							// 200 is the relevance passed to the proposal. All operator load
 							// proposals share it.
 							proposals.add(new CreateDirectiveProposal("Load " + Writer.writePortably(symbolicPathTerm,false) + ", that defines the operator " + portableOperatorName, refactoring, 200, additionalProposalInfo));

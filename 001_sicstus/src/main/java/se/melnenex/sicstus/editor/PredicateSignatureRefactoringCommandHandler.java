@@ -11,6 +11,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
 
+import se.melnenex.sicstus.epl.org.eclipse.jdt.ui.refactoring.SaveHelper;
 import se.melnenex.sicstus.core.PrologModelException;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.core.model.PrologModelTerm;
@@ -118,7 +119,7 @@ public class PredicateSignatureRefactoringCommandHandler
 	
 	private boolean saveAllEditors()
 	{
-		RefactoringSaveHelper saveHelper= new RefactoringSaveHelper(4);
+		SaveHelper saveHelper= new SaveHelper(4);
 		return saveHelper.saveEditors(getShell(null));
 	}
 

@@ -40,6 +40,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.link.EditorLinkedModeUI;
 
+import se.melnenex.sicstus.epl.org.eclipse.jdt.ui.refactoring.SaveHelper;
 import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.core.PrologModelException;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
@@ -615,9 +616,9 @@ public class RenameRefactoringCommandHandler extends AbstractHandler implements 
      *         <code>false</code> otherwise.
      */
     private boolean saveAllEditors() {
-        // Setting value handed to RefactoringSaveHelper; its meaning is defined by that class.
+        // Save mode handed to SaveHelper (4: save before a refactoring).
         final int autosaveSetting = 4;
-        return new RefactoringSaveHelper(autosaveSetting).saveEditors(getShell(null));
+        return new SaveHelper(autosaveSetting).saveEditors(getShell(null));
     }
 
     /**

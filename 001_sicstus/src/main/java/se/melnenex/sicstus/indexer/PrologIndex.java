@@ -458,7 +458,7 @@ public class PrologIndex {
 					getNonSelfContainedRootedModels().put(unit, modelReference);
 				} else {
 					redundantModel = true;
-					assert Utils.invariant(! shadows(unit)) : unit.getName() + ", " + modelReference;
+					assert Utils.invariant(! shadows(unit)) : unit + ", " + modelReference;
 				}
 			}
 		} else {

@@ -276,7 +276,7 @@ public class SICStusInstallEditor extends FieldEditor implements ISelectionProvi
     private Set<IVMInstall> getSelectedVMs() {
         IStructuredSelection currentSelection = (IStructuredSelection) fVMList.getSelection();
         Set<IVMInstall> currentSelectedVMs = new HashSet<>();
-        for (IVMInstall vmInstall : SelectionIterable.valueOf(currentSelection)) {
+        for (IVMInstall vmInstall : SelectionIterable.<IVMInstall>valueOf(currentSelection)) {
             currentSelectedVMs.add(vmInstall);
         }
         return currentSelectedVMs;
@@ -1247,7 +1247,7 @@ public class SICStusInstallEditor extends FieldEditor implements ISelectionProvi
         Set<IVMInstall> bad = new HashSet<>();
         IStructuredSelection newSelection = (IStructuredSelection) fVMList.getSelection();
         List<IVMInstall> selectedVMs = new ArrayList<IVMInstall>(newSelection.size());
-        for (IVMInstall vmInstall : SelectionIterable.valueOf(newSelection)) {
+        for (IVMInstall vmInstall : SelectionIterable.<IVMInstall>valueOf(newSelection)) {
             selectedVMs.add(vmInstall);
         }
         IVMInstall[] vmInstalls = selectedVMs.toArray(new IVMInstall[selectedVMs.size()]);

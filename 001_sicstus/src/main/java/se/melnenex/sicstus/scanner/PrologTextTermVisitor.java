@@ -8,6 +8,7 @@ import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.core.model.MetaInfo;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
+import se.melnenex.sicstus.scanner.AbstractTermVisitor.Result;
 import se.melnenex.sicstus.utils.Utils;
 
 /**

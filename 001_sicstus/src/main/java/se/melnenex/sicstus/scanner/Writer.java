@@ -125,6 +125,7 @@ public class Writer
         if (outputFullStop) {
             o.fullStop();
         }
+        o.flushEOLLayout();
         return out;
     }
 
@@ -147,7 +148,9 @@ public class Writer
      */
     public StringBuilder writeqListElement(ITerm term, StringBuilder out)
     {
-        new Out(out, iSyntax.getOperators()).term(term, ARG_PRIORITY, false);
+        final Out o = new Out(out, iSyntax.getOperators());
+        o.term(term, ARG_PRIORITY, false);
+        o.flushEOLLayout();
         return out;
     }
 
@@ -289,6 +292,7 @@ public class Writer
         private boolean iLastWasName = false;
         /** A single line comment is open at the end of the output. */
         private boolean iInLineComment = false;
+        private final List<LayoutWrapper> iPendingEOLLayout = new ArrayList<LayoutWrapper>();
 
         Out(StringBuilder out, Operators operators)
         {
@@ -356,9 +360,13 @@ public class Writer
                 return;
             }
             for (LayoutWrapper wrapper : layout) {
-                if (wrapper == null || iWritten.put(wrapper, Boolean.TRUE) != null || iPortrayInfos.isTrimmed(wrapper)) {
+                if (wrapper == null || iWritten.containsKey(wrapper) || iPortrayInfos.isTrimmed(wrapper)) {
                     continue;
                 }
+                if (wrapper.hasLineEnd()) {
+                    flushEOLLayout();
+                }
+                iWritten.put(wrapper, Boolean.TRUE);
                 final String s = wrapper.getString();
                 if (s.isEmpty() || (wrapper.suppressAfterNewline() && atLineStart())) {
                     continue;
@@ -368,6 +376,32 @@ public class Writer
                 iLastWasName = false;
                 iInLineComment = wrapper.isSingleLineComment() && !wrapper.hasLineEnd()
                     || (iInLineComment && !wrapper.hasLineEnd());
+            }
+        }
+
+        /**
+         * Layout up to the end of the line of a term or operator goes with it: it is written
+         * before the next line end unless it was written in its place already.
+         */
+        private void eolLayout(LayoutWrapper[] layout)
+        {
+            if (layout != null) {
+                for (LayoutWrapper wrapper : layout) {
+                    iPendingEOLLayout.add(wrapper);
+                }
+            }
+        }
+
+        void flushEOLLayout()
+        {
+            if (!iPendingEOLLayout.isEmpty()) {
+                final LayoutWrapper[] pending = iPendingEOLLayout.toArray(LayoutWrapper.EMPTY_ARRAY);
+                iPendingEOLLayout.clear();
+                for (LayoutWrapper wrapper : pending) {
+                    if (wrapper != null && !wrapper.hasLineEnd()) {
+                        layout(new LayoutWrapper[] { wrapper });
+                    }
+                }
             }
         }
 
@@ -393,7 +427,7 @@ public class Writer
                 final se.melnenex.sicstus.scanner.PortrayInfo info = iPortrayInfos.getPortrayInfo().get(key);
                 if (info != null) {
                     layout(info.getPostLayout());
-                    layout(info.getTermEOLLayout());
+                    eolLayout(info.getTermEOLLayout());
                 }
             }
         }
@@ -403,7 +437,7 @@ public class Writer
             if (iPortrayInfos != null) {
                 final se.melnenex.sicstus.scanner.PortrayInfo info = iPortrayInfos.getPortrayInfo(term);
                 if (info != null) {
-                    layout(info.getFunctorEOLLayout());
+                    eolLayout(info.getFunctorEOLLayout());
                 }
             }
         }
@@ -515,8 +549,8 @@ public class Writer
             final String text = nameString(term);
             final Operator op = effective(iOperators.get(name));
             final boolean isOp = op != null && op.isPri() && !Name.COMMA.equals(name);
-            final boolean bracket = isOp && operand && !notOperator(term)
-                && Math.max(op.getPrepri(), Math.max(op.getInpri(), op.getPostpri())) > maxPriority;
+            // An operator atom as an operand counts as priority 1201
+            final boolean bracket = isOp && operand && !notOperator(term);
             if (bracket) {
                 token("(", false);
             }

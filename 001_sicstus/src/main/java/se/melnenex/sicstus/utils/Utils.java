@@ -452,37 +452,6 @@ public class Utils {
 	}
 	
 	/**
-	 * Iterates over an array without copying it; remove is unsupported.
-	 */
-	public static final class ArrayIterator<T> 
-	implements Iterator<T> 
-	{
-		private int iIdx;
-		private final Object[] iElements;
-		public ArrayIterator(Object[] elements) {
-			this.iElements = elements;
-			this.iIdx = 0;
-		}
-		@Override
-		public boolean hasNext() {
-			if (iIdx < iElements.length)
-				return true;
-			else
-				return false;
-		}
-		@Override
-		public T next() {
-			if (!hasNext())
-				throw new NoSuchElementException();
-			return (T) iElements[iIdx++];
-		}
-		@Override
-		public void remove() {
-			throw new UnsupportedOperationException();
-		}
-	}
-
-	/**
 	 * Wraps the given array without copying; later changes to that array show through, and remove
 	 * is unsupported.
 	 */

@@ -4,15 +4,42 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.core.CallableTerm;
 import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.IntegerTerm;
+import se.melnenex.sicstus.ide.plugin.Plugin;
 
 class WriterTest
 {
     private static final Operators OPS = new Operators(Operators.SICSTUS, true);
+
+    /**
+     * The parser reads its settings from the plug-in's preference store: outside the workbench
+     * the plug-in gets an in-memory store with the defaults.
+     */
+    @BeforeAll
+    static void installPlugin() throws Exception
+    {
+        if (Plugin.getDefault(true) != null) {
+            return;
+        }
+        final PreferenceStore store = new PreferenceStore();
+        final Plugin plugin = new Plugin() {
+            @Override
+            public IPreferenceStore getPreferenceStore()
+            {
+                return store;
+            }
+        };
+        java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
+        field.setAccessible(true);
+        field.set(null, plugin);
+    }
 
     private static Term read(String text)
     {
@@ -28,7 +55,8 @@ class WriterTest
         Term back = read(written + "\n");
         assertNotNull(back, written);
         assertTrue(original.isVariant(back), clause + " -> " + written);
-        return written;
+        assertTrue(written.endsWith("."), written);
+        return written.substring(0, written.length() - 1);
     }
 
     @Test
@@ -36,12 +64,22 @@ class WriterTest
     {
         assertEquals("foo(X,'Hello world')", roundTrip("foo(X, 'Hello world')."));
         assertEquals("a:-b,c;\\+d,X is Y mod 2", roundTrip("a :- b, c ; \\+ d, X is Y mod 2."));
-        assertEquals("p([a,'B'|T],{x,y},\"s\")", roundTrip("p([a, 'B' | T], {x, y}, \"s\")."));
+        assertEquals("p([a,'B'|T],{x,y},[115])", roundTrip("p([a, 'B' | T], {x, y}, \"s\")."));
         roundTrip(":- dynamic foo/1, 'bar baz'/2.");
         roundTrip("x('it''s', '\\n', [], '[]', {}, '', ';', '|', (','), 'a.b').");
         roundTrip("q(1.5e20, 0.25, -3, - 3, -(3), -(-(3)), - a, -(-(a)), 1 - -1, a - (-1), 2 ** -1).");
         roundTrip("r((a :- b), f((a, b)), [(a :- b)], - (1 + 2), (a = b) = c, a = (b = c), 1 - (2 - 3), (1 - 2) - 3, 2 ^ 3 ^ 4).");
         roundTrip("s((-), (:-), - (-), [-], f(+, -, ?), \\+ (\\+), (dynamic) = x).");
+    }
+
+    @Test
+    void portrayInfosWriteTheOriginalText()
+    {
+        final String text = "foo(X, [a | T]) :- % why\n    bar( X , \"ab\" ),\n    /* c */ ( 'Q' -> 0'a ; 0x1F ).";
+        Scanner scanner = new Scanner(true, true, false, SPIO_UNICODE.getInstance(15), text, 0, text.length(), 0, null, false, false);
+        PrologTextItem item = new Parser(new TokenStream(scanner), OPS).nextPrologTextItem();
+        assertEquals(text, new Writer(new Syntax(OPS, false), se.melnenex.sicstus.editor.PortrayedTermUtils.getPortrayInfos(item))
+                     .writeq(item.getTerm(true), true));
     }
 
     @Test

@@ -59,7 +59,7 @@ final class ModeAnalyzerCallPatternRecorderImplementation
 			IName varName = argVar.getName();
 			if( varName != null ) {
 			    if( goalVariables == null ) {
-				Collection<? extends IVariableTerm> c;
+				Iterable<IVariableTerm> c;
 				// Computed at most once per goal and reused for every later argument.
 				c = Term.namedVariables( goal );
 				goalVariables = PersistentUtils.asSet( c );

@@ -22,6 +22,7 @@ import se.melnenex.sicstus.scanner.PrePostOrderPrologTextTermVisitor;
 import se.melnenex.sicstus.scanner.PrologTextTermVisitor;
 import se.melnenex.sicstus.scanner.Term;
 import se.melnenex.sicstus.scanner.VariableTerm;
+import se.melnenex.sicstus.scanner.AbstractTermVisitor.Result;
 import se.melnenex.sicstus.utils.Utils;
 
 public class PrologModelClause extends PrologModelTextElement implements IQualifiedFunctorReferenceHaver {
@@ -310,7 +311,7 @@ public class PrologModelClause extends PrologModelTextElement implements IQualif
      * order they execute in.
      */
     @Override
-    protected boolean doVisitGoalImpl(Term goal, Context p) {
+    public boolean doVisitGoalImpl(Term goal, Context p) {
       boolean abort = false;
       // Here we look for meta calls and delay their treatment until we
       // now can do it on the current level

@@ -103,6 +103,9 @@ import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.IProgressService;
+import org.eclipse.ui.internal.texteditor.CompoundEditExitStrategy;
+import org.eclipse.ui.internal.texteditor.HippieCompletionEngine;
+import org.eclipse.ui.internal.texteditor.ICompoundEditListener;
 import org.eclipse.ui.texteditor.FindReplaceAction;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.texteditor.IUpdate;
@@ -2331,104 +2334,6 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 		      targetLaunch = runOnView(view);
 		  }
 		  
-		  abstract
-		      class LaunchesListener2 implements ILaunchesListener,
-		      ILaunchesListener2
-		  {
-		      final ILaunchManager launchManager;
-		      final ILaunch targetLaunch;
-		      private boolean done=false;
-		      public LaunchesListener2(ILaunch targetLaunch,
-					       ILaunchManager launchManager)
-		      {
-			  this.targetLaunch = targetLaunch;
-			  this.launchManager = launchManager;
-		      }
-		      public
-		      void launchesTerminated(ILaunch[] launches)
-		      {
-			  removed(launches);
-		      }
-		      public
-		      void launchesRemoved(ILaunch[] launches)
-		      {
-			  removed(launches);
-		      }
-
-		      public
-		      void launchesAdded(ILaunch[] launches) { }
-		      public
-		      void launchesChanged(ILaunch[] launches)
-		      {
-			  changed(launches);
-		      }
-
-		      private
-		      void changed(ILaunch[] launches)
-		      {
-			  for (ILaunch launch : launches) {
-			      if ( launch == targetLaunch ) {
-				  if ( isDone() ) {
-				      return;
-				  }
-				  changed(targetLaunch);
-			      }
-			  }
-		      }
-		      protected abstract
-		      void changed(ILaunch targetLaunch);
-
-		      private
-		      void removed(ILaunch[] launches)
-		      {
-			  // Termination or removal of the target launch ends listening even if no Prolog
-			  // process ever appeared; the runner then never runs.
-			  for (ILaunch launch : launches) {
-			      if ( launch == targetLaunch ) {
-				  if ( ! isDone() ) {
-				      stopListening();
-				  }
-				  break;
-			      }
-			  }
-		      }
-
-		      protected
-		      void stopListening()
-		      {
-			  setDone();
-			  launchManager.removeLaunchListener(this);
-		      }
-
-		      public
-		      void setDone()
-		      {
-			  // Check-and-set under the lock. Terminate and remove events and the UI runnable may
-			  // all call this, but done() runs at most once.
-			  boolean wasDone;
-			  synchronized (this) {
-			      wasDone=done;
-			      done=true;
-			  }
-			  if ( ! wasDone ) {
-			      done();
-			  }
-		      }
-		      protected abstract
-		      void done();
-
-		      public
-		      boolean isDone()
-		      {
-			  boolean done;
-			  synchronized (this)
-			      {
-				  done=this.done;
-			      }
-			  return done;
-		      }
-		  }
-
 		  LaunchesListener2 listener;
 		  listener = new LaunchesListener2(targetLaunch, launchManager) {
 			  // The listener owns the token from registration on. done() releases it exactly once,
@@ -2993,7 +2898,7 @@ final class LineEndCommandHandlerImplementation implements
     private void prepareState() {
         Assert.isNotNull(getSourceViewer());
         clearState();
-        final List<IDocument> documents = HippieCompletionEngine.computeDocuments(getSourceViewer());
+        final List<IDocument> documents = computeDocuments(getSourceViewer());
         if(documents.size() > 0) {
           // The first document is taken as the current one; the rest are extra sources.
           IDocument currentDocument = documents.remove(0); // must match getCurrentDocument
@@ -3025,6 +2930,13 @@ final class LineEndCommandHandlerImplementation implements
 		}
 		fLastCompletion = completionState;
       }
+    }
+
+    /** The documents to complete from: the viewer's own document, first. */
+    private List<IDocument> computeDocuments(SourceViewer viewer) {
+        List<IDocument> documents = new ArrayList<IDocument>();
+        documents.add(viewer.getDocument());
+        return documents;
     }
 
     private IRewriteTarget getRewriteTarget() {
