@@ -16,8 +16,6 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IResourceChangeEvent;
-import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -164,15 +162,6 @@ public class PrologModelManager {
         }
     };
 
-    private final IResourceChangeListener projectDeletionListener = new IResourceChangeListener() {
-        @Override
-        public void resourceChanged(IResourceChangeEvent event) {
-            if (event.getResource() instanceof IProject) {
-                fireElementChanged(new ElementChangedEvent(ElementChangedEvent.PRE_DELETE_PROJECT));
-            }
-        }
-    };
-
     private final Job indexInvalidationJob = new Job("Invalidating Prolog index") {
         @Override
         protected IStatus run(IProgressMonitor monitor) {
@@ -202,7 +191,6 @@ public class PrologModelManager {
         IPreferenceStore store = getPreferenceStore();
         suppressProblemsInReferenceProjects = store.getBoolean(PreferenceConstants.P_SUPPRESS_PROBLEMS_IN_REFERENCE_PROJECTS);
         store.addPropertyChangeListener(preferenceListener);
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(projectDeletionListener, IResourceChangeEvent.PRE_DELETE);
 
         PrologIndexerJob.setIndexingRule(indexInvalidationJob);
         // The indexer listens to the workbench, so it needs one.
@@ -214,7 +202,6 @@ public class PrologModelManager {
     public void shutdown() {
         PrologIndexerJob.uninstallDefault();
         indexInvalidationJob.cancel();
-        ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectDeletionListener);
         getPreferenceStore().removePropertyChangeListener(preferenceListener);
         fileSearchPathVariableManager.removeChangeListener(pathVariablesListener);
         fileSearchPathVariableManager.shutdown(null);

@@ -156,7 +156,8 @@ public class PrologEditor extends TextEditor
     @Override
     protected void doSetInput(IEditorInput input) throws CoreException
     {
-        if (input instanceof IFileEditorInput) {
+        // The stores can only change before the viewer is created, i.e. for the first input
+        if (getSourceViewer() == null && input instanceof IFileEditorInput) {
             final IFile file = ((IFileEditorInput) input).getFile();
             if (file != null && file.getProject() != null) {
                 final IPreferenceStore projectStore =
@@ -164,9 +165,7 @@ public class PrologEditor extends TextEditor
                 final IPreferenceStore store = new ChainedPreferenceStore(new IPreferenceStore[] {
                         projectStore, Plugin.getDefault().getCombinedPreferenceStore() });
                 setPreferenceStore(store);
-                if (getSourceViewer() == null) {
-                    setSourceViewerConfiguration(new PrologSourceViewerConfiguration(this, store, getSharedColors()));
-                }
+                setSourceViewerConfiguration(new PrologSourceViewerConfiguration(this, store, getSharedColors()));
             }
         }
         iCachedModel = null;
@@ -201,10 +200,8 @@ public class PrologEditor extends TextEditor
             iBracketMatcher.dispose();
             iBracketMatcher = null;
         }
-        if (iOutlinePage != null) {
-            iOutlinePage.dispose();
-            iOutlinePage = null;
-        }
+        // The outline view disposes its page itself
+        iOutlinePage = null;
         super.dispose();
     }
 

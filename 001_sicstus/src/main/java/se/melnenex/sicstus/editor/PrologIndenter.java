@@ -21,6 +21,7 @@ import se.melnenex.sicstus.core.IPrologLoadUnitHandle;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
+import se.melnenex.sicstus.scanner.CSTNode;
 import se.melnenex.sicstus.scanner.Operators;
 import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Token;
@@ -298,6 +299,11 @@ public class PrologIndenter {
 
     /* Columns */
 
+    /** Whitespace of one body indent. */
+    public String indentString() {
+        return indentString(getBodyIndent());
+    }
+
     /**
      * Whitespace that indents a line to column, with tabs unless spaces are to be used.
      */
@@ -356,9 +362,9 @@ public class PrologIndenter {
         return i;
     }
 
-    /** Start of the line of text that holds the start of region. */
-    public int getLineStartUnchecked(IRegion region, CharSequence text) {
-        return getLineStartUnchecked(region.getOffset(), text);
+    /** Start of the line of text that holds the start of node. */
+    public int getLineStartUnchecked(CSTNode node, CharSequence text) {
+        return getLineStartUnchecked(node.getOffset(), text);
     }
 
     /* Indentation */

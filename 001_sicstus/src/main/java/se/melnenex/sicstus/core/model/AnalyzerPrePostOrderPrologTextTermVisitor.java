@@ -11,6 +11,8 @@ import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.scanner.AbstractPrologTextTermVisitor;
 import se.melnenex.sicstus.scanner.BasicAbstractPrePostOrderPrologTextTermVisitor;
 import se.melnenex.sicstus.scanner.IQualifiedFunctorReference;
+import se.melnenex.sicstus.scanner.PrePostOrderPrologTextTermVisitor.Parent;
+import se.melnenex.sicstus.scanner.PrePostOrderPrologTextTermVisitor.TermExpansion;
 import se.melnenex.sicstus.scanner.Term;
 import se.melnenex.sicstus.utils.PersistentUtils;
 import se.melnenex.sicstus.utils.Utils;

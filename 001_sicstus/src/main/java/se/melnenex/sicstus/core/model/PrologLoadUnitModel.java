@@ -95,6 +95,7 @@ import se.melnenex.sicstus.core.IBuffer;
 import se.melnenex.sicstus.core.IError;
 import se.melnenex.sicstus.core.IIntegerTerm;
 import se.melnenex.sicstus.core.IPrologProject;
+import se.melnenex.sicstus.core.CreateTermUtils;
 import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.IVariableTerm;
 import se.melnenex.sicstus.core.NumberTerm;
@@ -27689,12 +27690,25 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                 if (null != model) {
                     final IQualifiedFunctorReference predRef = getPredRef();
                     if (null != predRef) {
-                        // Anonymous subclass with an empty body, so it behaves exactly like
-                        // RewriteTermRefactoring, given the clause term and the body subterm to
-                        // replace.
+                        // Rewrites relation(X, [K1-R1,...], Y) in the clause into the equivalent
+                        // table([[X,Y]], [[K1,R1],...]).
                         final RewriteTermRefactoring refactoring = new RewriteTermRefactoring(
                                 "Rewrite to table/2", iClauseTerm, (Term) iBody, model,
                                 prologAssistContext.getDocument()) {
+                            @Override
+                            protected List<Map<ITerm, ITerm>> createSubstitutions(ITerm readItem, ITerm readTerm) {
+                                final List<ITerm> extension = new ArrayList<ITerm>();
+                                for (ITerm pair : Term.asList(readItem.getArg(1))) {
+                                    if (!Term.isCompound(pair, Name.MINUS, 2)) {
+                                        return null;
+                                    }
+                                    extension.add(CreateTermUtils.l(pair.getArg(0), pair.getArg(1)));
+                                }
+                                final ITerm table = CreateTermUtils.t(Name.TABLE,
+                                        CreateTermUtils.l(CreateTermUtils.l(readItem.getArg(0), readItem.getArg(2))),
+                                        CreateTermUtils.l(extension));
+                                return Collections.singletonList(Collections.singletonMap(readItem, table));
+                            }
                         };
 
                         proposals

@@ -11,6 +11,7 @@ import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.menus.UIElement;
 
@@ -19,7 +20,7 @@ import se.melnenex.sicstus.views.toplevel.ToplevelView;
 /**
  * @sicstus.exclude end-user ReferenceManual
  */
-public class ScrollLockHandler extends AbstractHandler {
+public class ScrollLockHandler extends AbstractHandler implements IElementUpdater {
 
 
 	@Override

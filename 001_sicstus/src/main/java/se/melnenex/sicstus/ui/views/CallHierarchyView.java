@@ -893,7 +893,7 @@ public class CallHierarchyView extends ViewPart {
 						// directive's own unit, so opening the node jumps to that use_module path.
 						if (loadedUnit != null && loadedUnit.equals(getUnit()))
 							collect(model.getUnit(),
-									PersistentUtils.<ITerm, IPrologLoadUnitHandle>createList(Pair.<ITerm, IPrologLoadUnitHandle>create(pathInfo.iSymbolicPath, loadDirective.getModel().getUnit())),
+									PersistentUtils.<Pair<ITerm, IPrologLoadUnitHandle>>createList(Pair.<ITerm, IPrologLoadUnitHandle>create(pathInfo.iSymbolicPath, loadDirective.getModel().getUnit())),
 									collector, useModuleMonitor.newChild(1));
 					}
 				} else {

@@ -26,7 +26,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 
 import se.melnenex.sicstus.core.ITerm;
-import se.melnenex.sicstus.debug.core.model.IPrologStatusEventListener;
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget.PrologStatus;
 import se.melnenex.sicstus.debug.core.model.PrologTargetThread;
@@ -89,25 +88,26 @@ public class Toplevel implements IToplevelConsole {
 		}
 	};
 
-	private final IPrologStatusEventListener statusEventListener = new IPrologStatusEventListener() {
-		public void statusChanged(PrologStatus[] statuses) {
-			for (PrologStatus status : statuses) {
-				if ("directory".equals(status.getName())) {
-					ITerm dir = status.getTerm();
-					if (Term.isAtom(dir)) {
-						workingDirectory = new Path(Term.getAtomString(dir));
-						fireStatusChanged();
-					}
-				}
-			}
-		}
-	};
-
-	private final IDebugEventSetListener terminateListener = new IDebugEventSetListener() {
+	/**
+	 * Follows the process: its termination, and the "directory" STATUS events (detail 1002) of its
+	 * debug target.
+	 */
+	private final IDebugEventSetListener debugEventListener = new IDebugEventSetListener() {
 		public void handleDebugEvents(DebugEvent[] events) {
 			for (DebugEvent event : events) {
 				if (event.getKind() == DebugEvent.TERMINATE && event.getSource() == process) {
 					fireStatusChanged();
+				} else if (event.getKind() == DebugEvent.MODEL_SPECIFIC
+						&& event.getDetail() == PrologDebugTarget.DETAIL_DEBUG_EVENT_STATUS
+						&& event.getSource() instanceof PrologDebugTarget
+						&& ((PrologDebugTarget) event.getSource()).getProcess() == process
+						&& event.getData() instanceof PrologStatus
+						&& "directory".equals(((PrologStatus) event.getData()).getName())) {
+					ITerm dir = ((PrologStatus) event.getData()).getTerm();
+					if (Term.isAtom(dir)) {
+						workingDirectory = new Path(Term.getAtomString(dir));
+						fireStatusChanged();
+					}
 				}
 			}
 		}
@@ -123,8 +123,7 @@ public class Toplevel implements IToplevelConsole {
 				monitor.addListener(outputListener);
 			}
 		}
-		process.registerStatusEventListener(statusEventListener);
-		DebugPlugin.getDefault().addDebugEventListener(terminateListener);
+		DebugPlugin.getDefault().addDebugEventListener(debugEventListener);
 	}
 
 	/**

@@ -190,6 +190,14 @@ public class StackFrame extends PrologTargetDebugElement implements IStackFrame 
 		thread.terminate();
 	}
 
+	/** A frame adapts to its own class, which the variable hover asks the debug context for. */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		if (adapter == StackFrame.class)
+			return adapter.cast(this);
+		return super.getAdapter(adapter);
+	}
+
 	@Override
 	public String toString() {
 		return "[StackFrame " + data + "]";

@@ -1,0 +1,657 @@
+/*  Stand-in for SICStus Prolog: it hands all Prolog work on to SWI-Prolog.
+
+    Started by ../../bin/sicstus as  swipl -q spider.pl Args...  It reads the
+    SICStus command line the IDE uses (-i, -Dname=value, --noinfo, --nologo,
+    --goal Goal, --spider 'Host':Port,version(Min,Max)[,log]), runs a SICStus
+    style toplevel on stdin and, with --spider, connects back to the IDE:
+    REQUEST/REPLY lines, TUNNEL streams (debugEvents, user_output, user_error),
+    breakpoints and stepping through SWI's tracer hooks, coverage_data/1 and
+    profile_data/1 from SWI's coverage and profiler counters.
+*/
+:- module(spider, []).
+
+:- use_module(library(socket)).
+:- use_module(library(readutil)).
+:- use_module(library(lists)).
+:- use_module(library(apply)).
+:- use_module(library(prolog_clause)).
+:- use_module(library(prolog_stack)).
+:- use_module(library(statistics), []).
+
+% Our own break_hook clause goes before the one of library(prolog_breakpoints).
+:- multifile prolog:break_hook/7.
+prolog:break_hook(Clause, PC, _Frame, _Choice, _Goal, true, _Action) :-
+	spider:note_breakpoint_hit(Clause, PC),
+	fail.
+:- use_module(library(prolog_breakpoints)).
+
+:- set_prolog_flag(generate_debug_info, false).
+
+:- dynamic connection/2, tunnel/2, line_bp/4, spy_bp/2, suspended/1,
+	running_goal/0, logging/0.
+:- thread_local hit/2.
+
+:- initialization(main, main).
+
+		 /*******************************
+		 *          COMMAND LINE        *
+		 *******************************/
+
+main :-
+	current_prolog_flag(argv, Argv),
+	options(Argv, Opts),
+	library_dir(LibDir),
+	(   getenv('SP_LIBRARY_DIR', _) -> true ; setenv('SP_LIBRARY_DIR', LibDir) ),
+	asserta(user:file_search_path(library, LibDir)),
+	set_prolog_flag(user:double_quotes, codes),
+	'$cov_start',
+	(   memberchk(nologo, Opts) -> true
+	;   current_prolog_flag(version, V),
+	    format(user_error, 'SICStus Prolog stand-in (SWI-Prolog ~w)~n', [V])
+	),
+	(   memberchk(spider(Spec), Opts) -> connect(Spec) ; true ),
+	forall(member(goal(G), Opts), run_directive(G)),
+	toplevel,
+	halt_spider(0).
+
+options([], []).
+options(['--spider', A|T], [spider(A)|Os]) :- !, options(T, Os).
+options(['--goal', A|T], [goal(A)|Os]) :- !, options(T, Os).
+options(['--nologo'|T], [nologo|Os]) :- !, options(T, Os).
+options(['-a'|_], []) :- !.
+options([D|T], Os) :-
+	atom_concat('-D', NV, D),
+	sub_atom(NV, B, _, A, '='), !,
+	sub_atom(NV, 0, B, _, N),
+	sub_atom(NV, _, A, 0, V),
+	setenv(N, V),
+	options(T, Os).
+options([_|T], Os) :- options(T, Os).		% -i, --noinfo, ...
+
+library_dir(Dir) :-
+	source_file(spider:main, File),
+	file_directory_name(File, Here),
+	atom_concat(Here, '/library', Dir).
+
+run_directive(Text) :-
+	catch(( term_to_atom(G, Text),
+		(   call(user:G) -> true
+		;   print_message(warning, goal_failed(directive, user:G))
+		)),
+	      E, print_message(error, E)).
+
+halt_spider(Code) :-
+	(   connection(_, _) -> send_event(terminated) ; true ),
+	halt(Code).
+
+		 /*******************************
+		 *          CONNECTION          *
+		 *******************************/
+
+connect(Spec) :-
+	term_to_atom(T, Spec),
+	conj_list(T, Parts),
+	member(Host0:Port, Parts), !,
+	(   Host0 == '' -> Host = localhost ; Host = Host0 ),
+	(   memberchk(version(Min, Max), Parts) -> true ; Min = 1, Max = 5 ),
+	(   memberchk(log, Parts) -> assertz(logging) ; true ),
+	tcp_connect(Host:Port, Pair, []),
+	stream_pair(Pair, In, Out),
+	set_stream(In, encoding(utf8)),
+	set_stream(Out, encoding(utf8)),
+	assertz(connection(In, Out)),
+	tunnel_streams,
+	send_event(started(Min, Max)),
+	send_directory,
+	thread_create(worker, _, [alias(spider_worker), detached(true)]),
+	thread_create(reader(In), _, [alias(spider_reader), detached(true)]).
+
+conj_list((A,B), L) :- !, conj_list(A, L1), conj_list(B, L2), append(L1, L2, L).
+conj_list(A, [A]).
+
+% user_output and user_error become TUNNEL streams of the same name.
+tunnel_streams :-
+	tunnel_stream(user_output, O),
+	tunnel_stream(user_error, E),
+	set_stream(O, alias(user_output)),
+	set_stream(E, alias(user_error)),
+	set_output(O).
+
+tunnel_stream(Name, S) :-
+	open_prolog_stream(spider, write, S, []),
+	set_stream(S, buffer(line)),
+	set_stream(S, encoding(utf8)),
+	assertz(tunnel(S, Name)).
+
+:- public stream_write/2, stream_close/1.
+stream_write(S, String) :-
+	tunnel(S, Name), !,
+	send_tunnel(Name, String).
+stream_write(_, _).
+stream_close(_).
+
+set_thread_streams :-
+	(   tunnel(O, user_output), tunnel(E, user_error)
+	->  set_stream(O, alias(user_output)),
+	    set_stream(E, alias(user_error)),
+	    set_output(O)
+	;   true
+	).
+
+% One line: TUNNEL APPEND <stream> <data>, data encoded as MessageDispatcher decodes it.
+send_tunnel(_, "") :- !.
+send_tunnel(Name, Data) :-
+	connection(_, Out), !,
+	encode(Data, Enc),
+	with_mutex(spider_out,
+		   ( format(Out, 'TUNNEL APPEND ~w ~s~n', [Name, Enc]),
+		     flush_output(Out))).
+send_tunnel(_, _).
+
+encode(Data, Enc) :-
+	string_codes(Data, Cs),
+	foldl(enc, Cs, Enc, []).
+
+enc(1, [1,1|T], T) :- !.
+enc(0, [1,2|T], T) :- !.
+enc(13, [1,3|T], T) :- !.
+enc(10, [0|T], T) :- !.
+enc(C, [C|T], T).
+
+decode([], []).
+decode([0|T], [10|D]) :- !, decode(T, D).
+decode([1,1|T], [1|D]) :- !, decode(T, D).
+decode([1,2|T], [0|D]) :- !, decode(T, D).
+decode([1,3|T], [13|D]) :- !, decode(T, D).
+decode([C|T], [C|D]) :- decode(T, D).
+
+% An event is one line on the debugEvents tunnel.
+send_event(Event) :-
+	(   string(Event) -> S = Event ; format(string(S), '~w', [Event]) ),
+	(   logging -> format(user_error, '[spider] -> ~s~n', [S]) ; true ),
+	string_concat(S, "\n", Line),
+	send_tunnel(debugEvents, Line).
+
+reply(Tag, Text) :-
+	format(string(S), 'REPLY ~w ~w', [Tag, Text]),
+	send_event(S).
+
+send_directory :-
+	working_directory(D, D),
+	format(string(S), 'STATUS directory ~q .', [D]),
+	send_event(S).
+
+		 /*******************************
+		 *         REQUESTS IN          *
+		 *******************************/
+
+reader(In) :-
+	catch(read_line_to_string(In, L), _, L = end_of_file),
+	(   L == end_of_file
+	->  thread_signal(main, halt(0))
+	;   (   logging -> format(user_error, '[spider] <- ~s~n', [L]) ; true ),
+	    catch(request(L), E, print_message(error, E)),
+	    reader(In)
+	).
+
+request(L) :-
+	split_string_first(L, "REQUEST ", Rest), !,
+	sub_string(Rest, B, _, A, " "), !,
+	sub_string(Rest, 0, B, _, Tag),
+	sub_string(Rest, _, A, 0, Text),
+	command(Tag, Text).
+request(L) :-
+	split_string_first(L, "TUNNEL ", Rest), !,
+	string_codes(Rest, Cs), decode(Cs, Ds), string_codes(D, Ds),
+	tunnel_in(D).
+request(_).
+
+split_string_first(S, Prefix, Rest) :-
+	string_concat(Prefix, Rest, S).
+
+% Console input of a remote attach; a local process reads its stdin.
+tunnel_in(D) :-
+	split_string_first(D, "APPEND user_input ", Data), !,
+	format(user_error, '~s', [Data]).
+tunnel_in(_).
+
+command(Tag, Text) :-
+	split_string_first(Text, "DO ", Goal), !,
+	thread_send_message(spider_worker, do(Tag, Goal)).
+command(Tag, Text) :-
+	debugger_command(Text, Cmd), !,
+	(   suspended(Thread)
+	->  thread_send_message(Thread, cmd(Tag, Cmd))
+	;   not_suspended(Tag, Cmd)
+	).
+command(Tag, Text) :-
+	split_string_first(Text, "exit ", CodeText), !,
+	reply(Tag, ok),
+	(   catch(term_string(Code, CodeText), _, fail), integer(Code) -> true ; Code = 0 ),
+	halt_spider(Code).
+command(Tag, "disconnect") :- !,
+	reply(Tag, ok),
+	retract(connection(In, Out)),
+	close(Out, [force(true)]), close(In, [force(true)]).
+command(Tag, _) :-
+	reply(Tag, 'UNKNOWN COMMAND').
+
+debugger_command("stack", stack).
+debugger_command("backtrace", backtrace).
+debugger_command("resume", resume).
+debugger_command("suspend", suspend).
+debugger_command("step into", into).
+debugger_command("step over", over).
+debugger_command("step return", return).
+debugger_command(Text, native_stack) :- split_string_first(Text, "native_stack", _).
+
+not_suspended(Tag, suspend) :- !,
+	reply(Tag, ok),
+	(   running_goal -> thread_signal(main, spider:interrupt) ; true ).
+not_suspended(Tag, native_stack) :- !,
+	thread_signal(main, spider:native_stack(Tag)).
+not_suspended(Tag, backtrace) :- !,
+	thread_signal(main, spider:native_stack(-)),
+	reply(Tag, ok).
+not_suspended(Tag, stack) :- !,
+	reply(Tag, '').
+not_suspended(Tag, _) :-
+	reply(Tag, ok).
+
+interrupt :-
+	trace.
+
+native_stack(Tag) :-
+	prolog_current_frame(F),
+	prolog_frame_attribute(F, parent, P),
+	frames(P, none, Frames),
+	(   Tag == (-)
+	->  forall(member(Fr, Frames), format(user_error, '~s~n', [Fr]))
+	;   atomic_list_concat(Frames, '#', Text),
+	    reply(Tag, Text)
+	).
+
+		 /*******************************
+		 *         DO REQUESTS          *
+		 *******************************/
+
+worker :-
+	set_thread_streams,
+	repeat,
+	thread_get_message(do(Tag, Text)),
+	catch(do(Tag, Text), E, (message_to_codes(E, Msg), reply(Tag, Msg))),
+	fail.
+
+message_to_codes(E, S) :-
+	format(string(S0), 'error ~q', [E]),
+	split_string(S0, "\n", "", Parts),
+	atomic_list_concat(Parts, ' ', S).
+
+do(Tag, Text) :-
+	term_string(Goal, Text, [variable_names(Bindings), module(user)]),
+	(   catch(user:Goal, E, (print_message(error, E), fail))
+	->  (   memberchk('Reply'=R, Bindings), nonvar(R)
+	    ->  format(string(Reply), '~w', [R])
+	    ;   Reply = yes
+	    )
+	;   Reply = no
+	),
+	flush_output(user_output),
+	reply(Tag, Reply).
+
+user:ide_do(Command, _Reply, _) :-
+	ide_do(Command).
+user:ide_do(Command) :-
+	ide_do(Command).
+
+ide_do(trap_errors_on).
+ide_do(add_breakpoint(Opts, Reply)) :-
+	add_breakpoint(Opts, Reply).
+ide_do(remove_breakpoint(Opts, ok)) :-
+	memberchk(id(Id), Opts),
+	forall(retract(line_bp(Id, _, _, SwiId)),
+	       ( SwiId == none -> true ; catch(delete_breakpoint(SwiId), _, true) )),
+	forall(retract(spy_bp(Id, Pred)),
+	       ( spy_bp(_, Pred) -> true ; catch(nospy(Pred), _, true) )).
+
+add_breakpoint(Opts, Reply) :-
+	memberchk(id(Id), Opts),
+	(   memberchk(line(Line), Opts), memberchk(file(File), Opts)
+	->  install_line_bp(Id, File, Line, State),
+	    bid(Id, State, Reply)
+	;   memberchk(test(Tests), Opts), memberchk(pred(M:N/A), Tests)
+	->  functor(H, N, A),
+	    assertz(spy_bp(Id, M:H)),
+	    (   catch(spy(M:N/A), _, fail) -> State = acked ; State = noacked ),
+	    bid(Id, State, Reply)
+	;   bid(Id, noacked, Reply)
+	).
+
+bid(Id, State, Reply) :-
+	(   State == acked -> S = ' ACKED'
+	;   State == noacked -> S = ' NOACKED'
+	;   S = ''
+	),
+	format(atom(Reply), 'BID ~w ~q debugger~w', [Id, Id, S]).
+
+% A line breakpoint on a file that is not loaded yet waits for the file.
+install_line_bp(Id, File, Line, State) :-
+	retractall(line_bp(Id, _, _, _)),
+	(   source_file(File)
+	->  (   catch(set_breakpoint(File, Line, 0, SwiId), _, fail)
+	    ->  State = acked
+	    ;   SwiId = none, State = noacked
+	    )
+	;   SwiId = none, State = unknown
+	),
+	assertz(line_bp(Id, File, Line, SwiId)).
+
+% Breakpoints are set again on the new clauses whenever a file is (re)loaded.
+:- multifile user:message_hook/3.
+user:message_hook(load_file(done(_, file(_, File), _, _, _, _)), _, _) :-
+	line_bp(_, File, _, _),
+	forall(line_bp(Id, File, Line, _), install_line_bp(Id, File, Line, _)),
+	fail.
+
+note_breakpoint_hit(Clause, PC) :-
+	prolog_breakpoints:known_breakpoint(Clause, PC, _, SwiId),
+	line_bp(Id, _, Line, SwiId), !,
+	retractall(hit(_, _)),
+	assertz(hit(Id, Line)).
+
+prolog:'$unix_cd'(Old, New) :-
+	working_directory(Old, New),
+	send_directory.
+
+prolog:format_event(Format, Args) :-
+	format(string(S), Format, Args),
+	send_event(S).
+
+		 /*******************************
+		 *           TOPLEVEL           *
+		 *******************************/
+
+toplevel :-
+	prompt(_, ''),
+	repeat,
+	flush_output(user_error),
+	format(user_output, '| ?- ', []),
+	flush_output(user_output),
+	catch(read_term(user_input, Query, [variable_names(Bindings)]), E,
+	      ( print_message(error, E), skip_rest, fail )),
+	(   Query == end_of_file
+	->  !, nl(user_output)
+	;   skip_rest,
+	    catch(query(Query, Bindings), E2, report(E2)),
+	    fail
+	).
+
+% The rest of the query's line, if blank, is not input for the answer prompt.
+skip_rest :-
+	peek_char(user_input, C),
+	(   C == '\n' -> get_char(user_input, _)
+	;   memberchk(C, [' ', '\t', '\r']) -> get_char(user_input, _), skip_rest
+	;   true
+	).
+
+report('$aborted') :- !,
+	format(user_error, '% Execution aborted~n', []).
+report(E) :-
+	print_message(error, E).
+
+query((:- G), _) :- !,
+	run_goal(once(user:G), _),
+	true.
+query(G, Bindings) :-
+	(   run_goal(user:G, Det),
+	    answer(Bindings, Det)
+	->  format(user_output, '~nyes~n', [])
+	;   format(user_output, '~nno~n', [])
+	).
+
+% Runs the user's goal with the profiler on; Det tells whether it left no choice points.
+run_goal(G, Det) :-
+	setup_call_cleanup(( assertz(running_goal), profiler(_, cputime) ),
+			   call_cleanup(G, Det = true),
+			   ( profiler(_, false), retractall(running_goal), notrace )).
+
+answer([], _) :- !.
+answer(Bindings, Det) :-
+	nl(user_output),
+	print_bindings(Bindings),
+	(   Det == true
+	->  true
+	;   format(user_output, ' ? ', []),
+	    flush_output(user_output),
+	    read_line_to_string(user_input, L),
+	    \+ sub_string(L, 0, _, _, ";")
+	).
+
+print_bindings([N=V]) :- !,
+	format(user_output, '~w = ~W', [N, V, [quoted(true), portray(true), max_depth(20)]]).
+print_bindings([N=V|T]) :-
+	format(user_output, '~w = ~W,~n', [N, V, [quoted(true), portray(true), max_depth(20)]]),
+	print_bindings(T).
+
+		 /*******************************
+		 *           DEBUGGER           *
+		 *******************************/
+
+:- multifile user:prolog_trace_interception/4.
+user:prolog_trace_interception(Port, Frame, Choice, Action) :-
+	connection(_, _),
+	intercept(Port, Frame, Choice, Action).
+
+intercept(_, Frame, _, continue) :-
+	\+ user_frame(Frame), !.
+intercept(Port0, Frame, Choice, Action) :-
+	port(Port0, Frame, Choice, Port),
+	thread_self(Me),
+	assertz(suspended(Me)),
+	send_event('DEBUGGEREVENT suspend'),
+	(   retract(hit(Id, Line))
+	->  Line0 is Line - 1,
+	    format(string(S), 'suspended breakpoint ~w ~w', [Id, Line0]),
+	    send_event(S)
+	;   true
+	),
+	wait_command(Port, Frame, Action, Resumed),
+	retractall(suspended(Me)),
+	send_event(Resumed).
+
+wait_command(Port, Frame, Action, Resumed) :-
+	thread_get_message(cmd(Tag, Cmd)),
+	(   command_action(Cmd, Port, Action, Resumed)
+	->  reply(Tag, ok)
+	;   Cmd == stack
+	->  frames(Frame, Port, Frames),
+	    atomic_list_concat(Frames, '#', Text),
+	    reply(Tag, Text),
+	    wait_command(Port, Frame, Action, Resumed)
+	;   Cmd == native_stack
+	->  frames(Frame, Port, Frames),
+	    atomic_list_concat(Frames, '#', Text),
+	    reply(Tag, Text),
+	    wait_command(Port, Frame, Action, Resumed)
+	;   reply(Tag, ok),
+	    wait_command(Port, Frame, Action, Resumed)
+	).
+
+command_action(into, _, continue, 'resumed step').
+command_action(over, Port, Action, 'resumed step') :-
+	(   memberchk(Port, [call, redo]) -> Action = skip ; Action = continue ).
+command_action(return, _, up, 'resumed step').
+command_action(resume, _, continue, 'DEBUGGEREVENT resume') :-
+	prolog_skip_level(_, very_deep),
+	notrace.
+
+% Frames of the user's program: not hidden, not the stand-in's, not library code.
+user_frame(Frame) :-
+	prolog_frame_attribute(Frame, hidden, false),
+	prolog_frame_attribute(Frame, predicate_indicator, PI),
+	PI \= spider:_,
+	(   PI = M:N/A -> true ; PI = N/A, M = user ),
+	functor(H, N, A),
+	\+ predicate_property(M:H, imported_from(_)),
+	\+ predicate_property(M:H, built_in),
+	\+ ( predicate_property(M:H, file(F)), library_file(F) ).
+
+library_file(F) :-
+	current_prolog_flag(home, Home),
+	sub_atom(F, 0, _, _, Home).
+
+port(call, _, _, call).
+port(redo(_), _, _, redo).
+port(fail, _, _, fail).
+port(exception(_), _, _, exception).
+port(exit, Frame, Choice, Port) :- !,
+	(   nondet_exit(Frame, Choice) -> Port = exit_nondet ; Port = exit_det ).
+port(_, _, _, call).
+
+nondet_exit(Frame, Choice) :-
+	prolog_choice_attribute(Choice, frame, CF),
+	frame_or_ancestor(CF, Frame).
+
+frame_or_ancestor(F, F) :- !.
+frame_or_ancestor(F, A) :-
+	prolog_frame_attribute(F, parent, P),
+	frame_or_ancestor(P, A).
+
+% The reply to "stack": frame(Port, Goal, File, Line, ['Name'=Value,...]) texts,
+% bottom frame first.
+frames(Frame, Port, Texts) :-
+	frame_chain(Frame, Port, Top2Bottom),
+	reverse(Top2Bottom, Texts).
+
+frame_chain(Frame, Port, Texts) :-
+	(   prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = none ),
+	(   user_frame(Frame)
+	->  frame_text(Frame, Parent, Port, Text),
+	    Texts = [Text|Rest]
+	;   Texts = Rest
+	),
+	(   Parent == none -> Rest = []
+	;   frame_chain(Parent, call, Rest)
+	).
+
+frame_text(Frame, Parent, Port, Text) :-
+	prolog_frame_attribute(Frame, goal, Goal0),
+	strip_user(Goal0, Goal),
+	call_site(Frame, Parent, File, Line),
+	frame_variables(Frame, Parent, Port, Vars),
+	format(string(Text), '~@',
+	       [ write_term(frame(Port, Goal, File, Line, Vars),
+			    [ quoted(true), portray_goal(spider:portray_hash),
+			      ignore_ops(false), spacing(next_argument) ]) ]).
+
+strip_user(user:G, G) :- !.
+strip_user(G, G).
+
+% File and line of the goal that created Frame, in its parent's clause.
+call_site(Frame, Parent, File, Line) :-
+	Parent \== none,
+	prolog_frame_attribute(Frame, pc, PC),
+	prolog_frame_attribute(Parent, clause, Clause),
+	catch(prolog_stack:subgoal_position(Clause, PC, File, CharA, _), _, fail),
+	integer(CharA),
+	prolog_stack:lineno(File, CharA, Line), !.
+call_site(Frame, _, File, Line) :-
+	prolog_frame_attribute(Frame, clause, Clause),
+	clause_property(Clause, file(File)),
+	clause_property(Clause, line_count(Line)), !.
+call_site(_, _, [], 0).
+
+% The variables of the clause the frame runs; at the call port that clause is
+% not chosen yet, so those of the clause holding the call are shown.
+frame_variables(Frame, Parent, Port, Vars) :-
+	(   Port \== call, prolog_frame_attribute(Frame, clause, Clause)
+	->  F = Frame
+	;   Parent \== none,
+	    prolog_frame_attribute(Parent, clause, Clause)
+	->  F = Parent
+	;   prolog_frame_attribute(Frame, clause, Clause)
+	->  F = Frame
+	), !,
+	(   catch(clause_info(Clause, _, _, VarNames), _, fail)
+	->  functor(VarNames, _, N),
+	    findall(Name=Value,
+		    ( between(1, N, I),
+		      arg(I, VarNames, Name),
+		      Name \== '_',
+		      prolog_frame_attribute(F, argument(I), Value)
+		    ), Vars)
+	;   Vars = []
+	).
+frame_variables(_, _, _, []).
+
+% '#' separates frames in the reply, so it is written as \x23\ inside quotes.
+:- public portray_hash/2.
+portray_hash(A, _) :-
+	atom(A),
+	sub_atom(A, _, _, _, '#'),
+	atom_codes(A, Cs),
+	foldl(quote_code, Cs, Q, []),
+	format('\'~s\'', [Q]).
+
+quote_code(0'#, Q, T) :- !, atom_codes('\\x23\\', C), append(C, T, Q).
+quote_code(0'', [0'\\, 0''|T], T) :- !.
+quote_code(0'\\, [0'\\, 0'\\|T], T) :- !.
+quote_code(10, [0'\\, 0'n|T], T) :- !.
+quote_code(C, [C|T], T).
+
+		 /*******************************
+		 *     COVERAGE AND PROFILE     *
+		 *******************************/
+
+% coverage_data/1 and profile_data/1 are built-ins of SICStus, so they go to module system.
+system:coverage_data(Data) :-
+	spider:coverage_data(Data).
+system:profile_data(Data) :-
+	spider:profile_data(Data).
+:- '$set_predicate_attribute'(system:coverage_data(_), system, true).
+:- '$set_predicate_attribute'(system:profile_data(_), system, true).
+
+% counter(File, M:N/A, ClauseNo, Line)-Count for every clause of the user's files.
+coverage_data(Data) :-
+	findall(counter(File, M:N/A, No, Line)-Count,
+		( '$cov_data'(clause(Cl), Count, _),
+		  Count > 0,
+		  user_clause(Cl, M, N, A, File, Line),
+		  nth_clause(_, No, Cl)
+		), Data).
+
+user_clause(Cl, M, N, A, File, Line) :-
+	clause_property(Cl, file(File)),
+	\+ library_file(File),
+	\+ source_file(spider:main, File),
+	clause_property(Cl, line_count(Line)),
+	clause_property(Cl, predicate(PI)),
+	(   PI = M:N/A -> true ; PI = N/A, M = user ).
+
+% M:N/A-counter(Callees, Instructions, ChoicePoints, Calls) for the user's predicates;
+% SWI's profiler ticks stand for instructions and its redos for choice points.
+profile_data(Data) :-
+	findall(M:N/A-counter(Callees, Ticks, Redo, Calls),
+		( statistics:profile_procedure_data(M:H, Node),
+		  user_predicate(M:H),
+		  functor(H, N, A),
+		  Ticks is Node.ticks_self + Node.ticks_siblings,
+		  Redo = Node.redo,
+		  det_count(Node.call, Redo, Calls),
+		  findall(CM:CN/CA-CC,
+			  ( member(node(CM:CH, _, _, _, CCalls, CRedos, _), Node.callees),
+			    callable(CH),
+			    user_predicate(CM:CH),
+			    functor(CH, CN, CA),
+			    det_count(CCalls, CRedos, CC)
+			  ), Callees)
+		), Data).
+
+det_count(N, 0, det(N)) :- !.
+det_count(N, _, nondet(N)).
+
+user_predicate(M:H) :-
+	M \== spider,
+	predicate_property(M:H, file(F)),
+	\+ library_file(F),
+	\+ predicate_property(M:H, imported_from(_)).
