@@ -44,10 +44,11 @@ main :-
 	(   getenv('SP_LIBRARY_DIR', _) -> true ; setenv('SP_LIBRARY_DIR', LibDir) ),
 	asserta(user:file_search_path(library, LibDir)),
 	set_prolog_flag(user:double_quotes, codes),
+	set_stream(user_input, encoding(utf8)),
 	'$cov_start',
 	(   memberchk(nologo, Opts) -> true
-	;   current_prolog_flag(version, V),
-	    format(user_error, 'SICStus Prolog stand-in (SWI-Prolog ~w)~n', [V])
+	;   current_prolog_flag(version_data, swi(Ma, Mi, P, _)),
+	    format(user_error, 'SICStus Prolog stand-in (SWI-Prolog ~w.~w.~w)~n', [Ma, Mi, P])
 	),
 	(   memberchk(spider(Spec), Opts) -> connect(Spec) ; true ),
 	forall(member(goal(G), Opts), run_directive(G)),
@@ -82,6 +83,7 @@ run_directive(Text) :-
 
 halt_spider(Code) :-
 	(   connection(_, _) -> send_event(terminated) ; true ),
+	retractall(connection(_, _)),
 	halt(Code).
 
 		 /*******************************
@@ -101,9 +103,9 @@ connect(Spec) :-
 	set_stream(Out, encoding(utf8)),
 	assertz(connection(In, Out)),
 	tunnel_streams,
-	send_event(started(Min, Max)),
+	format(string(Started), 'started ~w ~w', [Min, Max]),
+	send_event(Started),
 	send_directory,
-	thread_create(worker, _, [alias(spider_worker), detached(true)]),
 	thread_create(reader(In), _, [alias(spider_reader), detached(true)]).
 
 conj_list((A,B), L) :- !, conj_list(A, L1), conj_list(B, L2), append(L1, L2, L).
@@ -120,7 +122,6 @@ tunnel_streams :-
 tunnel_stream(Name, S) :-
 	open_prolog_stream(spider, write, S, []),
 	set_stream(S, buffer(line)),
-	set_stream(S, encoding(utf8)),
 	assertz(tunnel(S, Name)).
 
 :- public stream_write/2, stream_close/1.
@@ -186,12 +187,16 @@ send_directory :-
 		 *******************************/
 
 reader(In) :-
+	set_thread_streams,
+	reader_loop(In).
+
+reader_loop(In) :-
 	catch(read_line_to_string(In, L), _, L = end_of_file),
 	(   L == end_of_file
 	->  thread_signal(main, halt(0))
 	;   (   logging -> format(user_error, '[spider] <- ~s~n', [L]) ; true ),
 	    catch(request(L), E, print_message(error, E)),
-	    reader(In)
+	    reader_loop(In)
 	).
 
 request(L) :-
@@ -217,7 +222,7 @@ tunnel_in(_).
 
 command(Tag, Text) :-
 	split_string_first(Text, "DO ", Goal), !,
-	thread_send_message(spider_worker, do(Tag, Goal)).
+	thread_signal(main, spider:do_request(Tag, Goal)).
 command(Tag, Text) :-
 	debugger_command(Text, Cmd), !,
 	(   suspended(Thread)
@@ -275,12 +280,10 @@ native_stack(Tag) :-
 		 *         DO REQUESTS          *
 		 *******************************/
 
-worker :-
-	set_thread_streams,
-	repeat,
-	thread_get_message(do(Tag, Text)),
-	catch(do(Tag, Text), E, (message_to_codes(E, Msg), reply(Tag, Msg))),
-	fail.
+% DO goals run in the main thread, where the user's goals run and SWI keeps
+% their coverage and profile counts.
+do_request(Tag, Text) :-
+	catch(do(Tag, Text), E, (message_to_codes(E, Msg), reply(Tag, Msg))).
 
 message_to_codes(E, S) :-
 	format(string(S0), 'error ~q', [E]),
@@ -496,10 +499,6 @@ user_frame(Frame) :-
 	\+ predicate_property(M:H, built_in),
 	\+ ( predicate_property(M:H, file(F)), library_file(F) ).
 
-library_file(F) :-
-	current_prolog_flag(home, Home),
-	sub_atom(F, 0, _, _, Home).
-
 port(call, _, _, call).
 port(redo(_), _, _, redo).
 port(fail, _, _, fail).
@@ -611,6 +610,12 @@ system:profile_data(Data) :-
 :- '$set_predicate_attribute'(system:coverage_data(_), system, true).
 :- '$set_predicate_attribute'(system:profile_data(_), system, true).
 
+% The IDE's goals list the loaded files with prolog:source_file/1: only the user's.
+:- redefine_system_predicate(prolog:source_file(_)).
+prolog:source_file(F) :-
+	system:source_file(F),
+	\+ spider:library_file(F).
+
 % counter(File, M:N/A, ClauseNo, Line)-Count for every clause of the user's files.
 coverage_data(Data) :-
 	findall(counter(File, M:N/A, No, Line)-Count,
@@ -623,7 +628,6 @@ coverage_data(Data) :-
 user_clause(Cl, M, N, A, File, Line) :-
 	clause_property(Cl, file(File)),
 	\+ library_file(File),
-	\+ source_file(spider:main, File),
 	clause_property(Cl, line_count(Line)),
 	clause_property(Cl, predicate(PI)),
 	(   PI = M:N/A -> true ; PI = N/A, M = user ).
@@ -631,18 +635,17 @@ user_clause(Cl, M, N, A, File, Line) :-
 % M:N/A-counter(Callees, Instructions, ChoicePoints, Calls) for the user's predicates;
 % SWI's profiler ticks stand for instructions and its redos for choice points.
 profile_data(Data) :-
-	findall(M:N/A-counter(Callees, Ticks, Redo, Calls),
-		( statistics:profile_procedure_data(M:H, Node),
-		  user_predicate(M:H),
+	findall((M:N/A)-counter(Callees, Ticks, Redo, Calls),
+		( user_predicate(M:H),
+		  catch(statistics:profile_procedure_data(M:H, Node), _, fail),
 		  functor(H, N, A),
 		  Ticks is Node.ticks_self + Node.ticks_siblings,
 		  Redo = Node.redo,
 		  det_count(Node.call, Redo, Calls),
-		  findall(CM:CN/CA-CC,
-			  ( member(node(CM:CH, _, _, _, CCalls, CRedos, _), Node.callees),
-			    callable(CH),
-			    user_predicate(CM:CH),
+		  findall((CM:CN/CA)-CC,
+			  ( member(node(CM:CN/CA, _, _, _, CCalls, CRedos, _), Node.callees),
 			    functor(CH, CN, CA),
+			    user_predicate(CM:CH),
 			    det_count(CCalls, CRedos, CC)
 			  ), Callees)
 		), Data).
@@ -651,7 +654,15 @@ det_count(N, 0, det(N)) :- !.
 det_count(N, _, nondet(N)).
 
 user_predicate(M:H) :-
+	current_predicate(_, M:H),
 	M \== spider,
+	\+ predicate_property(M:H, imported_from(_)),
 	predicate_property(M:H, file(F)),
-	\+ library_file(F),
-	\+ predicate_property(M:H, imported_from(_)).
+	\+ library_file(F).
+
+% Files of SWI-Prolog and of this stand-in are not the user's program.
+library_file(F) :-
+	current_prolog_flag(home, Home),
+	sub_atom(F, 0, _, _, Home), !.
+library_file(F) :-
+	source_file(spider:main, F).

@@ -395,7 +395,7 @@ public abstract class MoveGoalCommandHandler
             textElement.getCallees(new NullProgressMonitor(),
                                    callees, others, references, modules, foreignSymbols, options);
             IPersistentList<Pair<ITerm, IPrologLoadUnitHandle>> conjuncts =
-                (IPersistentList<Pair<ITerm, IPrologLoadUnitHandle>>)PersistentList.emptyList();
+                PersistentList.emptyList();
                 
             {
                 Set<ITerm> goals = new HashSet<ITerm>();

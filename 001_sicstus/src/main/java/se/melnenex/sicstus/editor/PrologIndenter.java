@@ -398,6 +398,10 @@ public class PrologIndenter {
      */
     private int computeLineIndentation(String text, int line, PortraySyntax syntax, IProgressMonitor monitor)
         throws BadLocationException {
+        if (text.trim().isEmpty()) {
+            // Nothing to indent against
+            return 0;
+        }
         final ILineTracker lineTracker = PortrayedTermUtils.lineTracker(text);
         if (line < 0 || line >= lineTracker.getNumberOfLines()) {
             return UNKNOWN_INDENTATION;
@@ -440,9 +444,17 @@ public class PrologIndenter {
             + lineDelimiter
             + document.get(blanksEnd, safeEnd - blanksEnd);
         final int newLine = document.getLineOfOffset(pos) - document.getLineOfOffset(safe.getOffset()) + 1;
-        final int column;
+        int column;
         try {
-            column = computeLineIndentation(text, newLine, createSyntax(pos, lineDelimiter), monitor);
+            final PortraySyntax syntax = createSyntax(pos, lineDelimiter);
+            column = computeLineIndentation(text, newLine, syntax, monitor);
+            if (column < 0) {
+                // The clause is not complete yet: indent a goal on the new line of the clause as
+                // far as it is written, with its brackets closed.
+                final String before = document.get(safe.getOffset(), pos - safe.getOffset());
+                final String completed = before + lineDelimiter + "x" + closingBrackets(before, legacyCharClassification) + " .";
+                column = computeLineIndentation(completed, newLine, syntax, monitor);
+            }
         } catch (CoreException e) {
             PluginLog.logError(e);
             return DEFAULT_EDIT;
@@ -451,6 +463,41 @@ public class PrologIndenter {
             return DEFAULT_EDIT;
         }
         return new SmartEditDescription(0, new Region(pos, blanksEnd - pos), lineDelimiter + indentString(column), -1);
+    }
+
+    /**
+     * The brackets that close the brackets left open in text.
+     */
+    private static String closingBrackets(String text, boolean legacyCharClassification) {
+        final TokenStream tokens = new TokenStream(Scanner.builder()
+            .withLegacyCharClassification(legacyCharClassification).withSource(text).build());
+        final StringBuilder open = new StringBuilder();
+        for (Token t = tokens.getNext(); !t.isEOF(); t = tokens.getNext()) {
+            switch (t.getTokenId()) {
+            case Scanner.TokenIDOpen:
+            case Scanner.TokenIDOpenCT:
+                open.append(')');
+                break;
+            case Scanner.TokenIDOpenList:
+                open.append(']');
+                break;
+            case Scanner.TokenIDOpenCurly:
+                open.append('}');
+                break;
+            case Scanner.TokenIDClose:
+            case Scanner.TokenIDCloseList:
+            case Scanner.TokenIDCloseListCT:
+            case Scanner.TokenIDCloseCurly:
+            case Scanner.TokenIDCloseCurlyCT:
+                if (open.length() > 0) {
+                    open.setLength(open.length() - 1);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        return open.reverse().toString();
     }
 
     private static boolean isBlank(char c) {

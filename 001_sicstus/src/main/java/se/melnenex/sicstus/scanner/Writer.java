@@ -298,6 +298,10 @@ public class Writer
         {
             iOut = out;
             iOperators = operators != null ? operators : iSyntax.getOperators();
+            // Text the caller put before the term counts as the previous token.
+            if (out.length() > 0 && !Character.isWhitespace(out.charAt(out.length() - 1))) {
+                iLast = out.codePointBefore(out.length());
+            }
         }
 
         private boolean needsSpace(int next)

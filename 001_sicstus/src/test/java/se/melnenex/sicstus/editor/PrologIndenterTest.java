@@ -15,28 +15,22 @@ import se.melnenex.sicstus.scanner.Operators;
 
 class PrologIndenterTest {
 
-    private static final PreferenceStore STORE = new PreferenceStore();
-
     /** Outside the workbench the plug-in gets an in-memory store with the defaults. */
     @BeforeAll
     static void installPlugin() throws Exception {
-        STORE.setDefault("tabWidth", 8);
-        STORE.setDefault("spacesForTabs", true);
-        STORE.setDefault("P_DEFAULT_INDENT", 8);
-        STORE.setDefault("P_INDENT_AFTER_OPEN", 4);
-        STORE.setDefault("P_COMMENT_COLUMN", 32);
         if (Plugin.getDefault(true) != null) {
             return;
         }
+        final PreferenceStore store = new PreferenceStore();
         final Plugin plugin = new Plugin() {
             @Override
             public IPreferenceStore getPreferenceStore() {
-                return STORE;
+                return store;
             }
 
             @Override
             public IPreferenceStore getCombinedPreferenceStore() {
-                return STORE;
+                return store;
             }
         };
         java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
@@ -44,26 +38,78 @@ class PrologIndenterTest {
         field.set(null, plugin);
     }
 
-    private static String indentAll(String text) throws Exception {
+    /** The preferences' defaults, as the preference initializer sets them. */
+    private static PrologIndenter indenter(Document document, boolean spacesForTabs) {
+        final PreferenceStore store = new PreferenceStore();
+        store.setDefault("tabWidth", 8);
+        store.setDefault("spacesForTabs", spacesForTabs);
+        store.setDefault("P_DEFAULT_INDENT", 8);
+        store.setDefault("P_INDENT_AFTER_OPEN", 4);
+        store.setDefault("P_COMMENT_COLUMN", 32);
+        return new PrologIndenter(document, store, null, null);
+    }
+
+    /** Re-indents each line of text, as the Indent command does. */
+    private static String indent(String text, boolean spacesForTabs) throws Exception {
         final Document document = new Document(text);
-        final PrologIndenter indenter = new PrologIndenter(document, STORE, null, null);
+        final PrologIndenter indenter = indenter(document, spacesForTabs);
         final PortraySyntax syntax = new PortraySyntax(indenter, "\n", new Operators(1), false, false);
-        final StringBuilder sb = new StringBuilder();
         for (int line = 0; line < document.getNumberOfLines(); line++) {
             final IRegion info = document.getLineInformation(line);
             final IRegion safe = PrologIndenter.getSafeBOLRegion(info.getOffset(), document, 0, false);
             final int column = indenter.computeIndentation(info.getOffset(), document, syntax, null, new NullProgressMonitor(), safe);
-            sb.append(column).append(' ').append(safe.getOffset()).append('+').append(safe.getLength()).append('\n');
+            int end = info.getOffset();
+            while (end < info.getOffset() + info.getLength() && Character.isWhitespace(document.getChar(end))) {
+                end++;
+            }
+            if (column >= 0) {
+                document.replace(info.getOffset(), end - info.getOffset(), indenter.indentString(column));
+            }
         }
-        return sb.toString();
+        return document.get();
+    }
+
+    private static String newline(String text) throws Exception {
+        final Document document = new Document(text);
+        final PrologIndenter.ISmartEditDescription edit =
+            indenter(document, true).computeEditAfterNewline(text.length(), null, new NullProgressMonitor());
+        return edit.getFlag() < 0 ? null : edit.getReplacementString();
     }
 
     @Test
-    void explore() throws Exception {
-        System.out.println(indentAll("foo(X) :-\nbar(X),\n( X > 0 ->\nbaz\n;   qux(1,\n2)\n).\n\nfoo :- a.\n"));
-        final Document document = new Document("p :-\n        q.\nfoo(X) :- bar,\n");
-        final PrologIndenter indenter = new PrologIndenter(document, STORE, null, null);
-        System.out.println(indenter.computeEditAfterNewline(document.getLength() - 1, null, new NullProgressMonitor()));
-        System.out.println(indenter.computeEditAfterNewline(4, null, new NullProgressMonitor()));
+    void indentsBodiesIfThenElseAndArguments() throws Exception {
+        assertEquals("foo(X) :-\n"
+                     + "        bar(X),\n"
+                     + "        ( X > 0 ->\n"
+                     + "          baz\n"
+                     + "        ; qux(1,\n"
+                     + "              2)\n"
+                     + "        ).\n"
+                     + "\n"
+                     + "foo :- a.\n",
+                     indent("foo(X) :-\nbar(X),\n   ( X > 0 ->\nbaz\n; qux(1,\n2)\n).\n\n  foo :- a.\n", true));
+    }
+
+    @Test
+    void indentsWithTabsWhenSpacesAreNotWanted() throws Exception {
+        assertEquals("p :-\n\tq(a,\n\t  b).\n", indent("p :-\nq(a,\nb).\n", false));
+    }
+
+    @Test
+    void clauseBoundariesIgnoreFullStopsInCommentsAndQuotes() throws Exception {
+        final Document document = new Document("a :- b.\n/* x.\ny. */ c :- 'd.\ne'.\n");
+        // The line "y. */ c :-" is inside the comment that starts the clause on line 1
+        final IRegion safe = PrologIndenter.getSafeBOLRegion(document.getLineOffset(2), document, 0, false);
+        assertEquals(document.getLineOffset(1), safe.getOffset());
+        assertEquals(document.getLength(), safe.getOffset() + safe.getLength());
+    }
+
+    @Test
+    void newlineIndentsTheNextGoalOfTheClauseBeingWritten() throws Exception {
+        assertEquals("\n        ", newline("foo(X) :-"));
+        assertEquals("\n        ", newline("foo(X) :-\n        bar,"));
+        assertEquals("\n          ", newline("foo :- a,\n        ( b ->"));
+        assertEquals("\n            ", newline("foo :-\n        bar(a,"));
+        assertEquals("\n", newline("foo :- a."));
     }
 }

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.core.CallableTerm;
-import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.IntegerTerm;
 import se.melnenex.sicstus.ide.plugin.Plugin;
 

@@ -7,7 +7,7 @@ grammar Texinfo;
 
 markup       : ( line eol )* line EOF ;
 
-line         : item* line_comment? ;
+line         : ( item | line_comment )* ;
 
 line_comment : LINE_COMMENT ;
 
@@ -26,8 +26,8 @@ command_item : COMMAND ;
 
 brace_item   : LBRACE ( item | eol )* RBRACE ;
 
-// @c or @comment, up to the end of the line
-LINE_COMMENT : '@c' 'omment'? ( [ \t] ~[\r\n]* )? ;
+// @c or @comment with the rest of the line and its end, so that a comment line leaves no empty line
+LINE_COMMENT : '@c' 'omment'? ( [ \t] ~[\r\n]* )? ( '\r'? '\n' )? ;
 
 EOL          : '\r'? '\n' ;
 

@@ -9,9 +9,12 @@ import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IVariable;
 
-import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.scanner.Name;
+import se.melnenex.sicstus.scanner.Operators;
+import se.melnenex.sicstus.scanner.Parser;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Term;
+import se.melnenex.sicstus.scanner.TokenStream;
 
 /**
  * One frame of a "stack" (or "native_stack") reply. The reply holds '#'-separated entries, bottom
@@ -53,7 +56,9 @@ public class StackFrame extends PrologTargetDebugElement implements IStackFrame 
 	}
 
 	private void parse() {
-		Term t = PrologCore.readFromString(data + "\n.");
+		// Read as PrologCore.readFromString reads, with the default operators.
+		Scanner scanner = Scanner.builder().withSource(data + "\n.").build();
+		Term t = new Parser(new TokenStream(scanner), new Operators(1, true)).nextTerm(false);
 		if (!Term.isCompound(t, Name.makeName("frame"), 5)) {
 			throw new IllegalArgumentException("Not a stack frame: " + data);
 		}

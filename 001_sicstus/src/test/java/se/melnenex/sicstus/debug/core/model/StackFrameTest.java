@@ -34,6 +34,7 @@ class StackFrameTest {
 			StackFrame top = (StackFrame) frames[0];
 			assertTrue(top.isTopFrame());
 			assertEquals("exit_det", top.getPort());
+			assertEquals("foo(1,bar)", top.getName());
 			assertNull(top.getSourceName());
 			assertEquals(-1, top.getLineNumber());
 			assertEquals(2, top.getVariables().length);
