@@ -317,7 +317,15 @@ ide_do(remove_breakpoint(Opts, ok)) :-
 	forall(retract(spy_bp(Id, Pred)),
 	       ( spy_bp(_, Pred) -> true ; catch(nospy(Pred), _, true) )).
 
+debug_if_needed :-
+	(   running_goal,
+	    ( line_bp(_, _, _, SwiId), SwiId \== none ; spy_bp(_, _) )
+	->  debug
+	;   true
+	).
+
 add_breakpoint(Opts, Reply) :-
+	debug_if_needed,
 	memberchk(id(Id), Opts),
 	(   memberchk(line(Line), Opts), memberchk(file(File), Opts)
 	->  install_line_bp(Id, File, Line, State),
@@ -341,13 +349,26 @@ bid(Id, State, Reply) :-
 install_line_bp(Id, File, Line, State) :-
 	retractall(line_bp(Id, _, _, _)),
 	(   source_file(File)
-	->  (   catch(set_breakpoint(File, Line, 0, SwiId), _, fail)
+	->  (   line_offset(File, Line, Char),
+		catch(set_breakpoint(File, Line, Char, SwiId), _, fail)
 	    ->  State = acked
 	    ;   SwiId = none, State = noacked
 	    )
 	;   SwiId = none, State = unknown
 	),
 	assertz(line_bp(Id, File, Line, SwiId)).
+
+% SWI's set_breakpoint/4 wants the character offset of the line.
+line_offset(File, Line, Char) :-
+	setup_call_cleanup(open(File, read, S),
+			   ( skip_lines(S, Line), character_count(S, Char) ),
+			   close(S)).
+
+skip_lines(_, 1) :- !.
+skip_lines(S, N) :-
+	skip(S, 0'\n),
+	N1 is N - 1,
+	skip_lines(S, N1).
 
 % Breakpoints are set again on the new clauses whenever a file is (re)loaded.
 :- multifile user:message_hook/3.
@@ -412,11 +433,12 @@ query(G, Bindings) :-
 	;   format(user_output, '~nno~n', [])
 	).
 
-% Runs the user's goal with the profiler on; Det tells whether it left no choice points.
+% Runs the user's goal with the profiler on, and in debug mode while breakpoints
+% are set (SWI's breakpoints need it); Det tells whether it left no choice points.
 run_goal(G, Det) :-
-	setup_call_cleanup(( assertz(running_goal), profiler(_, cputime) ),
+	setup_call_cleanup(( assertz(running_goal), profiler(_, cputime), debug_if_needed ),
 			   call_cleanup(G, Det = true),
-			   ( profiler(_, false), retractall(running_goal), notrace )).
+			   ( profiler(_, false), retractall(running_goal), notrace, nodebug )).
 
 answer([], _) :- !.
 answer(Bindings, Det) :-
@@ -519,36 +541,42 @@ frame_or_ancestor(F, A) :-
 % The reply to "stack": frame(Port, Goal, File, Line, ['Name'=Value,...]) texts,
 % bottom frame first.
 frames(Frame, Port, Texts) :-
-	frame_chain(Frame, Port, Top2Bottom),
+	frame_chain(Frame, none, Port, Top2Bottom),
 	reverse(Top2Bottom, Texts).
 
-frame_chain(Frame, Port, Texts) :-
+% Child is the frame called from Frame (none for the top frame).
+frame_chain(Frame, Child, Port, Texts) :-
 	(   prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = none ),
 	(   user_frame(Frame)
-	->  frame_text(Frame, Parent, Port, Text),
+	->  frame_text(Frame, Parent, Child, Port, Text),
 	    Texts = [Text|Rest]
 	;   Texts = Rest
 	),
 	(   Parent == none -> Rest = []
-	;   frame_chain(Parent, call, Rest)
+	;   frame_chain(Parent, Frame, call, Rest)
 	).
 
-frame_text(Frame, Parent, Port, Text) :-
+frame_text(Frame, Parent, Child, Port, Text) :-
 	prolog_frame_attribute(Frame, goal, Goal0),
 	strip_user(Goal0, Goal),
-	call_site(Frame, Parent, File, Line),
-	frame_variables(Frame, Parent, Port, Vars),
+	(   Child == none
+	->  call_site(Frame, Parent, File, Line)
+	;   call_site(Child, Frame, File, Line)
+	),
+	frame_variables(Frame, Parent, Child, Port, Vars),
 	format(string(Text), '~@',
 	       [ write_term(frame(Port, Goal, File, Line, Vars),
 			    [ quoted(true), portray_goal(spider:portray_hash),
-			      ignore_ops(false), spacing(next_argument) ]) ]).
+			      spacing(next_argument) ]) ]).
 
 strip_user(user:G, G) :- !.
 strip_user(G, G).
 
-% File and line of the goal that created Frame, in its parent's clause.
+% File and line of the goal of Frame in the clause that Parent runs; else the
+% line of the clause that Frame runs.
 call_site(Frame, Parent, File, Line) :-
 	Parent \== none,
+	user_frame(Parent),
 	prolog_frame_attribute(Frame, pc, PC),
 	prolog_frame_attribute(Parent, clause, Clause),
 	catch(prolog_stack:subgoal_position(Clause, PC, File, CharA, _), _, fail),
@@ -558,18 +586,24 @@ call_site(Frame, _, File, Line) :-
 	prolog_frame_attribute(Frame, clause, Clause),
 	clause_property(Clause, file(File)),
 	clause_property(Clause, line_count(Line)), !.
+call_site(Frame, _, File, Line) :-
+	prolog_frame_attribute(Frame, predicate_indicator, PI),
+	(   PI = M:N/A -> true ; PI = N/A, M = user ),
+	functor(H, N, A),
+	predicate_property(M:H, file(File)),
+	predicate_property(M:H, line_count(Line)), !.
 call_site(_, _, [], 0).
 
-% The variables of the clause the frame runs; at the call port that clause is
-% not chosen yet, so those of the clause holding the call are shown.
-frame_variables(Frame, Parent, Port, Vars) :-
-	(   Port \== call, prolog_frame_attribute(Frame, clause, Clause)
+% The variables of the clause that the frame runs.  The top frame at its call
+% port has not chosen a clause yet: it shows those of the clause it is called from.
+frame_variables(Frame, Parent, Child, Port, Vars) :-
+	(   ( Child \== none ; Port \== call ),
+	    prolog_frame_attribute(Frame, clause, Clause)
 	->  F = Frame
 	;   Parent \== none,
+	    user_frame(Parent),
 	    prolog_frame_attribute(Parent, clause, Clause)
 	->  F = Parent
-	;   prolog_frame_attribute(Frame, clause, Clause)
-	->  F = Frame
 	), !,
 	(   catch(clause_info(Clause, _, _, VarNames), _, fail)
 	->  functor(VarNames, _, N),
@@ -581,7 +615,7 @@ frame_variables(Frame, Parent, Port, Vars) :-
 		    ), Vars)
 	;   Vars = []
 	).
-frame_variables(_, _, _, []).
+frame_variables(_, _, _, _, []).
 
 % '#' separates frames in the reply, so it is written as \x23\ inside quotes.
 :- public portray_hash/2.

@@ -229,7 +229,7 @@ public class SemanticHighlightingPresenter implements ITextPresentationListener,
                 }
                 final StyleRange range = position.createStyleRange();
                 if (range.length > 0) {
-                    textPresentation.replaceStyleRange(range);
+                    textPresentation.mergeStyleRange(range);
                 }
             }
         }

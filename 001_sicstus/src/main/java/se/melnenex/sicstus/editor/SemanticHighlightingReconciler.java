@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.text.TextAttribute;
+import org.eclipse.jface.text.source.ISharedTextColors;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -168,12 +168,15 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
      * The style of semanticHighlighting as the preferences give it (see {@link Preferences} for
      * the keys). It is disabled when either its own or the global P_SYNTAX_ATTR_ENABLED
      * preference is off.
+     *
+     * @param colors gives the colors, or null to create them
      */
-    public static HighlightingStyle createHighlightingStyle(IPreferenceStore store, SemanticHighlighting semanticHighlighting) {
+    public static HighlightingStyle createHighlightingStyle(IPreferenceStore store, SemanticHighlighting semanticHighlighting,
+                                                            ISharedTextColors colors) {
         final String key = semanticHighlighting.getPreferenceKey();
-        final Color foreground = color(store, Preferences.getForegroundKey(key));
+        final Color foreground = color(store, Preferences.getForegroundKey(key), colors);
         final Color background = store.getBoolean(Preferences.getBackgroundEnabledKey(key))
-            ? color(store, Preferences.getBackgroundKey(key))
+            ? color(store, Preferences.getBackgroundKey(key), colors)
             : null;
         int style = SWT.NORMAL;
         if (store.getBoolean(Preferences.getBoldKey(key))) {
@@ -193,12 +196,17 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
         return new HighlightingStyle(new TextAttribute(foreground, background, style), enabled);
     }
 
+    /** The style of semanticHighlighting, with colors of its own. */
+    public static HighlightingStyle createHighlightingStyle(IPreferenceStore store, SemanticHighlighting semanticHighlighting) {
+        return createHighlightingStyle(store, semanticHighlighting, null);
+    }
+
     /** The color stored under key, or null when none is set. */
-    private static Color color(IPreferenceStore store, String key) {
-        if (!store.contains(key)) {
+    private static Color color(IPreferenceStore store, String key, ISharedTextColors colors) {
+        if (!store.contains(key) || store.getString(key).isEmpty()) {
             return null;
         }
         final RGB rgb = PreferenceConverter.getColor(store, key);
-        return Objects.equals(rgb, PreferenceConverter.COLOR_DEFAULT_DEFAULT) && store.getString(key).isEmpty() ? null : new Color(rgb);
+        return colors != null ? colors.getColor(rgb) : new Color(rgb);
     }
 }

@@ -7,6 +7,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.Region;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -111,5 +112,18 @@ class PrologIndenterTest {
         assertEquals("\n          ", newline("foo :- a,\n        ( b ->"));
         assertEquals("\n            ", newline("foo :-\n        bar(a,"));
         assertEquals("\n", newline("foo :- a."));
+    }
+
+    @Test
+    void elementsTakeTheirCommentLinesAndWhatFollowsTheirFullStop() throws Exception {
+        final Document document = new Document("% head\nfoo :- a. % t\n\nbar. baz.\nqux :- ");
+        final RegionInfo foo = SelectElementHandler.getRegionInfo(document, null, new Region(10, 0), 0, true);
+        assertEquals(new Region(0, 21), foo.getClauseAndHeadingRegionOrNull());
+        assertEquals(new Region(7, 9), foo.getClauseProperRegionOrNull());
+        final RegionInfo baz = SelectElementHandler.getRegionInfo(document, null, new Region(28, 0), 0, true);
+        assertEquals(new Region(27, 4), baz.getClauseProperRegionOrNull());
+        // No full stop after qux
+        final RegionInfo qux = SelectElementHandler.getRegionInfo(document, null, new Region(34, 0), 0, true);
+        assertEquals(2, qux.getStrayTokens().size());
     }
 }

@@ -5,31 +5,78 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IStackFrame;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import se.melnenex.sicstus.ide.plugin.Plugin;
 
 class StackFrameTest {
 
+	/** Outside the workbench: the plug-in with an in-memory store, and a stand-alone debug plug-in. */
+	@BeforeAll
+	static void installPlugins() throws Exception {
+		new DebugPlugin();
+		if (Plugin.getDefault(true) != null) {
+			return;
+		}
+		final PreferenceStore store = new PreferenceStore();
+		final Plugin plugin = new Plugin() {
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		};
+		java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
+		field.setAccessible(true);
+		field.set(null, plugin);
+	}
+
+	/** Sends one line as the Prolog side does: on the debugEvents tunnel, newline encoded as NUL. */
+	private static void event(Writer out, String line) throws Exception {
+		out.write("TUNNEL APPEND debugEvents " + line + "\0\n");
+		out.flush();
+	}
+
+	private static IStackFrame[] framesWithin(PrologTargetThread thread, int length) throws Exception {
+		IStackFrame[] frames = thread.getStackFrames();
+		for (int i = 0; i < 100 && frames.length != length; i++) {
+			Thread.sleep(50);
+			frames = thread.getStackFrames();
+		}
+		return frames;
+	}
+
 	@Test
 	void stackReplyBecomesFramesTopFirst() throws Exception {
-		new DebugPlugin(); // stand-alone debug plug-in, whose breakpoint manager the target joins
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket ide = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
 				Socket prolog = server.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(prolog.getInputStream(), StandardCharsets.UTF_8));
+			Writer out = new OutputStreamWriter(prolog.getOutputStream(), StandardCharsets.UTF_8);
 			PrologTargetThread thread = new PrologDebugTarget(null, null, ide).getThread();
-			IStackFrame[] frames;
-			synchronized (thread) {
-				Request stack = new Request("stack", thread);
-				thread.setPendingRequest(stack);
-				stack.setReply("...#frame(call,user:main,'/p/a.pl',3,[])#frame(exit_det,foo(1,bar),[],0,['X'=1,'Y'=bar])");
-				thread.handleReply(stack);
-				frames = thread.getCachedStack();
+			assertTrue(in.readLine().startsWith("REQUEST 1 DO "));
+			event(out, "DEBUGGEREVENT suspend");
+			for (int i = 0; i < 100 && !thread.isSuspended(); i++) {
+				Thread.sleep(50);
 			}
+			assertEquals(0, thread.getStackFrames().length);
+			assertEquals("REQUEST 2 stack", in.readLine());
+			event(out, "REPLY 2 ...#frame(call,user:main,'/p/a.pl',3,[])#frame(exit_det,foo(1,bar),[],0,['X'=1,'Y'=bar])");
+
+			IStackFrame[] frames = framesWithin(thread, 3);
 			assertEquals(3, frames.length);
 			StackFrame top = (StackFrame) frames[0];
 			assertTrue(top.isTopFrame());
