@@ -27,7 +27,7 @@ prolog:break_hook(Clause, PC, _Frame, _Choice, _Goal, true, _Action) :-
 
 :- set_prolog_flag(generate_debug_info, false).
 
-:- dynamic connection/2, tunnel/2, line_bp/4, spy_bp/2, suspended/1,
+:- dynamic connection/2, input_pipe/1, tunnel/2, line_bp/4, spy_bp/2, suspended/1,
 	running_goal/0, logging/0.
 :- thread_local hit/2.
 
@@ -46,11 +46,11 @@ main :-
 	set_prolog_flag(user:double_quotes, codes),
 	set_stream(user_input, encoding(utf8)),
 	'$cov_start',
+	(   memberchk(spider(Spec), Opts) -> connect(Spec) ; true ),
 	(   memberchk(nologo, Opts) -> true
 	;   current_prolog_flag(version_data, swi(Ma, Mi, P, _)),
 	    format(user_error, 'SICStus Prolog stand-in (SWI-Prolog ~w.~w.~w)~n', [Ma, Mi, P])
 	),
-	(   memberchk(spider(Spec), Opts) -> connect(Spec) ; true ),
 	forall(member(goal(G), Opts), run_directive(G)),
 	toplevel,
 	halt_spider(0).
@@ -82,9 +82,14 @@ run_directive(Text) :-
 	      E, print_message(error, E)).
 
 halt_spider(Code) :-
-	(   connection(_, _) -> send_event(terminated) ; true ),
-	retractall(connection(_, _)),
+	send_terminated,
 	halt(Code).
+
+% Also when the user's program calls halt/0,1.
+:- at_halt(spider:send_terminated).
+send_terminated :-
+	(   connection(_, _) -> send_event(terminated) ; true ),
+	retractall(connection(_, _)).
 
 		 /*******************************
 		 *          CONNECTION          *
@@ -103,6 +108,7 @@ connect(Spec) :-
 	set_stream(Out, encoding(utf8)),
 	assertz(connection(In, Out)),
 	tunnel_streams,
+	input_streams,
 	format(string(Started), 'started ~w ~w', [Min, Max]),
 	send_event(Started),
 	send_directory,
@@ -191,10 +197,14 @@ reader(In) :-
 	reader_loop(In).
 
 reader_loop(In) :-
-	catch(read_line_to_string(In, L), _, L = end_of_file),
-	(   L == end_of_file
-	->  thread_signal(main, halt(0))
-	;   (   logging -> format(user_error, '[spider] <- ~s~n', [L]) ; true ),
+	catch(read_line_to_codes(In, Cs), _, Cs = end_of_file),	% codes keep NUL
+	(   Cs == end_of_file
+	->  (   retract(connection(_, _))	% else the IDE has disconnected
+	    ->  exit_main(0)
+	    ;   true
+	    )
+	;   string_codes(L, Cs),
+	    (   logging -> format(user_error, '[spider] <- ~s~n', [L]) ; true ),
 	    catch(request(L), E, print_message(error, E)),
 	    reader_loop(In)
 	).
@@ -214,11 +224,36 @@ request(_).
 split_string_first(S, Prefix, Rest) :-
 	string_concat(Prefix, Rest, S).
 
-% Console input of a remote attach; a local process reads its stdin.
+% Console input arrives on stdin (local process) or as TUNNEL lines (remote
+% attach); both go into the pipe that the toplevel reads as user_input.
 tunnel_in(D) :-
 	split_string_first(D, "APPEND user_input ", Data), !,
-	format(user_error, '~s', [Data]).
+	input_pipe(W),
+	with_mutex(spider_in, ( write(W, Data), flush_output(W) )).
+tunnel_in(D) :-
+	split_string_first(D, "CLOSE user_input", _), !,
+	input_pipe(W),
+	with_mutex(spider_in, close(W)).
 tunnel_in(_).
+
+input_streams :-
+	current_input(Stdin),
+	pipe(R, W),
+	set_stream(R, encoding(utf8)),
+	set_stream(W, encoding(utf8)),
+	assertz(input_pipe(W)),
+	thread_create(copy_stdin(Stdin, W), _, [alias(spider_stdin), detached(true)]),
+	set_stream(R, alias(user_input)),
+	set_input(R).
+
+copy_stdin(In, W) :-
+	catch(( peek_code(In, C), C \== -1 -> read_pending_codes(In, Codes, []) ; Codes = [] ),
+	      _, Codes = []),
+	(   Codes == []
+	->  with_mutex(spider_in, catch(close(W), _, true))
+	;   with_mutex(spider_in, catch(( format(W, '~s', [Codes]), flush_output(W) ), _, true)),
+	    copy_stdin(In, W)
+	).
 
 command(Tag, Text) :-
 	split_string_first(Text, "DO ", Goal), !,
@@ -233,13 +268,21 @@ command(Tag, Text) :-
 	split_string_first(Text, "exit ", CodeText), !,
 	reply(Tag, ok),
 	(   catch(term_string(Code, CodeText), _, fail), integer(Code) -> true ; Code = 0 ),
-	halt_spider(Code).
+	exit_main(Code).
 command(Tag, "disconnect") :- !,
 	reply(Tag, ok),
 	retract(connection(In, Out)),
-	close(Out, [force(true)]), close(In, [force(true)]).
+	close(Out, [force(true)]), close(In, [force(true)]),
+	(   suspended(Thread) -> thread_send_message(Thread, cmd(none, resume)) ; true ).
 command(Tag, _) :-
 	reply(Tag, 'UNKNOWN COMMAND').
+
+% A thread stopped in the debugger halts the process itself.
+exit_main(Code) :-
+	(   suspended(Thread)
+	->  thread_send_message(Thread, cmd(none, exit(Code)))
+	;   halt_spider(Code)
+	).
 
 debugger_command("stack", stack).
 debugger_command("backtrace", backtrace).
@@ -252,7 +295,7 @@ debugger_command(Text, native_stack) :- split_string_first(Text, "native_stack",
 
 not_suspended(Tag, suspend) :- !,
 	reply(Tag, ok),
-	(   running_goal -> thread_signal(main, spider:interrupt) ; true ).
+	(   running_goal -> thread_signal(main, trace) ; true ).
 not_suspended(Tag, native_stack) :- !,
 	thread_signal(main, spider:native_stack(Tag)).
 not_suspended(Tag, backtrace) :- !,
@@ -262,9 +305,6 @@ not_suspended(Tag, stack) :- !,
 	reply(Tag, '').
 not_suspended(Tag, _) :-
 	reply(Tag, ok).
-
-interrupt :-
-	trace.
 
 native_stack(Tag) :-
 	prolog_current_frame(F),
@@ -283,9 +323,9 @@ native_stack(Tag) :-
 % DO goals run in the main thread, where the user's goals run and SWI keeps
 % their coverage and profile counts.
 do_request(Tag, Text) :-
-	catch(do(Tag, Text), E, (message_to_codes(E, Msg), reply(Tag, Msg))).
+	catch(do(Tag, Text), E, (error_text(E, Msg), reply(Tag, Msg))).
 
-message_to_codes(E, S) :-
+error_text(E, S) :-
 	format(string(S0), 'error ~q', [E]),
 	split_string(S0, "\n", "", Parts),
 	atomic_list_concat(Parts, ' ', S).
@@ -325,18 +365,17 @@ debug_if_needed :-
 	).
 
 add_breakpoint(Opts, Reply) :-
-	debug_if_needed,
 	memberchk(id(Id), Opts),
 	(   memberchk(line(Line), Opts), memberchk(file(File), Opts)
-	->  install_line_bp(Id, File, Line, State),
-	    bid(Id, State, Reply)
+	->  install_line_bp(Id, File, Line, State)
 	;   memberchk(test(Tests), Opts), memberchk(pred(M:N/A), Tests)
 	->  functor(H, N, A),
 	    assertz(spy_bp(Id, M:H)),
-	    (   catch(spy(M:N/A), _, fail) -> State = acked ; State = noacked ),
-	    bid(Id, State, Reply)
-	;   bid(Id, noacked, Reply)
-	).
+	    (   catch(spy(M:N/A), _, fail) -> State = acked ; State = noacked )
+	;   State = noacked
+	),
+	bid(Id, State, Reply),
+	debug_if_needed.
 
 bid(Id, State, Reply) :-
 	(   State == acked -> S = ' ACKED'
@@ -373,9 +412,32 @@ skip_lines(S, N) :-
 % Breakpoints are set again on the new clauses whenever a file is (re)loaded.
 :- multifile user:message_hook/3.
 user:message_hook(load_file(done(_, file(_, File), _, _, _, _)), _, _) :-
-	line_bp(_, File, _, _),
+	connection(_, _),
+	\+ library_file(File),
 	forall(line_bp(Id, File, Line, _), install_line_bp(Id, File, Line, _)),
+	toplevel_event([loaded, File]),
 	fail.
+
+% TOPLEVELEVENT ITEMS k%v... on the toplevelEvents tunnel, which the IDE decodes
+% twice; in each field \\ stands for a backslash and \x25\ for '%'.
+toplevel_event(Items) :-
+	maplist(item_text, Items, Texts),
+	atomic_list_concat(Texts, '%', Fields),
+	atom_concat('TOPLEVELEVENT ITEMS ', Fields, Line1),
+	encode(Line1, Enc),
+	string_codes(Line, Enc),
+	string_concat(Line, "\n", Data),
+	send_tunnel(toplevelEvents, Data).
+
+item_text(Item, Text) :-
+	atom_codes(Item, Cs),
+	foldl(item_code, Cs, Qs, []),
+	atom_codes(Text, Qs).
+
+item_code(0'\\, [0'\\, 0'\\|T], T) :- !.
+item_code(0'%, Q, T) :- !, atom_codes('\\x25\\', C), append(C, T, Q).
+item_code(C, [C|T], T).
+
 
 note_breakpoint_hit(Clause, PC) :-
 	prolog_breakpoints:known_breakpoint(Clause, PC, _, SwiId),
@@ -424,13 +486,14 @@ report(E) :-
 	print_message(error, E).
 
 query((:- G), _) :- !,
-	run_goal(once(user:G), _),
-	true.
+	(   run_goal(once(user:G), _) -> true
+	;   print_message(warning, goal_failed(directive, user:G))
+	).
 query(G, Bindings) :-
 	(   run_goal(user:G, Det),
 	    answer(Bindings, Det)
-	->  format(user_output, '~nyes~n', [])
-	;   format(user_output, '~nno~n', [])
+	->  format(user_output, 'yes~n', [])
+	;   format(user_output, 'no~n', [])
 	).
 
 % Runs the user's goal with the profiler on, and in debug mode while breakpoints
@@ -442,10 +505,9 @@ run_goal(G, Det) :-
 
 answer([], _) :- !.
 answer(Bindings, Det) :-
-	nl(user_output),
 	print_bindings(Bindings),
 	(   Det == true
-	->  true
+	->  nl(user_output)
 	;   format(user_output, ' ? ', []),
 	    flush_output(user_output),
 	    read_line_to_string(user_input, L),
@@ -467,10 +529,15 @@ user:prolog_trace_interception(Port, Frame, Choice, Action) :-
 	connection(_, _),
 	intercept(Port, Frame, Choice, Action).
 
-intercept(_, Frame, _, continue) :-
-	\+ user_frame(Frame), !.
+% The thread stops at the ports of the user's own predicates and waits there for
+% the IDE's commands; other ports (library, built-ins, cut ports) are passed.
 intercept(Port0, Frame, Choice, Action) :-
-	port(Port0, Frame, Choice, Port),
+	user_frame(Frame),
+	port(Port0, Frame, Choice, Port), !,
+	suspend(Port, Frame, Action).
+intercept(_, _, _, continue).
+
+suspend(Port, Frame, Action) :-
 	thread_self(Me),
 	assertz(suspended(Me)),
 	send_event('DEBUGGEREVENT suspend'),
@@ -486,17 +553,19 @@ intercept(Port0, Frame, Choice, Action) :-
 
 wait_command(Port, Frame, Action, Resumed) :-
 	thread_get_message(cmd(Tag, Cmd)),
-	(   command_action(Cmd, Port, Action, Resumed)
+	(   Cmd = exit(Code)
+	->  halt_spider(Code)
+	;   command_action(Cmd, Port, Action, Resumed)
 	->  reply(Tag, ok)
-	;   Cmd == stack
+	;   memberchk(Cmd, [stack, native_stack])
 	->  frames(Frame, Port, Frames),
 	    atomic_list_concat(Frames, '#', Text),
 	    reply(Tag, Text),
 	    wait_command(Port, Frame, Action, Resumed)
-	;   Cmd == native_stack
+	;   Cmd == backtrace
 	->  frames(Frame, Port, Frames),
-	    atomic_list_concat(Frames, '#', Text),
-	    reply(Tag, Text),
+	    forall(member(F, Frames), format(user_error, '~s~n', [F])),
+	    reply(Tag, ok),
 	    wait_command(Port, Frame, Action, Resumed)
 	;   reply(Tag, ok),
 	    wait_command(Port, Frame, Action, Resumed)
@@ -527,11 +596,17 @@ port(fail, _, _, fail).
 port(exception(_), _, _, exception).
 port(exit, Frame, Choice, Port) :- !,
 	(   nondet_exit(Frame, Choice) -> Port = exit_nondet ; Port = exit_det ).
-port(_, _, _, call).
 
+% A choice point of Frame or of a goal below it, other than those the debugger
+% itself leaves, makes the exit nondeterministic.
 nondet_exit(Frame, Choice) :-
 	prolog_choice_attribute(Choice, frame, CF),
-	frame_or_ancestor(CF, Frame).
+	frame_or_ancestor(CF, Frame),
+	(   prolog_choice_attribute(Choice, type, debug)
+	->  prolog_choice_attribute(Choice, parent, Older),
+	    nondet_exit(Frame, Older)
+	;   true
+	).
 
 frame_or_ancestor(F, F) :- !.
 frame_or_ancestor(F, A) :-
@@ -559,10 +634,7 @@ frame_chain(Frame, Child, Port, Texts) :-
 frame_text(Frame, Parent, Child, Port, Text) :-
 	prolog_frame_attribute(Frame, goal, Goal0),
 	strip_user(Goal0, Goal),
-	(   Child == none
-	->  call_site(Frame, Parent, File, Line)
-	;   call_site(Child, Frame, File, Line)
-	),
+	frame_location(Frame, Parent, Child, File, Line),
 	frame_variables(Frame, Parent, Child, Port, Vars),
 	format(string(Text), '~@',
 	       [ write_term(frame(Port, Goal, File, Line, Vars),
@@ -572,27 +644,39 @@ frame_text(Frame, Parent, Child, Port, Text) :-
 strip_user(user:G, G) :- !.
 strip_user(G, G).
 
-% File and line of the goal of Frame in the clause that Parent runs; else the
-% line of the clause that Frame runs.
-call_site(Frame, Parent, File, Line) :-
-	Parent \== none,
-	user_frame(Parent),
-	prolog_frame_attribute(Frame, pc, PC),
-	prolog_frame_attribute(Parent, clause, Clause),
+% The top frame is at the goal that its parent's clause calls; a frame below it
+% is at the goal that its own clause calls (Child).
+frame_location(Frame, Parent, none, File, Line) :- !,
+	(   Parent \== none,
+	    user_frame(Parent),
+	    subgoal_line(Parent, Frame, File, Line)
+	->  true
+	;   own_line(Frame, File, Line)
+	).
+frame_location(Frame, _, Child, File, Line) :-
+	(   subgoal_line(Frame, Child, File, Line)
+	->  true
+	;   own_line(Frame, File, Line)
+	).
+
+subgoal_line(Frame, Child, File, Line) :-
+	prolog_frame_attribute(Child, pc, PC),
+	prolog_frame_attribute(Frame, clause, Clause),
 	catch(prolog_stack:subgoal_position(Clause, PC, File, CharA, _), _, fail),
 	integer(CharA),
-	prolog_stack:lineno(File, CharA, Line), !.
-call_site(Frame, _, File, Line) :-
+	prolog_stack:lineno(File, CharA, Line).
+
+own_line(Frame, File, Line) :-
 	prolog_frame_attribute(Frame, clause, Clause),
 	clause_property(Clause, file(File)),
 	clause_property(Clause, line_count(Line)), !.
-call_site(Frame, _, File, Line) :-
+own_line(Frame, File, Line) :-
 	prolog_frame_attribute(Frame, predicate_indicator, PI),
 	(   PI = M:N/A -> true ; PI = N/A, M = user ),
 	functor(H, N, A),
 	predicate_property(M:H, file(File)),
 	predicate_property(M:H, line_count(Line)), !.
-call_site(_, _, [], 0).
+own_line(_, [], 0).
 
 % The variables of the clause that the frame runs.  The top frame at its call
 % port has not chosen a clause yet: it shows those of the clause it is called from.

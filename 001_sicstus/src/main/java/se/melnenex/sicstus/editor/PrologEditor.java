@@ -57,8 +57,8 @@ import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 import se.melnenex.sicstus.core.IPrologLoadUnitHandle;
 import se.melnenex.sicstus.core.LoadUnitAST;
+import se.melnenex.sicstus.core.coverage.ICoverageProvider;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
-import se.melnenex.sicstus.core.model.PrologModelElement;
 import se.melnenex.sicstus.core.model.PrologModelPredicate;
 import se.melnenex.sicstus.core.model.PrologModelTextElement;
 import se.melnenex.sicstus.ide.plugin.Plugin;
@@ -265,6 +265,9 @@ public class PrologEditor extends TextEditor
         }
         if (PrologEditor.class.equals(required)) {
             return required.cast(this);
+        }
+        if (ICoverageProvider.class.equals(required)) {
+            return required.cast(Plugin.getDefault().getCoverageProvider());
         }
         return super.getAdapter(required);
     }

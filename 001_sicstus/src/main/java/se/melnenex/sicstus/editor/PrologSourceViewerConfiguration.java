@@ -9,7 +9,9 @@ import java.util.Map;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IAutoEditStrategy;
+import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextDoubleClickStrategy;
@@ -55,6 +57,10 @@ public class PrologSourceViewerConfiguration extends TextSourceViewerConfigurati
 
     /** Target of the hyperlink detectors that work on Prolog code; its context is the editor. */
     public static final String HYPERLINK_TARGET = "se.melnenex.sicstus.editor.hyperlinkTarget.prolog"; //$NON-NLS-1$
+
+    /** Shows the HTML of the proposals' additional information. */
+    private static final IInformationControlCreator HTML_INFORMATION_CONTROL_CREATOR =
+            parent -> new DefaultInformationControl(parent, true);
 
     /** Milliseconds of inactivity before the working copy is reconciled. */
     private static final int RECONCILER_DELAY = 500;
@@ -279,7 +285,7 @@ public class PrologSourceViewerConfiguration extends TextSourceViewerConfigurati
         for (String contentType : getConfiguredContentTypes(sourceViewer)) {
             assistant.setContentAssistProcessor(processor, contentType);
         }
-        assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
+        assistant.setInformationControlCreator(HTML_INFORMATION_CONTROL_CREATOR);
         return assistant;
     }
 
@@ -287,8 +293,19 @@ public class PrologSourceViewerConfiguration extends TextSourceViewerConfigurati
     public IQuickAssistAssistant getQuickAssistAssistant(ISourceViewer sourceViewer) {
         final QuickAssistAssistant assistant = new QuickAssistAssistant();
         assistant.setQuickAssistProcessor(new PrologQuickAssistProcessor());
-        assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
+        assistant.setInformationControlCreator(HTML_INFORMATION_CONTROL_CREATOR);
         return assistant;
+    }
+
+    /**
+     * The hovers of the editor are HTML.
+     */
+    @Override
+    public IInformationControlCreator getInformationControlCreator(ISourceViewer sourceViewer) {
+        if (iEditor == null) {
+            return super.getInformationControlCreator(sourceViewer);
+        }
+        return parent -> new DefaultInformationControl(parent, false);
     }
 
     @Override

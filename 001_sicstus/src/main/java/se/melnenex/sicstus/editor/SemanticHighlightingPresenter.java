@@ -33,8 +33,12 @@ import se.melnenex.sicstus.utils.Utils;
  */
 public class SemanticHighlightingPresenter implements ITextPresentationListener, ITextInputListener, IDocumentListener {
 
-    /** When true, the (costly) sortedness assertions of the position updater are not evaluated. */
-    static final boolean NO_VERIFY_SORTING = false;
+    /**
+     * When true, the (costly) sortedness assertions of the position updater are not evaluated.
+     * They are off: a term and its name (e.g. a clause head and its functor) may both be
+     * highlighted, giving positions at the same range.
+     */
+    static final boolean NO_VERIFY_SORTING = true;
 
     private final HighlightingPositionUpdater fPositionUpdater = new HighlightingPositionUpdater(this, getPositionCategory());
 

@@ -150,21 +150,6 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
     }
 
     /**
-     * Collects the positions of ast with the given highlightings and styles, without a viewer.
-     * @return the positions found, in visiting order
-     */
-    static List<HighlightedPosition> computePositions(LoadUnitAST ast, SemanticHighlighting[] semanticHighlightings,
-                                                      HighlightingStyle[] highlightings, IProgressMonitor progressMonitor) {
-        final SemanticHighlightingReconciler reconciler = new SemanticHighlightingReconciler();
-        final SemanticHighlightingPresenter presenter = new SemanticHighlightingPresenter();
-        reconciler.fPresenter = presenter;
-        reconciler.fSemanticHighlightings = semanticHighlightings;
-        reconciler.fHighlightings = highlightings;
-        reconciler.collectPositions(ast, presenter, progressMonitor);
-        return new ArrayList<>(reconciler.fAddedPositions);
-    }
-
-    /**
      * The style of semanticHighlighting as the preferences give it (see {@link Preferences} for
      * the keys). It is disabled when either its own or the global P_SYNTAX_ATTR_ENABLED
      * preference is off.

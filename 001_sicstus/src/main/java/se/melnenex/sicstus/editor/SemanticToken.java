@@ -67,13 +67,10 @@ public final class SemanticToken {
     }
 
     /**
-     * A term is skipped when it could not be read into a term, or when the work was cancelled.
+     * Terms are skipped once the work is cancelled (e.g. by a newer edit or a timeout).
      */
     public boolean isSkipped() {
-        if (iProgressMonitor.isCanceled()) {
-            return true;
-        }
-        return iOutermostTerm != null && iOutermostTerm.getTerm() == null;
+        return iProgressMonitor.isCanceled();
     }
 
     /** Module context of the outermost term. */

@@ -552,7 +552,7 @@ public class Writer
             final IName name = term.getName();
             final String text = nameString(term);
             final Operator op = effective(iOperators.get(name));
-            final boolean isOp = op != null && op.isPri() && !Name.COMMA.equals(name);
+            final boolean isOp = (op != null && op.isPri()) || Name.COMMA.equals(name);
             // An operator atom as an operand counts as priority 1201
             final boolean bracket = isOp && operand && !notOperator(term);
             if (bracket) {

@@ -30,7 +30,6 @@ public class DeterminismAnalyzer
     private static final int O = 2; // exactly one solution
     private static final int M = 4; // more than one solution
     private static final int ALL_BITS = Z | O | M;
-    private static final int MAX_ITERATIONS = 64;
     private static final IName SOFTCUT = Name.makeName("*->");
     private static final IName FINDALL = Name.makeName("findall");
 
@@ -200,6 +199,7 @@ public class DeterminismAnalyzer
     /** Working values of the fixpoint, by predicate. */
     private Map<PrologModelPredicate, Integer> iCurrent;
     private PrologLoadUnitModel iModel;
+    private Map<PrologModelPredicate, NumberOfSolutionsDomain> iDeclared;
 
     public DeterminismAnalysisResult analyze(PrologLoadUnitModel model) {
         iModel = model;
@@ -207,6 +207,7 @@ public class DeterminismAnalyzer
         try {
             final PrologModelPredicate[] preds = model.getLocalPredicates();
             final Map<PrologModelPredicate, NumberOfSolutionsDomain> declared = new HashMap<PrologModelPredicate, NumberOfSolutionsDomain>();
+            iDeclared = declared;
             final Map<PrologModelPredicate, List<int[]>> buckets = new HashMap<PrologModelPredicate, List<int[]>>();
             for (PrologModelPredicate pred : preds) {
                 final NumberOfSolutionsDomain d = getDeclaredDomain(pred);
@@ -218,7 +219,9 @@ public class DeterminismAnalyzer
             }
             Map<PrologModelPredicate, GoalDomainEnum[]> clauseDomains = new HashMap<PrologModelPredicate, GoalDomainEnum[]>();
             boolean changed = true;
-            for (int iteration = 0; changed && iteration < MAX_ITERATIONS; iteration++) {
+            // Values only grow, by at most three bits each, so this bound is never reached.
+            final int maxIterations = 3 * preds.length + 2;
+            for (int iteration = 0; changed && iteration < maxIterations; iteration++) {
                 changed = false;
                 clauseDomains = new HashMap<PrologModelPredicate, GoalDomainEnum[]>();
                 for (PrologModelPredicate pred : preds) {
@@ -247,6 +250,7 @@ public class DeterminismAnalyzer
             return new DeterminismAnalysisResult(inferred, declared, clauseDomains, buckets);
         } finally {
             iCurrent = null;
+            iDeclared = null;
             iModel = null;
         }
     }
@@ -576,7 +580,7 @@ public class DeterminismAnalyzer
         final IQualifiedFunctorReference predRef = PrologLoadUnitModelManager.makePredicateKey(name, arity, module);
         final PrologModelPredicate local = iModel.getLocalPredicate(predRef);
         if (local != null && iCurrent.containsKey(local)) {
-            final NumberOfSolutionsDomain declared = getDeclaredDomain(local);
+            final NumberOfSolutionsDomain declared = iDeclared.get(local);
             if (declared != null) {
                 return new GoalDomainEnum(declared.bits(), Cut.NONE);
             }

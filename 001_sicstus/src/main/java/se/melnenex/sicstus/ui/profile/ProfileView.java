@@ -198,12 +198,11 @@ public class ProfileView extends AbstractDataListenerView<IProfileProvider, Prof
 
     @Override
     protected int[] getItemCounts() {
-        if (iViewer == null) {
-            return null;
+        final Object input = (iViewer != null ? iViewer.getInput() : null);
+        if (input instanceof ProfileData) {
+            return new int[] { ((ProfileData) input).getItems().length, iViewer.getTable().getItemCount() };
         }
-        final Object input = iViewer.getInput();
-        final int inputItemCount = (input instanceof ProfileData ? ((ProfileData) input).getItems().length : 0);
-        return new int[] { inputItemCount, iViewer.getTable().getItemCount() };
+        return null;
     }
 
     @Override

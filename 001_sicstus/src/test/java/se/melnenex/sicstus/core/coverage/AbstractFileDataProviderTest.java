@@ -61,8 +61,8 @@ class AbstractFileDataProviderTest {
     @Test
     void savedProfileFileIsReadIntoProfileData() throws Exception {
         final File file = write("profile_data.spprofile", "sp42([\n"
-                + "user:p/0-counter([user:q/1-nondet(2)],100,3,det(1)),\n"
-                + "user:q/1-counter([],40,2,nondet(2))\n"
+                + "(user:p/0)-counter([(user:q/1)-nondet(2)],100,3,det(1)),\n"
+                + "(user:q/1)-counter([],40,2,nondet(2))\n"
                 + "],\n[]\n).\n");
         final ProfileData data = read(new FileProfileProvider(file));
         assertEquals(file.toURI(), data.getDataSource());
