@@ -1,13 +1,16 @@
 #!/usr/bin/env python3
 """Lays out the Eclipse 4.31 runtime for run-ide.sh.
 
-Usage: prepare.py RUNTIME_DIR BUNDLE_JAR...
+Usage: prepare.py [--app=ID --args=FILE --config=DIR] RUNTIME_DIR BUNDLE_JAR...
 Reads RUNTIME_DIR/jars (filled by runtime/pom.xml), gives the plain jars of the CSS engine an OSGi
 manifest, and writes RUNTIME_DIR/launch.args: the java arguments that start the IDE workbench with
-every bundle of the runtime and the project's BUNDLE_JARs.
+every bundle of the runtime and the project's BUNDLE_JARs. The options start application ID instead
+(no product), and write the arguments to FILE with the configuration area DIR (the OSGi test run).
 """
 import os, re, sys, zipfile
 
+opts = dict(a[2:].split('=', 1) for a in sys.argv[1:] if a.startswith('--'))
+sys.argv[1:] = [a for a in sys.argv[1:] if not a.startswith('--')]
 rt = sys.argv[1]
 jars_dir = os.path.join(rt, 'jars')
 plugins = os.path.join(rt, 'plugins')
@@ -111,9 +114,9 @@ for path in found + sys.argv[2:]:
 
 args = [f'-Dosgi.bundles={",".join(bundles)}', '-Dosgi.bundles.defaultStartLevel=4',
         f'-Dosgi.install.area=file:{os.path.abspath(rt)}/',
-        f'-Dosgi.configuration.area=file:{os.path.abspath(rt)}/configuration/',
-        '-Dosgi.clean=true', '-Declipse.application=org.eclipse.ui.ide.workbench',
-        '-Declipse.product=org.eclipse.platform.ide', '-cp', osgi,
+        f'-Dosgi.configuration.area=file:{os.path.abspath(opts.get("config", rt + "/configuration"))}/',
+        '-Dosgi.clean=true', f'-Declipse.application={opts.get("app", "org.eclipse.ui.ide.workbench")}',
+        *([] if 'app' in opts else ['-Declipse.product=org.eclipse.platform.ide']), '-cp', osgi,
         'org.eclipse.core.runtime.adaptor.EclipseStarter']
-with open(os.path.join(rt, 'launch.args'), 'w') as f:
+with open(opts.get('args', os.path.join(rt, 'launch.args')), 'w') as f:
     f.write('\n'.join(f'"{a}"' if ' ' in a else a for a in args) + '\n')

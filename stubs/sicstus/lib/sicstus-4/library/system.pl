@@ -6,7 +6,5 @@
 :- module(sicstus_system, [environ/2]).
 
 environ(Name, Value) :-
-	(   atom(Name)
-	->  getenv(Name, Value)
-	;   fail
-	).
+	atom(Name),
+	getenv(Name, Value).

@@ -1313,9 +1313,9 @@ public final class PrologCore
                 }
             }
         }
-        // Used both when there is no main manual URL and when reading it failed; legacyManpZipURL
-        // may itself be null here.
-        if (ppd == null) {
+        // Used both when there is no main manual URL and when reading it failed, if there is a
+        // legacy manual.
+        if (ppd == null && legacyManpZipURL != null) {
             ppd = manpDocumentation(legacyManpZipURL);
         }
         if (ppd != null) {

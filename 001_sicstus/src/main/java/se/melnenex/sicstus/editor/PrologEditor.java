@@ -133,6 +133,9 @@ public class PrologEditor extends TextEditor
     protected void initializeEditor()
     {
         super.initializeEditor();
+        // PrologAutoEditStrategy indents in smart insert mode, which TextEditor turns off
+        configureInsertMode(SMART_INSERT, true);
+        setInsertMode(SMART_INSERT);
         setDocumentProvider(Plugin.getDefault().getDocumentProvider());
         final IPreferenceStore store = Plugin.getDefault().getCombinedPreferenceStore();
         setPreferenceStore(store);
