@@ -236,9 +236,7 @@ public final class VMInstallsUtils {
 			for (IVMInstall vmInstall : sortedVMS) {
 				assert Utils.invariant(vmInstall != null);
 				IMemento elementMem = rootMemento.createChild(MEMENTO_VMINSTALL);
-				// The name stored is the file name of the install location, not the install's own
-				// name.
-				elementMem.putString(MEMENTO_VMINSTALL_NAME, vmInstall.getInstallLocation().getName());
+				elementMem.putString(MEMENTO_VMINSTALL_NAME, vmInstall.getName());
 				elementMem.putString(MEMENTO_VMINSTALL_LOCATION, vmInstall.getInstallLocation().getAbsolutePath());
 				File libraryDir = vmInstall.getLibraryDir();
 				if (libraryDir != null) {

@@ -6,8 +6,6 @@ import java.lang.reflect.Proxy;
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
@@ -17,7 +15,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 class BlockCommentActionTest {
 
@@ -31,19 +29,7 @@ class BlockCommentActionTest {
     /** Outside the workbench the plug-in gets an in-memory store with the defaults. */
     @BeforeAll
     static void installPlugin() throws Exception {
-        if (Plugin.getDefault(true) != null) {
-            return;
-        }
-        final PreferenceStore store = new PreferenceStore();
-        final Plugin plugin = new Plugin() {
-            @Override
-            public IPreferenceStore getPreferenceStore() {
-                return store;
-            }
-        };
-        java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
-        field.setAccessible(true);
-        field.set(null, plugin);
+        TestPlugin.install();
     }
 
     @SuppressWarnings("unchecked")

@@ -6,32 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 class PrologEditorTest {
 
     /** The scanner reads the plug-in's preferences: outside the workbench, an empty store. */
     @BeforeAll
     static void installPlugin() throws Exception {
-        if (Plugin.getDefault(true) != null) {
-            return;
-        }
-        final IPreferenceStore store = new PreferenceStore();
-        final Plugin plugin = new Plugin() {
-            @Override
-            public IPreferenceStore getPreferenceStore() {
-                return store;
-            }
-        };
-        final java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
-        field.setAccessible(true);
-        field.set(null, plugin);
+        TestPlugin.install();
     }
 
     private static List<String> occurrences(Document document, int offset) {

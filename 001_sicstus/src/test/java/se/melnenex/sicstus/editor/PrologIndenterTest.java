@@ -3,7 +3,6 @@ package se.melnenex.sicstus.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IRegion;
@@ -11,7 +10,7 @@ import org.eclipse.jface.text.Region;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.ide.plugin.TestPlugin;
 import se.melnenex.sicstus.scanner.Operators;
 
 class PrologIndenterTest {
@@ -19,24 +18,7 @@ class PrologIndenterTest {
     /** Outside the workbench the plug-in gets an in-memory store with the defaults. */
     @BeforeAll
     static void installPlugin() throws Exception {
-        if (Plugin.getDefault(true) != null) {
-            return;
-        }
-        final PreferenceStore store = new PreferenceStore();
-        final Plugin plugin = new Plugin() {
-            @Override
-            public IPreferenceStore getPreferenceStore() {
-                return store;
-            }
-
-            @Override
-            public IPreferenceStore getCombinedPreferenceStore() {
-                return store;
-            }
-        };
-        java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
-        field.setAccessible(true);
-        field.set(null, plugin);
+        TestPlugin.install();
     }
 
     /** The preferences' defaults, as the preference initializer sets them. */

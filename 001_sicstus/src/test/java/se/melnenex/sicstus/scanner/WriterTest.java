@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.core.CallableTerm;
 import se.melnenex.sicstus.core.IntegerTerm;
-import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 class WriterTest
 {
@@ -24,20 +22,7 @@ class WriterTest
     @BeforeAll
     static void installPlugin() throws Exception
     {
-        if (Plugin.getDefault(true) != null) {
-            return;
-        }
-        final PreferenceStore store = new PreferenceStore();
-        final Plugin plugin = new Plugin() {
-            @Override
-            public IPreferenceStore getPreferenceStore()
-            {
-                return store;
-            }
-        };
-        java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
-        field.setAccessible(true);
-        field.set(null, plugin);
+        TestPlugin.install();
     }
 
     private static Term read(String text)

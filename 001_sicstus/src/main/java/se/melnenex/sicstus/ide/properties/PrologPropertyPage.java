@@ -318,11 +318,11 @@ public class PrologPropertyPage extends PropertyPage {
                 prologModelManager.setResourceProperties(resource, newProperties);
                 prologModelManager.scheduleIndexInvalidation();
             }
-            abortOkProcessing = !hasChange;
+            abortOkProcessing = false;
         } catch (CoreException e) {
             PluginLog.logError(e);
-            // The page closes only when a change was stored; with no change, or after a
-            // CoreException that has been logged, this returns false and the page stays open.
+            // After a CoreException that has been logged, this returns false and the page stays
+            // open.
             abortOkProcessing = true;
         }
         return !abortOkProcessing;

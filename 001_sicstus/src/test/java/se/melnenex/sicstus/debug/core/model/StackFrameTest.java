@@ -16,12 +16,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IStackFrame;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 class StackFrameTest {
 
@@ -29,19 +27,7 @@ class StackFrameTest {
 	@BeforeAll
 	static void installPlugins() throws Exception {
 		new DebugPlugin();
-		if (Plugin.getDefault(true) != null) {
-			return;
-		}
-		final PreferenceStore store = new PreferenceStore();
-		final Plugin plugin = new Plugin() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		};
-		java.lang.reflect.Field field = Plugin.class.getDeclaredField("plugin");
-		field.setAccessible(true);
-		field.set(null, plugin);
+		TestPlugin.install();
 	}
 
 	/** Sends one line as the Prolog side does: on the debugEvents tunnel, newline encoded as NUL. */
