@@ -582,13 +582,24 @@ command_action(resume, _, continue, 'DEBUGGEREVENT resume') :-
 % Frames of the user's program: not hidden, not the stand-in's, not library code.
 user_frame(Frame) :-
 	prolog_frame_attribute(Frame, hidden, false),
-	prolog_frame_attribute(Frame, predicate_indicator, PI),
-	PI \= spider:_,
-	(   PI = M:N/A -> true ; PI = N/A, M = user ),
-	functor(H, N, A),
+	frame_predicate(Frame, M, H),
+	M \== spider,
 	\+ predicate_property(M:H, imported_from(_)),
 	\+ predicate_property(M:H, built_in),
 	\+ ( predicate_property(M:H, file(F)), library_file(F) ).
+
+% The module and a most general head of the frame's predicate: SWI leaves the
+% module out of the predicate_indicator attribute; the clause, or else the goal,
+% has it.
+frame_predicate(Frame, M, H) :-
+	(   prolog_frame_attribute(Frame, clause, Cl),
+	    clause_property(Cl, predicate(M:N/A))
+	->  true
+	;   prolog_frame_attribute(Frame, goal, Goal),
+	    (   Goal = M:G -> true ; M = user, G = Goal ),
+	    functor(G, N, A)
+	),
+	functor(H, N, A).
 
 port(call, _, _, call).
 port(redo(_), _, _, redo).
@@ -671,9 +682,7 @@ own_line(Frame, File, Line) :-
 	clause_property(Clause, file(File)),
 	clause_property(Clause, line_count(Line)), !.
 own_line(Frame, File, Line) :-
-	prolog_frame_attribute(Frame, predicate_indicator, PI),
-	(   PI = M:N/A -> true ; PI = N/A, M = user ),
-	functor(H, N, A),
+	frame_predicate(Frame, M, H),
 	predicate_property(M:H, file(File)),
 	predicate_property(M:H, line_count(Line)), !.
 own_line(_, [], 0).

@@ -133,9 +133,9 @@ public class PrologEditor extends TextEditor
     protected void initializeEditor()
     {
         super.initializeEditor();
-        // PrologAutoEditStrategy indents in smart insert mode, which TextEditor turns off
-        configureInsertMode(SMART_INSERT, true);
-        setInsertMode(SMART_INSERT);
+        // PrologAutoEditStrategy indents in smart insert mode, which TextEditor turns off; the
+        // first legal mode is the one an input starts in
+        getLegalInsertModes().add(0, SMART_INSERT);
         setDocumentProvider(Plugin.getDefault().getDocumentProvider());
         final IPreferenceStore store = Plugin.getDefault().getCombinedPreferenceStore();
         setPreferenceStore(store);

@@ -447,10 +447,11 @@ public class PrologIndenter {
         int column;
         try {
             final PortraySyntax syntax = createSyntax(pos, lineDelimiter);
-            column = computeLineIndentation(text, newLine, syntax, monitor);
+            // A new line with nothing on it keeps no indentation of its own
+            column = blanksEnd == lineEnd ? UNKNOWN_INDENTATION : computeLineIndentation(text, newLine, syntax, monitor);
             if (column < 0) {
-                // The clause is not complete yet: indent a goal on the new line of the clause as
-                // far as it is written, with its brackets closed.
+                // The clause is not complete yet, or the new line is empty: indent a goal on the
+                // new line of the clause as far as it is written, with its brackets closed.
                 final String before = document.get(safe.getOffset(), pos - safe.getOffset());
                 final String completed = before + lineDelimiter + "x" + closingBrackets(before, legacyCharClassification) + " .";
                 column = computeLineIndentation(completed, newLine, syntax, monitor);

@@ -255,6 +255,10 @@ public class SICStusInstallEditor extends FieldEditor implements ISelectionProvi
         assert Utils.invariant(wasPresent);
         fVMs.add(newVMInstall);
         listChanged = true;
+        // The check mark follows fDefaultVM by identity, so it must point at the replacement.
+        if (fDefaultVM == oldVMInstall) {
+            fDefaultVM = newVMInstall;
+        }
         
         // update display
         boolean needRefresh = false;
@@ -1302,6 +1306,9 @@ public class SICStusInstallEditor extends FieldEditor implements ISelectionProvi
                 fVMs.remove(vmInstall);
                 fVMs.add(updatedVMInstall);
                 listChanged = true;
+                if (fDefaultVM == vmInstall) {
+                    fDefaultVM = updatedVMInstall;
+                }
             }
         }
         boolean needRefresh = false;

@@ -97,6 +97,13 @@ class PrologIndenterTest {
     }
 
     @Test
+    void newlineInsideAClauseIndentsTheEmptyLineAsAGoal() throws Exception {
+        final Document document = new Document("foo :-\n        bar.\n");
+        assertEquals("\n        ",
+            indenter(document, true).computeEditAfterNewline(6, null, new NullProgressMonitor()).getReplacementString());
+    }
+
+    @Test
     void elementsTakeTheirCommentLinesAndWhatFollowsTheirFullStop() throws Exception {
         final Document document = new Document("% head\nfoo :- a. % t\n\nbar. baz.\nqux :- ");
         final RegionInfo foo = SelectElementHandler.getRegionInfo(document, null, new Region(10, 0), 0, true);

@@ -2,6 +2,8 @@ package se.melnenex.sicstus.osgitest;
 
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -26,7 +28,8 @@ import org.osgi.framework.FrameworkUtil;
 /**
  * The headless application of the test fragment: runs, inside the platform with its workspace, the
  * test classes of the fragment marked {@link InWorkspace}, prints each result and a closing line
- * "N passed, N failed", and exits with 1 when a test fails or none is found.
+ * "N passed, N failed", which it also writes to the file that the system property
+ * se.melnenex.osgitest.result names (the build checks it: EclipseStarter drops the exit code).
  */
 public class WorkspaceTestApplication implements IApplication {
 
@@ -55,7 +58,12 @@ public class WorkspaceTestApplication implements IApplication {
         LauncherFactory.create().execute(request, summary, printer);
         TestExecutionSummary s = summary.getSummary();
         s.printFailuresTo(new PrintWriter(System.out, true), 30);
-        System.out.println(s.getTestsSucceededCount() + " passed, " + s.getTotalFailureCount() + " failed");
+        String line = s.getTestsSucceededCount() + " passed, " + s.getTotalFailureCount() + " failed";
+        System.out.println(line);
+        String result = System.getProperty("se.melnenex.osgitest.result");
+        if (result != null) {
+            Files.writeString(Path.of(result), line + "\n");
+        }
         return s.getTotalFailureCount() == 0 && s.getTestsFoundCount() > 0 ? EXIT_OK : Integer.valueOf(1);
     }
 
