@@ -257,7 +257,10 @@ copy_stdin(In, W) :-
 
 command(Tag, Text) :-
 	split_string_first(Text, "DO ", Goal), !,
-	thread_signal(main, spider:do_request(Tag, Goal)).
+	(   suspended(Thread)		% in order with the stepping commands
+	->  thread_send_message(Thread, cmd(Tag, do(Goal)))
+	;   thread_signal(main, spider:do_request(Tag, Goal))
+	).
 command(Tag, Text) :-
 	debugger_command(Text, Cmd), !,
 	(   suspended(Thread)
@@ -310,8 +313,9 @@ native_stack(Tag) :-
 	prolog_current_frame(F),
 	prolog_frame_attribute(F, parent, P),
 	frames(P, none, Frames),
+	forall(member(Fr, Frames), format(user_error, '~s~n', [Fr])),
 	(   Tag == (-)
-	->  forall(member(Fr, Frames), format(user_error, '~s~n', [Fr]))
+	->  true
 	;   atomic_list_concat(Frames, '#', Text),
 	    reply(Tag, Text)
 	).
@@ -415,6 +419,7 @@ user:message_hook(load_file(done(_, file(_, File), _, _, _, _)), _, _) :-
 	connection(_, _),
 	\+ library_file(File),
 	forall(line_bp(Id, File, Line, _), install_line_bp(Id, File, Line, _)),
+	forall(( spy_bp(_, M:H), functor(H, N, A) ), catch(spy(M:N/A), _, true)),
 	toplevel_event([loaded, File]),
 	fail.
 
@@ -527,7 +532,9 @@ print_bindings([N=V|T]) :-
 :- multifile user:prolog_trace_interception/4.
 user:prolog_trace_interception(Port, Frame, Choice, Action) :-
 	connection(_, _),
-	intercept(Port, Frame, Choice, Action).
+	profiler(Profiling, false),	% the debugger's own work is not the user's profile
+	intercept(Port, Frame, Choice, Action),
+	profiler(_, Profiling).
 
 % The thread stops at the ports of the user's own predicates and waits there for
 % the IDE's commands; other ports (library, built-ins, cut ports) are passed.
@@ -555,10 +562,17 @@ wait_command(Port, Frame, Action, Resumed) :-
 	thread_get_message(cmd(Tag, Cmd)),
 	(   Cmd = exit(Code)
 	->  halt_spider(Code)
+	;   Cmd = do(Goal)
+	->  do_request(Tag, Goal),
+	    wait_command(Port, Frame, Action, Resumed)
 	;   command_action(Cmd, Port, Action, Resumed)
 	->  reply(Tag, ok)
 	;   memberchk(Cmd, [stack, native_stack])
 	->  frames(Frame, Port, Frames),
+	    (   Cmd == native_stack	% the Toplevel view's command ignores the reply
+	    ->  forall(member(F, Frames), format(user_error, '~s~n', [F]))
+	    ;   true
+	    ),
 	    atomic_list_concat(Frames, '#', Text),
 	    reply(Tag, Text),
 	    wait_command(Port, Frame, Action, Resumed)

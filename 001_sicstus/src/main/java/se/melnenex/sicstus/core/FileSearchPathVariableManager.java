@@ -422,7 +422,8 @@ public class FileSearchPathVariableManager implements
 					events.add(createEvent(varName, newValue, eventType));
 				}
 			}
-			if (!events.isEmpty()) {
+			// Saved on any change: a variable no one has read yet gives no event but must be kept.
+			if (!changes.isEmpty()) {
 				if (!predefined) {
 					// Save only non-predefined variables
 					storePaths(getVarMap(!PREDEFINED));

@@ -38,14 +38,10 @@ public abstract class AbstractTextEditorHandler extends AbstractHandler {
     /**
      * The text selection of the event, or null.
      *
-     * @param fromEditor when the event holds no text selection, take the selection of the active
-     *            text editor
+     * @param fromEditor take the selection of the active text editor, and the event's only when
+     *            the editor has no text selection (the event's lags behind caret moves)
      */
     protected ITextSelection getTextSelection(ExecutionEvent event, boolean fromEditor) {
-        final ISelection selection = org.eclipse.ui.handlers.HandlerUtil.getCurrentSelection(event);
-        if (selection instanceof ITextSelection) {
-            return (ITextSelection)selection;
-        }
         if (fromEditor) {
             final ITextEditor editor = getTextEditor(event, true);
             final ISelectionProvider provider = editor != null ? editor.getSelectionProvider() : null;
@@ -53,6 +49,10 @@ public abstract class AbstractTextEditorHandler extends AbstractHandler {
             if (editorSelection instanceof ITextSelection) {
                 return (ITextSelection)editorSelection;
             }
+        }
+        final ISelection selection = org.eclipse.ui.handlers.HandlerUtil.getCurrentSelection(event);
+        if (selection instanceof ITextSelection) {
+            return (ITextSelection)selection;
         }
         return null;
     }

@@ -146,7 +146,8 @@ public class CommandOpenPredicate {
         new IndexModelProcessor(projects).visitModels(new IPrologLoadUnitModelVisitor() {
             @Override
             public int visitModel(PrologLoadUnitModel m, IProgressMonitor pm) {
-                return VISIT_PREDICATES;
+                // the walk reaches a model's predicates only through VISIT_SUBMODELS
+                return VISIT_SUBMODELS | VISIT_PREDICATES;
             }
 
             @Override

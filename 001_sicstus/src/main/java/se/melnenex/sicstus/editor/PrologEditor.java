@@ -63,6 +63,7 @@ import se.melnenex.sicstus.core.model.PrologModelPredicate;
 import se.melnenex.sicstus.core.model.PrologModelTextElement;
 import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
+import se.melnenex.sicstus.preferences.PreferenceConstants;
 import se.melnenex.sicstus.scanner.IExternalSymbolReference;
 import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Token;
@@ -89,9 +90,10 @@ public class PrologEditor extends TextEditor
 
     /**
      * With editor models, callers take the model from the editor that shows the document (see
-     * {@link #getCachedModel()}); otherwise they look it up through the document.
+     * {@link #getCachedModel()}); otherwise they look it up through the document. The preference
+     * P_NO_RECONCILER_MODELS_IN_EDITOR turns them off.
      */
-    private static final boolean USE_EDITOR_MODELS = false;
+    private static final boolean USE_EDITOR_MODELS = true;
 
     private static final ResourceBundle EMPTY_BUNDLE = new ResourceBundle() {
         @Override
@@ -126,7 +128,8 @@ public class PrologEditor extends TextEditor
      */
     public static boolean useEditorModels()
     {
-        return USE_EDITOR_MODELS;
+        return USE_EDITOR_MODELS
+            && !Plugin.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.P_NO_RECONCILER_MODELS_IN_EDITOR);
     }
 
     @Override

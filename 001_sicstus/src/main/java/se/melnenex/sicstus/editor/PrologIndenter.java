@@ -182,7 +182,7 @@ public class PrologIndenter {
         putEmacsInt(variables, "prolog-paren-indent", "P_INDENT_AFTER_OPEN", settings);
         putEmacsInt(variables, "comment-column", "P_COMMENT_COLUMN", settings);
         final EmacsLocalVariables.EmacsLocalVariableInfo tabsMode = variables.get("indent-tabs-mode");
-        if (tabsMode != null && tabsMode.getVariableValue() != null) {
+        if (tabsMode != null && tabsMode.getOrigin().isLocal() && tabsMode.getVariableValue() != null) {
             // Emacs: nil is false, anything else is true.
             settings.put("spacesForTabs", "nil".equals(tabsMode.getVariableValue().trim()));
         }
@@ -190,7 +190,8 @@ public class PrologIndenter {
 
     private static void putEmacsInt(EmacsLocalVariables variables, String emacsName, String key, Map<String, Object> settings) {
         final EmacsLocalVariables.EmacsLocalVariableInfo info = variables.get(emacsName);
-        if (info != null) {
+        // Only the file's own variables; the preference defaults are already in the settings.
+        if (info != null && info.getOrigin().isLocal()) {
             final int value = info.getIntValue(-1);
             if (value >= 0) {
                 settings.put(key, value);

@@ -23,12 +23,13 @@ public class PrologRunToLineBreakpoint extends PrologLineBreakpoint {
             @Override
             public void run(IProgressMonitor monitor) throws CoreException {
                 final IMarker marker;
-                // The marker is created on the workspace root, not on the file. The file only
-                // supplies the scheduling rule.
+                // The marker is created on the workspace root, not on the file. The file
+                // supplies the scheduling rule and the uri attribute.
                 marker = ResourcesPlugin.getWorkspace().getRoot().createMarker(getMarkerType());
                 marker.setAttribute(IBreakpoint.ENABLED, Boolean.TRUE);
                 marker.setAttribute(IMarker.LINE_NUMBER, lineNumber);
                 marker.setAttribute(IBreakpoint.ID, getModelIdentifier());
+                marker.setAttribute(MARKER_ATTRIBUTE_URI, resource.getLocationURI().toString());
                 setMarker(marker);
                 // Marks the breakpoint as one not to be registered with the breakpoint manager.
                 setRegistered(false);
