@@ -298,7 +298,7 @@ debugger_command(Text, native_stack) :- split_string_first(Text, "native_stack",
 
 not_suspended(Tag, suspend) :- !,
 	reply(Tag, ok),
-	(   running_goal -> thread_signal(main, trace) ; true ).
+	(   running_goal -> thread_signal(main, spider:interrupt) ; true ).
 not_suspended(Tag, native_stack) :- !,
 	thread_signal(main, spider:native_stack(Tag)).
 not_suspended(Tag, backtrace) :- !,
@@ -308,6 +308,16 @@ not_suspended(Tag, stack) :- !,
 	reply(Tag, '').
 not_suspended(Tag, _) :-
 	reply(Tag, ok).
+
+% With the user's code on the stack the debugger stops at its next port; with
+% none (a loop of built-ins) it stops here, with an empty stack.
+interrupt :-
+	prolog_current_frame(F),
+	(   prolog_frame_attribute(F, parent, P),
+	    frames(P, none, [_|_])
+	->  trace
+	;   suspend(call, F, _)
+	).
 
 native_stack(Tag) :-
 	prolog_current_frame(F),
@@ -774,14 +784,16 @@ user_clause(Cl, M, N, A, File, Line) :-
 	(   PI = M:N/A -> true ; PI = N/A, M = user ).
 
 % M:N/A-counter(Callees, Instructions, ChoicePoints, Calls) for the user's predicates;
-% SWI's profiler ticks stand for instructions and its redos for choice points.
+% SWI's profiler ticks stand for instructions and its redos for choice points, less
+% the redos that it counts for the debugger's callbacks from C.
 profile_data(Data) :-
 	findall((M:N/A)-counter(Callees, Ticks, Redo, Calls),
 		( user_predicate(M:H),
 		  catch(statistics:profile_procedure_data(M:H, Node), _, fail),
 		  functor(H, N, A),
 		  Ticks is Node.ticks_self + Node.ticks_siblings,
-		  Redo = Node.redo,
+		  aggregate_all(sum(R), member(node(system:'$c_call_prolog'/0, _, _, _, _, R, _), Node.callees), CR),
+		  Redo is Node.redo - CR,
 		  det_count(Node.call, Redo, Calls),
 		  findall((CM:CN/CA)-CC,
 			  ( member(node(CM:CN/CA, _, _, _, CCalls, CRedos, _), Node.callees),

@@ -257,7 +257,8 @@ public class PrologEditor extends TextEditor
     public <T> T getAdapter(Class<T> required)
     {
         if (IContentOutlinePage.class.equals(required)) {
-            if (iOutlinePage == null) {
+            // A closed Outline view disposes the page; a view opened later needs a new one
+            if (iOutlinePage == null || iOutlinePage.getControl() != null && iOutlinePage.getControl().isDisposed()) {
                 iOutlinePage = new PrologEditorOutlinePage(this);
                 iOutlinePage.addPostSelectionChangedListener(new ISelectionChangedListener() {
                     @Override
@@ -271,6 +272,9 @@ public class PrologEditor extends TextEditor
         }
         if (PrologEditor.class.equals(required)) {
             return required.cast(this);
+        }
+        if (ISourceViewer.class.equals(required)) {
+            return required.cast(getSourceViewer());
         }
         if (ICoverageProvider.class.equals(required)) {
             return required.cast(Plugin.getDefault().getCoverageProvider());

@@ -30,6 +30,7 @@ public class PrologRunToLineBreakpoint extends PrologLineBreakpoint {
                 marker.setAttribute(IMarker.LINE_NUMBER, lineNumber);
                 marker.setAttribute(IBreakpoint.ID, getModelIdentifier());
                 marker.setAttribute(MARKER_ATTRIBUTE_URI, resource.getLocationURI().toString());
+                marker.setAttribute(MARKER_ATTRIBUTE_BREAKPOINT_ID, newPrologId());
                 setMarker(marker);
                 // Marks the breakpoint as one not to be registered with the breakpoint manager.
                 setRegistered(false);

@@ -2792,9 +2792,21 @@ private
 final class LineEndCommandHandlerImplementation implements
    ILineEndCommandHandler
 {
+   /** Moves the caret to the end of its line. */
    @Override
    public void run()
    {
+      final SourceViewer sourceViewer = getSourceViewer();
+      if ( sourceViewer==null ) {
+	  return;
+      }
+      final StyledText st = sourceViewer.getTextWidget();
+      if ( (st==null) ||  st.isDisposed() ) {
+          assert Utils.tellme(); // We are disposing the view or other anomalies
+          return;
+      }
+      final int stCaretLineNumber = st.getLineAtOffset(st.getCaretOffset());
+      st.setSelection(st.getOffsetAtLine(stCaretLineNumber) + st.getLine(stCaretLineNumber).length());
    }
 }
     
