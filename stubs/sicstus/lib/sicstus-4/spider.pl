@@ -309,6 +309,15 @@ not_suspended(Tag, stack) :- !,
 not_suspended(Tag, _) :-
 	reply(Tag, ok).
 
+% Backtrace and native stack on the console, the top frame first.
+print_frames(Frames) :-
+	reverse(Frames, TopFirst),
+	forall(nth1(I, TopFirst, Text),
+	       (   term_string(frame(Port, Goal, File, Line, _), Text),
+		   (   File == [] -> At = '' ; format(atom(At), ' at ~w:~w', [File, Line]) ),
+		   format(user_error, '#~w ~w: ~q~w~n', [I, Port, Goal, At])
+	       )).
+
 % With the user's code on the stack the debugger stops at its next port; with
 % none (a loop of built-ins) it stops here, with an empty stack.
 interrupt :-
@@ -323,7 +332,7 @@ native_stack(Tag) :-
 	prolog_current_frame(F),
 	prolog_frame_attribute(F, parent, P),
 	frames(P, none, Frames),
-	forall(member(Fr, Frames), format(user_error, '~s~n', [Fr])),
+	print_frames(Frames),
 	(   Tag == (-)
 	->  true
 	;   atomic_list_concat(Frames, '#', Text),
@@ -580,7 +589,7 @@ wait_command(Port, Frame, Action, Resumed) :-
 	;   memberchk(Cmd, [stack, native_stack])
 	->  frames(Frame, Port, Frames),
 	    (   Cmd == native_stack	% the Toplevel view's command ignores the reply
-	    ->  forall(member(F, Frames), format(user_error, '~s~n', [F]))
+	    ->  print_frames(Frames)
 	    ;   true
 	    ),
 	    atomic_list_concat(Frames, '#', Text),
@@ -588,7 +597,7 @@ wait_command(Port, Frame, Action, Resumed) :-
 	    wait_command(Port, Frame, Action, Resumed)
 	;   Cmd == backtrace
 	->  frames(Frame, Port, Frames),
-	    forall(member(F, Frames), format(user_error, '~s~n', [F])),
+	    print_frames(Frames),
 	    reply(Tag, ok),
 	    wait_command(Port, Frame, Action, Resumed)
 	;   reply(Tag, ok),

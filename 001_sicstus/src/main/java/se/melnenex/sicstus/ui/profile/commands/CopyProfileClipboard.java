@@ -81,8 +81,11 @@ public class CopyProfileClipboard extends AbstractHandler {
                     }
                 }
 
-                TextTransfer textTransfer = TextTransfer.getInstance();
-                cb.setContents(new Object[] { sb.toString() }, new Transfer[] { textTransfer });
+                // An empty selection leaves the clipboard's previous contents untouched.
+                if (sb.length() > 0) {
+                    TextTransfer textTransfer = TextTransfer.getInstance();
+                    cb.setContents(new Object[] { sb.toString() }, new Transfer[] { textTransfer });
+                }
 
             } finally {
                 cb.dispose();
