@@ -58,13 +58,15 @@ class PrologLoadUnitModelTest {
         for (PrologModelPredicate pred : model.getLocalPredicates()) {
             preds.add(pred.getName() + "/" + pred.getArity() + " in " + pred.getModule() + (pred.isExported() ? " exported" : ""));
         }
-        assertEquals("[first/2 in m exported, member_of/2 in m exported]", preds.toString());
+        assertEquals("[counter/1 in m, first/2 in m exported, member_of/2 in m exported]", preds.toString());
         assertEquals(2, model.getDirectives().length, Arrays.toString(model.getDirectives()));
         assertEquals(2, model.getLocalPredicate(Name.makeName("member_of"), 2, Name.makeName("m")).getClausesCount());
     }
 
     @Test
-    void buildingTheModelInfersDeterminacy() {
+    void reportingTheProblemsInfersDeterminacy() {
+        // As the post-indexing job does when it makes the markers.
+        model.propagateLateProblems(new CollectingProblemRequestor(), new NullProgressMonitor());
         DeterminismAnalyzer.NumberOfSolutionsDomain first =
             DeterminismAnalyzer.getPredicateDomain(model.getLocalPredicate(Name.makeName("first"), 2, Name.makeName("m")));
         DeterminismAnalyzer.NumberOfSolutionsDomain memberOf =
