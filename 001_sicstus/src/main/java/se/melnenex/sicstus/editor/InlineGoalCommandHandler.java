@@ -933,7 +933,16 @@ public class InlineGoalCommandHandler extends AbstractHandler {
 												changed = true;
 											}
 										}
-										newGoal = renameVariables(newGoal, bindingMap);
+										// Renamed through the portray infos, as the clashing names above, so that
+										// the layout of each renamed variable stays with it
+										Map<ITerm, ITerm> bindingReplacements = new HashMap<>();
+										for (IVariableTerm goalVar : Term.namedVariables(newGoal)) {
+											if (Term.isVariable(goalVar, oldVar.getName())) {
+												bindingReplacements.put(goalVar, v(newVar.getName()));
+											}
+										}
+										newGoal = RewriteTermRefactoring.rewriteTerm(
+												Collections.singletonList(bindingReplacements), newGoal, newGoalPortrayInfo);
 									}
 									if (!changed) {
 										assert Utils.invariant(dummyClauseBody != null

@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.core.CallableTerm;
+import se.melnenex.sicstus.core.CreateTermUtils;
+import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.IntegerTerm;
+import se.melnenex.sicstus.editor.PortrayInfos;
+import se.melnenex.sicstus.editor.RewriteTermRefactoring;
 import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 class WriterTest
@@ -65,6 +73,22 @@ class WriterTest
         PrologTextItem item = new Parser(new TokenStream(scanner), OPS).nextPrologTextItem();
         assertEquals(text, new Writer(new Syntax(OPS, false), se.melnenex.sicstus.editor.PortrayedTermUtils.getPortrayInfos(item))
                      .writeq(item.getTerm(true), true));
+    }
+
+    @Test
+    void renamedOperandsKeepTheirLayout()
+    {
+        // Inline Goal renames the callee's variables to the caller's through the portray infos
+        final String text = "double(B, D) :- D is B * 2.";
+        Scanner scanner = new Scanner(true, true, false, SPIO_UNICODE.getInstance(15), text, 0, text.length(), 0, null, false, false);
+        PrologTextItem item = new Parser(new TokenStream(scanner), OPS).nextPrologTextItem();
+        PortrayInfos infos = se.melnenex.sicstus.editor.PortrayedTermUtils.getPortrayInfos(item);
+        ITerm body = item.getTerm(true).getArg(1);
+        Map<ITerm, ITerm> renaming = new HashMap<ITerm, ITerm>();
+        renaming.put(body.getArg(0), CreateTermUtils.v("C"));
+        renaming.put(body.getArg(1).getArg(0), CreateTermUtils.v("A"));
+        ITerm renamed = RewriteTermRefactoring.rewriteTerm(Collections.singletonList(renaming), body, infos);
+        assertEquals(" C is A * 2", new Writer(new Syntax(OPS, false), infos).writeq(renamed));
     }
 
     @Test

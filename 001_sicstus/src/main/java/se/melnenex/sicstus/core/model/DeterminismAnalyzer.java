@@ -606,8 +606,8 @@ public class DeterminismAnalyzer
     /** The counts of a goal and then another. */
     private static int product(int a, int b) {
         int bits = 0;
-        if ((a & Z) != 0 && b != 0) {
-            bits |= Z;
+        if ((a & Z) != 0) {
+            bits |= Z; // the second goal is not reached
         }
         if ((a & O) != 0) {
             bits |= b;

@@ -36,6 +36,10 @@ class PrologLoadUnitModelTest {
         "",
         "member_of(X, [X|_]).",
         "member_of(X, [_|Xs]) :- member_of(X, Xs).",
+        "",
+        "parent(tom, bob). parent(bob, ann). parent(bob, pat).",
+        "ancestor(X, Y) :- parent(X, Y).",
+        "ancestor(X, Y) :- parent(X, Z), ancestor(Z, Y).",
         "");
 
     private static PrologLoadUnitModel model;
@@ -58,7 +62,7 @@ class PrologLoadUnitModelTest {
         for (PrologModelPredicate pred : model.getLocalPredicates()) {
             preds.add(pred.getName() + "/" + pred.getArity() + " in " + pred.getModule() + (pred.isExported() ? " exported" : ""));
         }
-        assertEquals("[counter/1 in m, first/2 in m exported, member_of/2 in m exported]", preds.toString());
+        assertEquals("[ancestor/2 in m, counter/1 in m, first/2 in m exported, member_of/2 in m exported, parent/2 in m]", preds.toString());
         assertEquals(2, model.getDirectives().length, Arrays.toString(model.getDirectives()));
         assertEquals(2, model.getLocalPredicate(Name.makeName("member_of"), 2, Name.makeName("m")).getClausesCount());
     }
@@ -73,5 +77,9 @@ class PrologLoadUnitModelTest {
             DeterminismAnalyzer.getPredicateDomain(model.getLocalPredicate(Name.makeName("member_of"), 2, Name.makeName("m")));
         assertFalse(first.isNondeterminate(), String.valueOf(first));
         assertTrue(memberOf.isNondeterminate(), String.valueOf(memberOf));
+        // Recursive, with heads that cannot fail: once inferred to never succeed.
+        DeterminismAnalyzer.NumberOfSolutionsDomain ancestor =
+            DeterminismAnalyzer.getPredicateDomain(model.getLocalPredicate(Name.makeName("ancestor"), 2, Name.makeName("m")));
+        assertEquals(DeterminismAnalyzer.NumberOfSolutionsDomain.ZERO_OR_MORE, ancestor);
     }
 }
