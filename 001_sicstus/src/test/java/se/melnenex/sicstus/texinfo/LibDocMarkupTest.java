@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.osgitest.InWorkspace;
 
+@InWorkspace
 class LibDocMarkupTest {
 
     /**

@@ -20,11 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.osgitest.InWorkspace;
 
 /**
  * Reads files as the Save*FileHandlers write them. Parsing looks up SICStus predicate info and
  * resolves file names in the workspace, so these tests need the started plug-in.
  */
+@InWorkspace
 class AbstractFileDataProviderTest {
 
     @TempDir

@@ -29,7 +29,7 @@ import org.osgi.framework.FrameworkUtil;
  * The headless application of the test fragment: runs, inside the platform with its workspace, the
  * test classes of the fragment marked {@link InWorkspace}, prints each result and a closing line
  * "N passed, N failed", which it also writes to the file that the system property
- * se.melnenex.osgitest.result names (the build checks it: EclipseStarter drops the exit code).
+ * se.melnenex.osgitest.result names (the build checks it, as EclipseStarter's main drops the exit code).
  */
 public class WorkspaceTestApplication implements IApplication {
 
@@ -64,6 +64,9 @@ public class WorkspaceTestApplication implements IApplication {
         if (result != null) {
             Files.writeString(Path.of(result), line + "\n");
         }
+        // EclipseStarter's main keeps the framework running after the application: stop it (it
+        // stops asynchronously), so that the JVM ends.
+        host.getBundleContext().getBundle(0).stop();
         return s.getTotalFailureCount() == 0 && s.getTestsFoundCount() > 0 ? EXIT_OK : Integer.valueOf(1);
     }
 
