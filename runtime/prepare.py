@@ -97,7 +97,7 @@ with zipfile.ZipFile(jx) as zf, zipfile.ZipFile(os.path.join(plugins, 'org.apach
 
 start2 = ('org.eclipse.equinox.common', 'org.apache.felix.scr', 'org.eclipse.equinox.event')
 bundles = []
-osgi = None
+osgi = launcher = None
 found = [os.path.join(jars_dir, j) for j in jars if not any(j.startswith(p) for p in plain)]
 found += [os.path.join(plugins, j) for j in sorted(os.listdir(plugins))]
 for path in found + sys.argv[2:]:
@@ -105,6 +105,8 @@ for path in found + sys.argv[2:]:
     if name.startswith('org.eclipse.osgi-'):
         osgi = os.path.realpath(path)
         continue
+    if name.startswith('org.eclipse.equinox.launcher-'):
+        launcher = os.path.realpath(path)
     flag = ''
     if any(name.startswith(s + '-') for s in start2):
         flag = '@2:start'
@@ -116,7 +118,8 @@ args = [f'-Dosgi.bundles={",".join(bundles)}', '-Dosgi.bundles.defaultStartLevel
         f'-Dosgi.install.area=file:{os.path.abspath(rt)}/',
         f'-Dosgi.configuration.area=file:{os.path.abspath(opts.get("config", rt + "/configuration"))}/',
         '-Dosgi.clean=true', f'-Declipse.application={opts.get("app", "org.eclipse.ui.ide.workbench")}',
-        *([] if 'app' in opts else ['-Declipse.product=org.eclipse.platform.ide']), '-cp', osgi,
-        'org.eclipse.core.runtime.adaptor.EclipseStarter']
+        *([] if 'app' in opts else ['-Declipse.product=org.eclipse.platform.ide']),
+        # The launcher ends the JVM with the application's exit code once the framework has stopped.
+        f'-Dosgi.framework=file:{osgi}', '-cp', launcher, 'org.eclipse.equinox.launcher.Main']
 with open(opts.get('args', os.path.join(rt, 'launch.args')), 'w') as f:
     f.write('\n'.join(f'"{a}"' if ' ' in a else a for a in args) + '\n')
