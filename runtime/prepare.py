@@ -42,7 +42,7 @@ def packages(zf):
 def wrap(target, sources, bsn, version, exports, imports):
     """Merges SOURCES into one bundle TARGET with the given manifest headers."""
     seen = set()
-    with zipfile.ZipFile(target, 'w', zipfile.ZIP_DEFLATED) as out:
+    with zipfile.ZipFile(target + '.tmp', 'w', zipfile.ZIP_DEFLATED) as out:
         headers = [('Manifest-Version', '1.0'), ('Bundle-ManifestVersion', '2'),
                    ('Bundle-SymbolicName', bsn), ('Bundle-Version', version),
                    ('Export-Package', ','.join(exports))]
@@ -57,6 +57,7 @@ def wrap(target, sources, bsn, version, exports, imports):
                         continue
                     seen.add(n)
                     out.writestr(n, zf.read(n))
+    os.replace(target + '.tmp', target)  # a run reading the old jar never sees a half-written one
 
 
 plain = {'batik-', 'xmlgraphics-commons', 'commons-logging', 'xml-apis-ext', 'commons-jxpath'}
@@ -88,12 +89,13 @@ parts = re.findall(r'((?:[^,"]|"[^"]*")+)', imp)
 fixed = [p if not re.match(r'\s*(javax\.servlet|org\.jdom|org\.apache\.commons\.beanutils)', p)
          or 'resolution:=' in p else p + ';resolution:=optional' for p in parts]
 headers = [(k, ','.join(fixed) if k == 'Import-Package' else v) for k, v in headers]
-with zipfile.ZipFile(jx) as zf, zipfile.ZipFile(os.path.join(plugins, 'org.apache.commons.jxpath_1.3.0.jar'), 'w',
-                                                   zipfile.ZIP_DEFLATED) as out:
+jx_target = os.path.join(plugins, 'org.apache.commons.jxpath_1.3.0.jar')
+with zipfile.ZipFile(jx) as zf, zipfile.ZipFile(jx_target + '.tmp', 'w', zipfile.ZIP_DEFLATED) as out:
     out.writestr('META-INF/MANIFEST.MF', manifest_text(headers))
     for n in zf.namelist():
         if n != 'META-INF/MANIFEST.MF' and not n.endswith('/'):
             out.writestr(n, zf.read(n))
+os.replace(jx_target + '.tmp', jx_target)
 
 start2 = ('org.eclipse.equinox.common', 'org.apache.felix.scr', 'org.eclipse.equinox.event')
 bundles = []

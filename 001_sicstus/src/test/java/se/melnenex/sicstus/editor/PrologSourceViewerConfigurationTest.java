@@ -1,0 +1,71 @@
+package se.melnenex.sicstus.editor;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.eclipse.core.filebuffers.FileBuffers;
+import org.eclipse.core.filebuffers.ITextFileBufferManager;
+import org.eclipse.core.filebuffers.LocationKind;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.jface.text.source.TextInvocationContext;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import se.melnenex.sicstus.core.PrologCore;
+import se.melnenex.sicstus.core.model.LoadContext;
+import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
+import se.melnenex.sicstus.osgitest.InWorkspace;
+import se.melnenex.sicstus.scanner.Operators;
+
+/** The quick fixes of the problem annotations of a file, as the editor's viewer offers them. */
+@InWorkspace
+class PrologSourceViewerConfigurationTest {
+
+    @Test
+    void undefinedCallOffersCreatePredicateWhichAddsIt() throws Exception {
+        final String source = "p :- helper(1).\n";
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("quickfixtest");
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("q.pl");
+        file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
+        PrologLoadUnitModel model = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+        ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
+        manager.connect(file.getFullPath(), LocationKind.IFILE, null);
+        Shell shell = new Shell();
+        try {
+            IDocument document = manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
+            // The problems of the model become the annotations of the viewer.
+            PrologAnnotationModel annotations = new PrologAnnotationModel();
+            SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
+            viewer.setDocument(document, annotations);
+            model.propagateLateProblems(annotations, new NullProgressMonitor());
+
+            PrologSourceViewerConfiguration configuration = new PrologSourceViewerConfiguration(null, new PreferenceStore(), null);
+            ICompletionProposal[] proposals = configuration.getQuickAssistAssistant(viewer).getQuickAssistProcessor()
+                .computeQuickAssistProposals(new TextInvocationContext(viewer, source.indexOf("helper") + 1, 0));
+            assertNotNull(proposals);
+            ICompletionProposal create = Arrays.stream(proposals)
+                .filter(p -> "Create a new predicate".equals(p.getDisplayString())).findFirst().orElse(null);
+            assertNotNull(create, Arrays.toString(proposals));
+            create.apply(document);
+            // The new predicate follows its caller.
+            assertTrue(document.get().startsWith(source) && document.get().contains("\nhelper("), document.get());
+        } finally {
+            shell.dispose();
+            manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
+        }
+    }
+}
