@@ -3,7 +3,6 @@ package se.melnenex.sicstus.ide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -15,6 +14,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import se.melnenex.sicstus.osgitest.InWorkspace;
 
@@ -23,13 +23,12 @@ import se.melnenex.sicstus.osgitest.InWorkspace;
 class PrologProjectConfiguratorTest {
 
     @Test
-    void folderWithPrologSourceIsFoundAndGetsTheNature() throws Exception {
-        Path root = Files.createTempDirectory("smartimport");
+    void folderWithPrologSourceIsFoundAndGetsTheNature(@TempDir Path root, @TempDir Path noProlog) throws Exception {
         Files.writeString(Files.createDirectories(root.resolve("src")).resolve("x.pl"), "p :- true.\n");
         Files.writeString(root.resolve("notes.txt"), "text\n");
         PrologProjectConfigurator configurator = new PrologProjectConfigurator();
         assertEquals(Set.of(root.toFile()), configurator.findConfigurableLocations(root.toFile(), new NullProgressMonitor()));
-        assertEquals(Set.of(), configurator.findConfigurableLocations(Files.createTempDirectory("noprolog").toFile(), new NullProgressMonitor()));
+        assertEquals(Set.of(), configurator.findConfigurableLocations(noProlog.toFile(), new NullProgressMonitor()));
 
         // As the import wizard makes the project at the found location, then configures it.
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
