@@ -2,10 +2,11 @@
 """Lays out the Eclipse 4.31 runtime for run-ide.sh.
 
 Usage: prepare.py [--app=ID --args=FILE --config=DIR] RUNTIME_DIR BUNDLE_JAR...
-Reads RUNTIME_DIR/jars (filled by runtime/pom.xml), gives the plain jars of the CSS engine an OSGi
-manifest, and writes RUNTIME_DIR/launch.args: the java arguments that start the IDE workbench with
-every bundle of the runtime and the project's BUNDLE_JARs. The options start application ID instead
-(no product), and write the arguments to FILE with the configuration area DIR (the OSGi test run).
+Reads RUNTIME_DIR/jars (filled by runtime/pom.xml), gives the plain jars of the CSS engine and of
+Lucene (the help system's search) an OSGi manifest, and writes RUNTIME_DIR/launch.args: the java
+arguments that start the IDE workbench with every bundle of the runtime and the project's
+BUNDLE_JARs. The options start application ID instead (no product), and write the arguments to FILE
+with the configuration area DIR (the OSGi test run).
 """
 import os, re, sys, zipfile
 
@@ -60,7 +61,7 @@ def wrap(target, sources, bsn, version, exports, imports):
     os.replace(target + '.tmp', target)  # a run reading the old jar never sees a half-written one
 
 
-plain = {'batik-', 'xmlgraphics-commons', 'commons-logging', 'xml-apis-ext', 'commons-jxpath'}
+plain = {'batik-', 'xmlgraphics-commons', 'commons-logging', 'xml-apis-ext', 'commons-jxpath', 'lucene-'}
 
 batik = [find(p) for p in ('batik-css', 'batik-util', 'batik-constants', 'batik-i18n',
                            'batik-shared-resources', 'xmlgraphics-commons', 'commons-logging')]
@@ -97,6 +98,16 @@ with zipfile.ZipFile(jx) as zf, zipfile.ZipFile(jx_target + '.tmp', 'w', zipfile
             out.writestr(n, zf.read(n))
 os.replace(jx_target + '.tmp', jx_target)
 
+# Lucene for the help system's search: each jar its own bundle, by the names org.eclipse.help.base requires.
+lucene_pk = []
+for part in ('core', 'analysis-common', 'analysis-smartcn'):
+    src = find(f'lucene-{part}-')
+    with zipfile.ZipFile(src) as zf:
+        pk = packages(zf)
+    wrap(os.path.join(plugins, f'org.apache.lucene.{part}_9.10.0.jar'), [src], f'org.apache.lucene.{part}', '9.10.0',
+         [f'{p};version="9.10.0"' for p in pk], [f'{p};version="[9.10.0,10)"' for p in lucene_pk])
+    lucene_pk += pk
+
 start2 = ('org.eclipse.equinox.common', 'org.apache.felix.scr', 'org.eclipse.equinox.event')
 bundles = []
 osgi = launcher = None
@@ -119,7 +130,10 @@ for path in found + sys.argv[2:]:
 args = [f'-Dosgi.bundles={",".join(bundles)}', '-Dosgi.bundles.defaultStartLevel=4',
         f'-Dosgi.install.area=file:{os.path.abspath(rt)}/',
         f'-Dosgi.configuration.area=file:{os.path.abspath(opts.get("config", rt + "/configuration"))}/',
-        '-Dosgi.clean=true', f'-Declipse.application={opts.get("app", "org.eclipse.ui.ide.workbench")}',
+        '-Dosgi.clean=true',
+        # apache-jsp requires a service loader extender; none is installed, so the framework offers the capability.
+        '-Dorg.osgi.framework.system.capabilities.extra=osgi.extender;osgi.extender="osgi.serviceloader.processor";version:Version="1.0"',
+        f'-Declipse.application={opts.get("app", "org.eclipse.ui.ide.workbench")}',
         *([] if 'app' in opts else ['-Declipse.product=org.eclipse.platform.ide']),
         # The launcher ends the JVM with the application's exit code once the framework has stopped.
         f'-Dosgi.framework=file:{osgi}', '-cp', launcher, 'org.eclipse.equinox.launcher.Main']
