@@ -555,10 +555,11 @@ user:prolog_trace_interception(Port, Frame, Choice, Action) :-
 	intercept(Port, Frame, Choice, Action),
 	profiler(_, Profiling).
 
-% The thread stops at the ports of the user's own predicates and waits there for
-% the IDE's commands; other ports (library, built-ins, cut ports) are passed.
+% The thread stops at the ports of the user's own predicates, and at the call of
+% a line breakpoint's goal even if that is a built-in, and waits there for the
+% IDE's commands; other ports (library, built-ins, cut ports) are passed.
 intercept(Port0, Frame, Choice, Action) :-
-	user_frame(Frame),
+	(   user_frame(Frame) ; Port0 == call, hit(_, _) ),
 	port(Port0, Frame, Choice, Port), !,
 	suspend(Port, Frame, Action).
 intercept(_, _, _, continue).
@@ -604,7 +605,9 @@ wait_command(Port, Frame, Action, Resumed) :-
 	    wait_command(Port, Frame, Action, Resumed)
 	).
 
-command_action(into, _, continue, 'resumed step').
+% Into stops at the next port: after a spy point SWI is in debug mode, not tracing.
+command_action(into, _, continue, 'resumed step') :-
+	trace.
 command_action(over, Port, Action, 'resumed step') :-
 	(   memberchk(Port, [call, redo]) -> Action = skip ; Action = continue ).
 command_action(return, _, up, 'resumed step').
@@ -663,10 +666,11 @@ frames(Frame, Port, Texts) :-
 	frame_chain(Frame, none, Port, Top2Bottom),
 	reverse(Top2Bottom, Texts).
 
-% Child is the frame called from Frame (none for the top frame).
+% Child is the frame called from Frame (none for the top frame).  A top frame
+% that the user's code called (a line breakpoint's built-in goal) is shown too.
 frame_chain(Frame, Child, Port, Texts) :-
 	(   prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = none ),
-	(   user_frame(Frame)
+	(   ( user_frame(Frame) ; Child == none, Parent \== none, user_frame(Parent) )
 	->  frame_text(Frame, Parent, Child, Port, Text),
 	    Texts = [Text|Rest]
 	;   Texts = Rest

@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IStackFrame;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
 import se.melnenex.sicstus.debug.core.model.Request;
+import se.melnenex.sicstus.debug.core.model.StackFrame;
 import se.melnenex.sicstus.ide.plugin.TestPlugin;
 
 /** A debug launch, as the delegate joins it, against the SICStus stand-in of stubs/ (it needs SWI-Prolog, swipl). */
@@ -53,8 +58,8 @@ class PrologLaunchConfigurationDelegateTest {
 				: null);
 	}
 
-	@Test
-	void debugLaunchConnectsRunsAGoalAndExits() throws Exception {
+	/** A debug launch of the stand-in, as the delegate joins it. */
+	private static Launch launch() throws Exception {
 		File exe = standIn();
 		assertNotNull(exe, "stubs/sicstus/bin/sicstus");
 		ILaunchConfiguration configuration = configuration(exe.getPath());
@@ -74,13 +79,24 @@ class PrologLaunchConfigurationDelegateTest {
 			}
 		};
 		new PrologLaunchConfigurationDelegate().launch(configuration, ILaunchManager.DEBUG_MODE, launch, null);
+		return launch;
+	}
+
+	private static PrologDebugTarget connected(Launch launch) throws Exception {
+		PrologDebugTarget target = null;
+		for (int i = 0; i < 200 && (target == null || target.getClientVersion() == 0); i++) {
+			Thread.sleep(50);
+			target = (PrologDebugTarget) launch.getDebugTarget();
+		}
+		assertNotNull(target, "no connection");
+		return target;
+	}
+
+	@Test
+	void debugLaunchConnectsRunsAGoalAndExits() throws Exception {
+		Launch launch = launch();
 		try {
-			PrologDebugTarget target = null;
-			for (int i = 0; i < 200 && (target == null || target.getClientVersion() == 0); i++) {
-				Thread.sleep(50);
-				target = (PrologDebugTarget) launch.getDebugTarget();
-			}
-			assertNotNull(target, "no connection");
+			PrologDebugTarget target = connected(launch);
 			assertEquals(5, target.getClientVersion(), "started 1 5");
 
 			Request request = new Request("DO Actions=[show(silent),command(ask)], X is 6*7, Reply = X.");
@@ -94,6 +110,60 @@ class PrologLaunchConfigurationDelegateTest {
 			}
 			assertTrue(target.isTerminated());
 			assertEquals(3, process.getExitValue());
+		} finally {
+			launch.terminate();
+		}
+	}
+
+	private static final String FAM = "parent(tom, bob).\nparent(tom, liz).\nparent(bob, ann).\nparent(bob, pat).\n"
+			+ "grandparent(X, Z) :-\n    parent(X, Y),\n    parent(Y, Z).\n"
+			+ "count_to(N, N).\ncount_to(I, N) :-\n    I < N,\n    I1 is I + 1,\n    count_to(I1, N).\n";
+
+	/** Consults fam.pl, adds a breakpoint as the IDE's request does (FILE: the file) and runs a goal at the toplevel. */
+	private static PrologDebugTarget run(Launch launch, Path dir, String breakpoint, String goal) throws Exception {
+		PrologDebugTarget target = connected(launch);
+		Path fam = Files.writeString(dir.resolve("fam.pl"), FAM);
+		target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], consult('" + fam + "')."), 5000);
+		target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], ide_do(add_breakpoint(["
+				+ breakpoint.replace("FILE", fam.toString()) + ",id('1')], Reply),Reply,_)."), 5000);
+		target.getProcess().getStreamsProxy().write(goal + "\n");
+		return target;
+	}
+
+	/** The top frame, once the thread has stopped at a goal that starts so. */
+	private static StackFrame topFrame(PrologDebugTarget target, String goal) throws Exception {
+		IStackFrame[] frames = {};
+		for (int i = 0; i < 200 && (frames.length == 0 || !frames[0].getName().startsWith(goal)); i++) {
+			Thread.sleep(50);
+			frames = target.getThread().getStackFrames();
+		}
+		assertTrue(frames.length > 0, "not stopped");
+		assertTrue(frames[0].getName().startsWith(goal), frames[0].getName());
+		return (StackFrame) frames[0];
+	}
+
+	@Test
+	void stepIntoStopsAtTheCallOfTheNextGoal(@TempDir Path dir) throws Exception {
+		Launch launch = launch();
+		try {
+			PrologDebugTarget target = run(launch, dir, "test([pred(:(user, /(grandparent, 2)))])", "grandparent(tom, W).");
+			topFrame(target, "grandparent(tom,");
+			target.getThread().stepInto();
+			StackFrame frame = topFrame(target, "parent(tom,");
+			assertEquals("call", frame.getPort());
+			assertEquals(6, frame.getLineNumber());
+		} finally {
+			launch.terminate();
+		}
+	}
+
+	@Test
+	void lineBreakpointStopsAtTheGoalOfItsLine(@TempDir Path dir) throws Exception {
+		Launch launch = launch();
+		try {
+			StackFrame frame = topFrame(run(launch, dir, "line(10),file('FILE')", "count_to(0, 2)."), "0<2");
+			assertEquals("call", frame.getPort());
+			assertEquals(10, frame.getLineNumber());
 		} finally {
 			launch.terminate();
 		}
