@@ -436,7 +436,8 @@ public class PrologModelManager {
 
     /**
      * Gives back one use of the unit's working copy info. The last use removes the info and the
-     * cached models built from the working copy's buffer.
+     * cached models built from the working copy's buffer, and has the indexer cache the model of
+     * the file again.
      *
      * @return the remaining use count, or -1 if the unit is no working copy
      */
@@ -454,6 +455,10 @@ public class PrologModelManager {
         }
         if (useCount == 0) {
             removeInfo(unit);
+            PrologIndexerJob indexer = PrologIndexerJob.getDefault(false);
+            if (indexer != null) {
+                indexer.elementsNeedIndexing(new IPrologElement[] { unit });
+            }
         }
         return useCount;
     }

@@ -36,6 +36,14 @@ public final class WorkspaceIndexing {
         return project;
     }
 
+    /** Makes a started indexer the default one, as the workbench's start-up does, once its first run is over. */
+    public static PrologIndexerJob installDefaultIndexer() throws InterruptedException {
+        PrologIndexerJob.defaultIndexer = new PrologIndexerJob();
+        PrologIndexerJob.defaultIndexer.startIndexing();
+        PrologIndexerJob.defaultIndexer.join();
+        return PrologIndexerJob.defaultIndexer;
+    }
+
     /** Indexes the project and waits for the indexer to publish its models. */
     public static void index(IProject project) throws InterruptedException {
         PrologIndexerJob indexer = new PrologIndexerJob();

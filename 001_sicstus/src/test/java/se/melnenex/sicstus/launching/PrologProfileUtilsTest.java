@@ -1,0 +1,36 @@
+package se.melnenex.sicstus.launching;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.eclipse.core.resources.IFile;
+import org.junit.jupiter.api.Test;
+
+import se.melnenex.sicstus.core.IPrologLoadUnitHandle;
+import se.melnenex.sicstus.core.PrologCore;
+import se.melnenex.sicstus.core.coverage.ProfileData;
+import se.melnenex.sicstus.indexer.PrologIndexerJob;
+import se.melnenex.sicstus.indexer.WorkspaceIndexing;
+import se.melnenex.sicstus.osgitest.InWorkspace;
+
+/** Profile data of a project file counts as the user's code, also after its editor was closed. */
+@InWorkspace
+class PrologProfileUtilsTest {
+
+    @Test
+    void predicateOfProjectFileClosedInEditorIsMyCode() throws Exception {
+        IFile file = WorkspaceIndexing.createPrologProject("profilemycodetest", "fam.pl", "parent(tom, bob).\n").getFile("fam.pl");
+        PrologIndexerJob indexer = WorkspaceIndexing.installDefaultIndexer();
+        try {
+            // The file opened and closed in an editor, as the editor's document provider does.
+            IPrologLoadUnitHandle unit = PrologCore.create(file);
+            unit.becomeWorkingCopy(null, null);
+            unit.discardWorkingCopy();
+            indexer.join();
+            ProfileData data = PrologProfileUtils.parseProfile(PrologCore.readFromString(
+                "sp42([(user:parent/2)-counter([],0,0,det(4))],['" + file.getLocation() + "'])."), null);
+            assertFalse(data.isNotMyCode(data.getItems()[0]));
+        } finally {
+            PrologIndexerJob.uninstallDefault();
+        }
+    }
+}
