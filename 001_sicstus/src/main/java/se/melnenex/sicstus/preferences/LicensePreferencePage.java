@@ -36,9 +36,8 @@ public class LicensePreferencePage extends
 		// code and expiry are all filled in. doCheckState only defers to the base check and is the
 		// place for any further rules.
 		siteEditor = new StringFieldEditor("P_SICSTUS_LICENSE_SITE","Site:", getFieldEditorParent()){
-			@Override
-			public boolean isEmptyStringAllowed() {
-				return false;
+			{
+				setEmptyStringAllowed(false);
 			}
 			@Override
 			protected boolean doCheckState() {
@@ -50,9 +49,8 @@ public class LicensePreferencePage extends
 		};
 		addField(siteEditor);
 		codeEditor = new StringFieldEditor("P_SICSTUS_LICENSE_CODE","Code:", getFieldEditorParent()){
-			@Override
-			public boolean isEmptyStringAllowed() {
-				return false;
+			{
+				setEmptyStringAllowed(false);
 			}
 			@Override
 			protected boolean doCheckState() {
@@ -64,9 +62,8 @@ public class LicensePreferencePage extends
 		};
 		addField(codeEditor);
 		expiresEditor = new StringFieldEditor("P_SICSTUS_LICENSE_EXPIRE","Expires:", getFieldEditorParent()){
-			@Override
-			public boolean isEmptyStringAllowed() {
-				return false;
+			{
+				setEmptyStringAllowed(false);
 			}
 			@Override
 			protected boolean doCheckState() {
