@@ -2,10 +2,14 @@ package se.melnenex.sicstus.editor;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import com.github.krukow.clj_lang.IPersistentList;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
@@ -21,6 +25,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.IRewriteTarget;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.ITextViewerExtension5;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
@@ -36,6 +41,7 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.IPostSelectionProvider;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
@@ -55,9 +61,13 @@ import org.eclipse.ui.texteditor.SourceViewerDecorationSupport;
 import org.eclipse.ui.texteditor.TextEditorAction;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
+import se.melnenex.sicstus.core.IPrologElement;
 import se.melnenex.sicstus.core.IPrologLoadUnitHandle;
+import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.LoadUnitAST;
+import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.core.coverage.ICoverageProvider;
+import se.melnenex.sicstus.core.model.IPrologElementWithRegion;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.core.model.PrologModelPredicate;
 import se.melnenex.sicstus.core.model.PrologModelTextElement;
@@ -65,17 +75,21 @@ import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
 import se.melnenex.sicstus.preferences.PreferenceConstants;
 import se.melnenex.sicstus.scanner.IExternalSymbolReference;
+import se.melnenex.sicstus.scanner.IQualifiedFunctorReference;
 import se.melnenex.sicstus.scanner.Scanner;
+import se.melnenex.sicstus.scanner.Term;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.scanner.TokenStream;
 import se.melnenex.sicstus.utils.Pair;
+import se.melnenex.sicstus.utils.PersistentUtils;
 import se.melnenex.sicstus.utils.Utils;
 
 /**
  * The Prolog source editor (id "se.melnenex.sicstus.editor.PrologEditor"). Each input becomes a
  * working copy through the shared PrologDocumentProvider; the viewer configuration reconciles it
  * in the background and reports back through {@link #reconciled}. Adds semantic highlighting,
- * mark occurrences of variables, matching brackets, comment actions and the outline page.
+ * mark occurrences of variables and predicates, matching brackets, comment actions and the
+ * outline page.
  */
 public class PrologEditor extends TextEditor
 {
@@ -410,7 +424,8 @@ public class PrologEditor extends TextEditor
     }
 
     /**
-     * Marks the occurrences of the variable at the caret, in its clause, while the caret moves.
+     * Marks the occurrences of the variable at the caret, in its clause, or of the predicate at the
+     * caret, in the file, while the caret moves.
      */
     public void installOccurrencesFinder(boolean forceUpdate)
     {
@@ -450,16 +465,49 @@ public class PrologEditor extends TextEditor
                     : se.melnenex.sicstus.core.model.PrologLoadUnitModelManager.tryGetCachedModel(document);
             final int offset = ((ITextSelection) selection).getOffset();
             if (model != null) {
+                final List<IRegion> regions = findPredicateOccurrences(model, offset);
                 final PrologModelTextElement clause = model.getClauseAt(offset);
                 if (clause != null) {
-                    for (IRegion region : findVariableOccurrences(document, clause.getOffset(), clause.getLength(), offset)) {
-                        annotations.put(new Annotation(OCCURRENCES_ANNOTATION_TYPE, false, null),
-                                        new Position(region.getOffset(), region.getLength()));
-                    }
+                    regions.addAll(findVariableOccurrences(document, clause.getOffset(), clause.getLength(), offset));
+                }
+                for (IRegion region : regions) {
+                    annotations.put(new Annotation(OCCURRENCES_ANNOTATION_TYPE, false, null),
+                                    new Position(region.getOffset(), region.getLength()));
                 }
             }
         }
         setOccurrenceAnnotations(annotations);
+    }
+
+    /**
+     * The name regions of the clause heads and calls, in the model's file, of the predicate named
+     * at the offset, looked up as open declaration and go to caller do. None off a predicate.
+     */
+    static List<IRegion> findPredicateOccurrences(PrologLoadUnitModel model, int offset)
+    {
+        final List<IRegion> regions = new ArrayList<IRegion>();
+        IPrologElement element = model.getReferenceAt(offset, null);
+        if (element instanceof IPrologElementWithRegion) {
+            element = ((IPrologElementWithRegion) element).getElement();
+        }
+        final IQualifiedFunctorReference predRef = PrologCore.adaptTo(element, IQualifiedFunctorReference.class);
+        if (predRef == null) {
+            return regions;
+        }
+        final Map<IQualifiedFunctorReference, IPersistentList<Pair<ITerm, IPrologLoadUnitHandle>>> callees = new HashMap<>();
+        final List<PrologModelTextElement> elements = new ArrayList<PrologModelTextElement>(Arrays.asList(model.getLocalClauses()));
+        elements.addAll(Arrays.asList(model.getDirectives()));
+        for (PrologModelTextElement e : elements) {
+            e.getCallees(null, callees, null, null, null, null, EnumSet.noneOf(PrologModelTextElement.CalleesOption.class));
+        }
+        if (callees.get(predRef) != null) {
+            for (Pair<ITerm, IPrologLoadUnitHandle> site : PersistentUtils.iterable(callees.get(predRef))) {
+                if (model.getUnit().equals(site.getB()) && site.getA() instanceof Term) {
+                    regions.add(((Term) site.getA()).getNameRegion());
+                }
+            }
+        }
+        return regions;
     }
 
     /**
@@ -679,15 +727,13 @@ public class PrologEditor extends TextEditor
             if (viewer == null || !validateEditorInputState()) {
                 return;
             }
-            final IDocument document = viewer.getDocument();
-            final ITextSelection selection = (ITextSelection) getSelectionProvider().getSelection();
             // One undo step for all lines
             final IRewriteTarget target = PrologEditor.this.getAdapter(IRewriteTarget.class);
             if (target != null) {
                 target.beginCompoundChange();
             }
             try {
-                toggleLineComments(document, selection.getOffset(), selection.getLength());
+                toggleLineComments(viewer);
             } catch (BadLocationException e) {
                 PluginLog.logError(e);
             } finally {
@@ -705,9 +751,23 @@ public class PrologEditor extends TextEditor
     }
 
     /**
-     * Toggles "%" line comments on the lines that the range touches.
+     * Toggles "%" line comments on the lines that the viewer's selection touches, and keeps them
+     * selected (a bare caret stays a caret).
      */
-    static void toggleLineComments(IDocument document, int offset, int length) throws BadLocationException
+    static void toggleLineComments(ITextViewer viewer) throws BadLocationException
+    {
+        final Point range = viewer.getSelectedRange();
+        final IRegion lines = toggleLineComments(viewer.getDocument(), range.x, range.y);
+        if (range.y > 0) {
+            viewer.setSelectedRange(lines.getOffset(), lines.getLength());
+        }
+    }
+
+    /**
+     * Toggles "%" line comments on the lines that the range touches; returns the region of those
+     * lines afterwards.
+     */
+    static IRegion toggleLineComments(IDocument document, int offset, int length) throws BadLocationException
     {
         final int firstLine = document.getLineOfOffset(offset);
         int lastLine = document.getLineOfOffset(offset + length);
@@ -734,6 +794,8 @@ public class PrologEditor extends TextEditor
                 document.replace(lineOffset, 0, "%"); //$NON-NLS-1$
             }
         }
+        final int start = document.getLineOffset(firstLine);
+        return new Region(start, document.getLineOffset(lastLine) + document.getLineLength(lastLine) - start);
     }
 
     /**

@@ -3,14 +3,28 @@ package se.melnenex.sicstus.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import se.melnenex.sicstus.core.PrologCore;
+import se.melnenex.sicstus.core.model.LoadContext;
+import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.ide.plugin.TestPlugin;
+import se.melnenex.sicstus.indexer.WorkspaceIndexing;
+import se.melnenex.sicstus.osgitest.InWorkspace;
+import se.melnenex.sicstus.scanner.Operators;
 
 class PrologEditorTest {
 
@@ -42,19 +56,45 @@ class PrologEditorTest {
     }
 
     @Test
-    void toggleCommentsAddsThenRemovesThePercent() throws Exception {
-        final Document document = new Document("a :-\n  b.\n\nc.\n");
-        // the selection ends at the start of line 2, which is left alone
-        PrologEditor.toggleLineComments(document, 1, 9);
-        assertEquals("%a :-\n%  b.\n\nc.\n", document.get());
-        PrologEditor.toggleLineComments(document, 0, 12);
-        assertEquals("a :-\n  b.\n\nc.\n", document.get());
-    }
-
-    @Test
     void toggleCommentsCommentsAllWhenOneLineIsCode() throws Exception {
         final Document document = new Document("% a.\nb.\n");
         PrologEditor.toggleLineComments(document, 0, 7);
         assertEquals("%% a.\n%b.\n", document.get());
+    }
+
+    /** In the workbench's display, on a viewer and a model of a workspace file. */
+    @Nested
+    @InWorkspace
+    class InWorkspaceTests {
+
+        @Test
+        void toggleCommentsTwiceThroughTheSelectionRestoresTheLines() throws Exception {
+            final Shell shell = new Shell();
+            try {
+                final SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
+                viewer.setDocument(new Document("a :-\n  b.\n\nc.\n"));
+                // the selection ends at the start of line 2, which is left alone
+                viewer.setSelectedRange(1, 9);
+                PrologEditor.toggleLineComments(viewer);
+                assertEquals("%a :-\n%  b.\n\nc.\n", viewer.getDocument().get());
+                PrologEditor.toggleLineComments(viewer);
+                assertEquals("a :-\n  b.\n\nc.\n", viewer.getDocument().get());
+            } finally {
+                shell.dispose();
+            }
+        }
+
+        @Test
+        void marksTheHeadsAndCallsOfThePredicateAtTheCaret() throws Exception {
+            final String source = "p :- helper(1), q(helper).\n\nhelper(X) :- X > 0, helper(0).\nhelper(_).\n";
+            final IFile file = WorkspaceIndexing.createPrologProject("occurrencestest", "o.pl", source).getFile("o.pl");
+            final PrologLoadUnitModel model = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+            // from a call and from a clause head: both heads and both calls, not the atom in q(helper)
+            for (int caret : new int[] { 7, 60 }) {
+                assertEquals(List.of("5:6", "28:6", "48:6", "59:6"), PrologEditor.findPredicateOccurrences(model, caret).stream()
+                        .sorted(Comparator.comparingInt(IRegion::getOffset)).map(r -> r.getOffset() + ":" + r.getLength())
+                        .collect(Collectors.toList()));
+            }
+        }
     }
 }
