@@ -135,6 +135,8 @@ args = [f'-Dosgi.bundles={",".join(bundles)}', '-Dosgi.bundles.defaultStartLevel
         '-Dorg.osgi.framework.system.capabilities.extra=osgi.extender;osgi.extender="osgi.serviceloader.processor";version:Version="1.0"',
         f'-Declipse.application={opts.get("app", "org.eclipse.ui.ide.workbench")}',
         *([] if 'app' in opts else ['-Declipse.product=org.eclipse.platform.ide']),
+        # The test run would otherwise read the extension registry that the IDE cached in RUNTIME_DIR/configuration.
+        *(['-Declipse.noRegistryCache=true'] if 'config' in opts else []),
         # The launcher ends the JVM with the application's exit code once the framework has stopped.
         f'-Dosgi.framework=file:{osgi}', '-cp', launcher, 'org.eclipse.equinox.launcher.Main']
 with open(opts.get('args', os.path.join(rt, 'launch.args')), 'w') as f:
