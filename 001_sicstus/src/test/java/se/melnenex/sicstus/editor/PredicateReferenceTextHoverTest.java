@@ -2,7 +2,6 @@ package se.melnenex.sicstus.editor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +23,7 @@ import se.melnenex.sicstus.core.PrologCore;
 import se.melnenex.sicstus.core.model.LoadContext;
 import se.melnenex.sicstus.core.model.PrologLoadUnitModel;
 import se.melnenex.sicstus.ide.plugin.Plugin;
+import se.melnenex.sicstus.indexer.WorkspaceIndexing;
 import se.melnenex.sicstus.osgitest.InWorkspace;
 import se.melnenex.sicstus.preferences.IVMInstall;
 import se.melnenex.sicstus.preferences.VMInstall;
@@ -51,11 +51,7 @@ class PredicateReferenceTextHoverTest {
         Plugin.getDefault().setVerifiedVMs(new VMInstalls(new IVMInstall[] { vm }, vm));
         try {
             final String source = "p(X) :- X is 1+2.\n";
-            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("hovertest");
-            project.create(null);
-            project.open(null);
-            IFile file = project.getFile("h.pl");
-            file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
+            IFile file = WorkspaceIndexing.createPrologProject("hovertest", "h.pl", source).getFile("h.pl");
             PrologLoadUnitModel model = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
             Object is = model.getReferenceAt(source.indexOf("is") + 1, new NullProgressMonitor());
             String html = new PredicateReferenceTextHover(null).getObjectDescriptionHTML(is, model, new NullProgressMonitor());
