@@ -336,9 +336,17 @@ public class PrologModelManager {
         }
     }
 
+    /**
+     * Drops the unit's cached models and has the indexer cache a model of it again, built from
+     * the working copy's buffer while the unit is one.
+     */
     public void removeInfo(IPrologLoadUnitHandle unit) {
         synchronized (infos) {
             infos.remove(unit);
+        }
+        PrologIndexerJob indexer = PrologIndexerJob.getDefault(false);
+        if (indexer != null) {
+            indexer.elementsNeedIndexing(new IPrologElement[] { unit });
         }
     }
 
@@ -455,10 +463,6 @@ public class PrologModelManager {
         }
         if (useCount == 0) {
             removeInfo(unit);
-            PrologIndexerJob indexer = PrologIndexerJob.getDefault(false);
-            if (indexer != null) {
-                indexer.elementsNeedIndexing(new IPrologElement[] { unit });
-            }
         }
         return useCount;
     }

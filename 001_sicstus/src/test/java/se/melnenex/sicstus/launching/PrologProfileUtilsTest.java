@@ -12,7 +12,7 @@ import se.melnenex.sicstus.indexer.PrologIndexerJob;
 import se.melnenex.sicstus.indexer.WorkspaceIndexing;
 import se.melnenex.sicstus.osgitest.InWorkspace;
 
-/** Profile data of a project file counts as the user's code, also after its editor was closed. */
+/** Profile data of a project file counts as the user's code, while its editor is open and after it was closed. */
 @InWorkspace
 class PrologProfileUtilsTest {
 
@@ -26,11 +26,30 @@ class PrologProfileUtilsTest {
             unit.becomeWorkingCopy(null, null);
             unit.discardWorkingCopy();
             indexer.join();
-            ProfileData data = PrologProfileUtils.parseProfile(PrologCore.readFromString(
-                "sp42([(user:parent/2)-counter([],0,0,det(4))],['" + file.getLocation() + "'])."), null);
-            assertFalse(data.isNotMyCode(data.getItems()[0]));
+            assertFalse(isNotMyCode(file));
         } finally {
             PrologIndexerJob.uninstallDefault();
         }
+    }
+
+    @Test
+    void predicateOfProjectFileOpenInEditorIsMyCode() throws Exception {
+        IFile file = WorkspaceIndexing.createPrologProject("profilemycodeopentest", "fam.pl", "parent(tom, bob).\n").getFile("fam.pl");
+        PrologIndexerJob indexer = WorkspaceIndexing.installDefaultIndexer();
+        IPrologLoadUnitHandle unit = PrologCore.create(file);
+        try {
+            unit.becomeWorkingCopy(null, null);
+            indexer.join();
+            assertFalse(isNotMyCode(file));
+        } finally {
+            unit.discardWorkingCopy();
+            PrologIndexerJob.uninstallDefault();
+        }
+    }
+
+    private static boolean isNotMyCode(IFile file) {
+        ProfileData data = PrologProfileUtils.parseProfile(PrologCore.readFromString(
+            "sp42([(user:parent/2)-counter([],0,0,det(4))],['" + file.getLocation() + "'])."), null);
+        return data.isNotMyCode(data.getItems()[0]);
     }
 }
