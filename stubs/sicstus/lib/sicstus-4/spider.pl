@@ -780,13 +780,14 @@ prolog:source_file(F) :-
 	system:source_file(F),
 	\+ spider:library_file(F).
 
-% counter(File, M:N/A, ClauseNo, Line)-Count for every clause of the user's files.
+% counter(File, M:N/A, ClauseNo, Line)-Count for every clause of the user's files,
+% with Count 0 for a clause that never ran.
 coverage_data(Data) :-
 	findall(counter(File, M:N/A, No, Line)-Count,
-		( '$cov_data'(clause(Cl), Count, _),
-		  Count > 0,
+		( source_file(M:H, File),
+		  nth_clause(M:H, No, Cl),
 		  user_clause(Cl, M, N, A, File, Line),
-		  nth_clause(_, No, Cl)
+		  ( '$cov_data'(clause(Cl), Count, _) -> true ; Count = 0 )
 		), Data).
 
 user_clause(Cl, M, N, A, File, Line) :-

@@ -9,8 +9,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
+import se.melnenex.sicstus.debug.core.model.PrologDebugTarget.PrologStatus;
 import se.melnenex.sicstus.debug.core.model.Request;
 import se.melnenex.sicstus.debug.core.model.StackFrame;
 import se.melnenex.sicstus.ide.plugin.TestPlugin;
@@ -165,6 +170,29 @@ class PrologLaunchConfigurationDelegateTest {
 			assertEquals("call", frame.getPort());
 			assertEquals(10, frame.getLineNumber());
 		} finally {
+			launch.terminate();
+		}
+	}
+
+	@Test
+	void coverageDataHasAClauseThatNeverRanWithCountZero(@TempDir Path dir) throws Exception {
+		Launch launch = launch();
+		LinkedBlockingQueue<PrologStatus> statuses = new LinkedBlockingQueue<>();
+		IDebugEventSetListener listener = events -> Arrays.stream(events).map(e -> e.getData())
+				.filter(d -> d instanceof PrologStatus s && "coverage_data".equals(s.getName())).forEach(d -> statuses.add((PrologStatus) d));
+		DebugPlugin.getDefault().addDebugEventListener(listener);
+		try {
+			PrologDebugTarget target = connected(launch);
+			Path fam = Files.writeString(dir.resolve("fam.pl"), FAM);
+			target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], consult('" + fam + "'), grandparent(tom, ann)."), 5000);
+			// The goal of the IDE's coverage fetch (PrologRuntimeProcess.sendGoal), answered by a STATUS event.
+			target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], " + PrologRuntimeProcess.COVERAGE_REQUEST_GOAL), 5000);
+			PrologStatus status = statuses.poll(10, TimeUnit.SECONDS);
+			assertNotNull(status, "no coverage_data status");
+			// Clause 2 of parent/2, on line 2, never ran.
+			assertTrue(status.getData().contains("counter('" + fam + "',:(user,/(parent,2)),2,2),0)"), status.getData());
+		} finally {
+			DebugPlugin.getDefault().removeDebugEventListener(listener);
 			launch.terminate();
 		}
 	}
