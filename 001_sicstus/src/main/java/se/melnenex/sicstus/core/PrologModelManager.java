@@ -351,13 +351,15 @@ public class PrologModelManager {
     }
 
     /**
-     * The models of this thread's temporary cache come before the published ones.
+     * The models of this thread's temporary cache come before the published ones. A unit that the
+     * cache's indexer run has removed gets none of the published ones, so it is built again, from
+     * the working copy's buffer while the unit is one.
      */
     public PrologLoadUnitModel getCachedModel(IPrologLoadUnitHandle unit, LoadContext loadContext) {
         TemporaryCache cache = temporaryCache.get();
         if (cache != null) {
             PrologLoadUnitModel model = cache.getCachedModel(unit, loadContext);
-            if (model != null) {
+            if (model != null || Arrays.asList(cache.getRemovedElements()).contains(unit)) {
                 return model;
             }
         }
