@@ -640,7 +640,9 @@ abstract class AbstractPostIndexingJob extends Job {
                 PrologLoadUnitModel model;
                 model = unit.getModel(loadContext, sm.newChild(90));
                 assert(Utils.expect(model == null || model.getRootModel().hasResolverMap_DBG()));
-                processModel(model, sm.newChild(10));
+                if (model != null) {
+                    processModel(model, sm.newChild(10));
+                }
             } catch (PrologModelException e) {
                 PluginLog.logError(e);
             }
