@@ -93,7 +93,8 @@ extends AbstractCreateDirectiveRefactoring
                 .toString();
         } else {
             return new StringBuilder("Import ")
-                .append(Writer.writePortably(CallableTerm.create(export.getName(),
+                .append(Writer.writePortably(CallableTerm.create(Name.SLASH,
+                                                                 CallableTerm.create(export.getName()),
                                                                  NumberTerm.create(export.getArity()))))
                 .toString();
         }
