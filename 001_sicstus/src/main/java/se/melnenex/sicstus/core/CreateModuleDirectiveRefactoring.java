@@ -103,6 +103,8 @@ public class CreateModuleDirectiveRefactoring extends AbstractCreateDirectiveRef
                 if (exportsList != null) {
                     exports = exportsList.toArray(new IQualifiedFunctorReference[0]);
                     iExports = exports;
+                } else if (! status.hasFatalError()) {
+                    status.addFatalError("Could not compute module exports");
                 }
             }
         }
