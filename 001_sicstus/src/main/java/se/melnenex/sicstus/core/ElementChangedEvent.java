@@ -10,6 +10,10 @@ public class ElementChangedEvent {
         this.type = type;
     }
 
+    public ElementChangeType getType() {
+        return type;
+    }
+
     /**
      * The private constructor limits instances to the constants below, so types can be compared by
      * identity.
