@@ -103,6 +103,8 @@ class EmacsSExp {
       int c = nextChar();
       SExp sexp;
       switch (c) {
+      case '-':
+      case '+':
       case '0':
       case '1':
       case '2':
@@ -113,8 +115,8 @@ class EmacsSExp {
       case '7':
       case '8':
       case '9':
-        // A leading digit may still start a symbol such as 1+, so a failed number parse falls back
-        // to symbol parsing.
+        // A leading digit or sign may still start a symbol such as 1+ or -, so a failed number
+        // parse falls back to symbol parsing.
         sexp = parseNumber(c);
         if (sexp == null) {
           sexp = parseSymbol(c);
@@ -391,8 +393,7 @@ class EmacsSExp {
       boolean negate = false;
       // Starts as false because negate is false at this point.
       boolean foundDigit = negate;
-      // The sign branches are reached only if a caller passes '-' or '+'; processNext calls this
-      // only for digits.
+      // A leading '-' or '+' sets the sign; the digits follow it.
       if (c == '-') {
         negate = true;
         c = nextChar();
@@ -449,7 +450,7 @@ class EmacsSExp {
       case ';':
       case NO_BREAK_SPACE:
       case '#':
-        assert c < 128;
+        assert c < 128 || c == NO_BREAK_SPACE;
         return false;
       default:
         return true;
@@ -478,6 +479,9 @@ class EmacsSExp {
      * returns null on a parse error, or when the input ends with nothing complete.
      */
     public SExp readNext() {
+      if (hasParse()) {
+        iStack.clear();
+      }
       while (true) {
         if (isEOF()) {
           return getParse();
@@ -539,7 +543,7 @@ class EmacsSExp {
     int i;
     for (i = fromIndex; i < exclusiveLimit; ++i) {
       final char c = string.charAt(i);
-      if (" \t\n".indexOf(c) == -1) {
+      if (c > ' ') {
         break;
       }
     }
