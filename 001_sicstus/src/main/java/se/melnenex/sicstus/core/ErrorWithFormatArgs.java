@@ -32,7 +32,7 @@ public class ErrorWithFormatArgs extends WrappedError
 	@Override
 	public String getMessage(Object[] formatArgs)
 	{
-		return super.getMessage(formatArgs);
+		return super.getMessage(this.formatArgs);
 	}
 	
 	@Override
