@@ -225,7 +225,7 @@ public class FileSearchPathVariableManager implements
 			final IMemento c = m.createChild(TAG_VARIABLE);
 			c.putString(TAG_NAME, variable);
 			for (String path : paths) {
-				if (!isValidXMLText(variable)) {
+				if (!isValidXMLText(path)) {
 					break;
 				}
 				final IMemento pc = c.createChild(TAG_PATH);
