@@ -380,7 +380,7 @@ public interface IProblemRequestor {
 	 * duplicate exports are reported at different severities.
 	 */
 	static final IError E_DUPLICATE_MODULE_IMPORT = new Warning(
-			"E_DUPLICATE_MODULE_EXPORT", "Redundant module import");
+			"E_DUPLICATE_MODULE_IMPORT", "Redundant module import");
 	static final IError E_LATE_MODULE_DEFINITION = new Warning(
 			"E_LATE_MODULE_DEFINITION", "Module declared too late", "Module directive should appear before everything else");
 	static final IError E_LATE_MODULE_IMPORT = new Warning(
@@ -624,7 +624,7 @@ public interface IProblemRequestor {
 			"Catch-all exception is dangerous, consider catch(...,error(ISOError,_),...)");
 	static final IError E_INVALID_FOREIGN_LANGUAGE = new Warning(
 			"E_INVALID_FOREIGN_LANGUAGE",
-			"Invalid language ({0}). Only 'c' allowed");
+			"Invalid language ({0}). Only ''c'' allowed");
 	static final IError E_FOREIGN_SYMBOL_NOT_REFERENCED = new Warning(
 			"E_FOREIGN_SYMBOL_NOT_REFERENCED", "The symbol {0} is not mentioned by foreign_resource/2");
 	static final IError E_FOREIGN_SYMBOL_NOT_DEFINED = new Warning(
@@ -901,7 +901,7 @@ public interface IProblemRequestor {
 					"Cut affected by test of output argument, declared output argument", "Cut affected by test of output argument"), E_EXPORTED_DECLARED_OUTPUT_ARGUMENT_POSITION_UNIFIED_BEFORE_CUT);
 
 	/**
-	 * This links to the non-exported inferred-output constant, unlike
+	 * This links to the exported inferred-output constant, like
 	 * E_DECLARED_MODE_RED_CUT_EXPORTED, which links to an exported one.
 	 */
 	static final IError E_INFERRED_MODE_RED_CUT_EXPORTED = new DeferredSeverityError(
@@ -909,7 +909,7 @@ public interface IProblemRequestor {
 					"E_INFERRED_MODE_RED_CUT_EXPORTED",
 					"Cut affected by test of output argument, inferred output argument",
 					"Cut affected by test of (inferred) output argument"),
-			E_INFERRED_OUTPUT_ARGUMENT_POSITION_UNIFIED_BEFORE_CUT);
+			E_EXPORTED_INFERRED_OUTPUT_ARGUMENT_POSITION_UNIFIED_BEFORE_CUT);
 
 	static final IError E_FD_HEAD_VARIABLE_IS_NOT_UNIQUE = new Error(
 			"E_FD_HEAD_VARIABLE_IS_NOT_UNIQUE",
