@@ -188,10 +188,10 @@ abstract class MoveElementRefactoring extends PrologRefactoring {
                     if (blankLines > 0) {
                         int firstBlankLineNo = lastSourceLineNo + 1;
                         int linesToRemove;
-                        // For example, with the element ending on line 5 and lines 6 to 9 blank in
-                        // a ten-line document, 5 + 4 is not 10, so two lines are removed and two
-                        // remain as separation.
-                        if (lastSourceLineNo + blankLines == numberOfLines) {
+                        // For example, with the element ending on line 5, lines 6 to 9 blank and
+                        // line 10 not blank in an eleven-line document, 5 + 4 + 1 is not 11, so two
+                        // lines are removed and two remain as separation.
+                        if (lastSourceLineNo + blankLines + 1 == numberOfLines) {
                             // only blank lines before EOF: remove all
                             linesToRemove = blankLines;
                         } else {
@@ -203,8 +203,11 @@ abstract class MoveElementRefactoring extends PrologRefactoring {
                             // delimiter of the element's last line and ends at the start of the
                             // first line that is kept.
                             int firstBlankLineOffset = RegionUtils.exclusiveEnd(region);
+                            int keptLineOffset = (firstBlankLineNo + linesToRemove == numberOfLines) ?
+                                    getDocument().getLength() :
+                                    getDocument().getLineOffset(firstBlankLineNo + linesToRemove);
                             trailingBlankLinesRegion = new Region(firstBlankLineOffset,
-                                    getDocument().getLineOffset(firstBlankLineNo + linesToRemove) - firstBlankLineOffset);
+                                    keptLineOffset - firstBlankLineOffset);
                         }
                     }
                 }
