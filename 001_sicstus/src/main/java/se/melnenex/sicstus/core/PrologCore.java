@@ -1817,7 +1817,7 @@ public final class PrologCore
                     // appendTail later copies that text through unchanged.
                     if (subsectionArgument != null)
                     {
-                        m1.appendReplacement(sb, "<h1>" + subsectionArgument + "</h1>");
+                        m1.appendReplacement(sb, "<h1>" + Matcher.quoteReplacement(subsectionArgument) + "</h1>");
                     }
                     continue;
                 }
@@ -1826,7 +1826,7 @@ public final class PrologCore
                     String subHeadingArgument = m1.group(subHeadingArgumentGroup);
                     if (subHeadingArgument != null)
                     {
-                        m1.appendReplacement(sb, "<h2>" + subHeadingArgument + "</h2>");
+                        m1.appendReplacement(sb, "<h2>" + Matcher.quoteReplacement(subHeadingArgument) + "</h2>");
                     }
                     continue;
                 }
@@ -5191,6 +5191,7 @@ public final class PrologCore
                     // overwrites that entry nor fires a second notification.
                     if (cDevSysInfoCache == myCache) {
                         cDevSysInfoCache = newCache;
+                        cDevSysPredicateInfoCache = null;
                         didChange = true;
                     } else {
                         // someone else have done it for us
@@ -5449,7 +5450,7 @@ public final class PrologCore
         while (Term.isCompound(t2, Name.COLON, 2)) {
             t2 = t2.getArg(1);
         }
-        return Term.isCompound(t, Name.MINUS_MINUS_GT, 2);
+        return Term.isCompound(t2, Name.MINUS_MINUS_GT, 2);
     }
     
     
@@ -5462,7 +5463,7 @@ public final class PrologCore
             t2 = t2.getArg(1);
         }
         // Only binary terms qualify, and their name must be a finite domain clause neck.
-        if (Term.isCompound(t,2) && PrologCore.isFiniteDomainClauseNeckName(t.getName())) {
+        if (Term.isCompound(t2,2) && PrologCore.isFiniteDomainClauseNeckName(t2.getName())) {
             return true;
         } else {
             return false;
