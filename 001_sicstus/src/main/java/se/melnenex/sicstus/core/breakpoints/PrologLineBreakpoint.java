@@ -179,10 +179,10 @@ public class PrologLineBreakpoint extends AbstractPrologLineBreakpoint {
             + "add_breakpoint("
             + "["
             + "line(" + getLineNumber() + ")"
-            + (fileString == null ? "" : ",file('" + fileString + "')")
+            + (fileString == null ? "" : ",file('" + fileString.replace("'", "''") + "')")
             + (predRefString == null ? "" : ",mfa(" + predRefString + ")")
             + ","
-            + "uri('" + uriString + "')"
+            + "uri('" + uriString.replace("'", "''") + "')"
             + ","
             + "id('" + id + "')"
             + "]"
