@@ -136,6 +136,13 @@ public class PrologSpyBreakpoint extends PrologBreakpoint {
     }
 
     /**
+     * Returns the text as a single-quoted Prolog atom.
+     */
+    private static String quoteAtom(String text) {
+        return "'" + text.replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    /**
      * Builds a Prolog goal that adds a breakpoint tagged with id(Id), where the id is quoted as an
      * atom, and sends it to the target. The reply is handled asynchronously by handleInstallReply.
      */
@@ -166,15 +173,15 @@ public class PrologSpyBreakpoint extends PrologBreakpoint {
             goal = ("DO Actions=[show(silent),command(ask)],ide_do(add_breakpoint([" +
                     compound("test", 
                              "["+compound("pred",
-                                          compound(":", module, 
-                                                   compound("/", functor, "" + arity)))+"]") +
+                                          compound(":", quoteAtom(module), 
+                                                   compound("/", quoteAtom(functor), "" + arity)))+"]") +
                     "," + compound("id", "'"+id+"'") + "]" +
                     ", Reply),Reply,_).");
         } else {
             goal = buildString(new String[] { 
                     "DO Actions=[show(silent),command(ask)],",
-                    "PredMod=("+module+"),",
-                    "F=("+functor+"),",
+                    "PredMod=("+quoteAtom(module)+"),",
+                    "F=("+quoteAtom(functor)+"),",
                     "A=("+arity+"),",
                     "MFA=(PredMod:F/A)," ,
                     "Options = [id('"+id+"')"+",", //line field omitted
