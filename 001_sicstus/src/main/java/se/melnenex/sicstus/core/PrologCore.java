@@ -67,6 +67,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocumentExtension4;
 import org.osgi.framework.Bundle;
+import se.melnenex.sicstus.core.coverage.AbstractFileDataProvider;
 import se.melnenex.sicstus.core.model.DCGExpanderVisitor;
 import se.melnenex.sicstus.core.model.IModuleInfo;
 import se.melnenex.sicstus.core.model.IPredicateInfo;
@@ -1607,7 +1608,7 @@ public final class PrologCore
 
 
     /**
-     * Returns null on any read failure. The connection's content encoding is used when present,
+     * Returns null on any read failure. The charset of the connection's content type is used when present,
      * otherwise the caller's default.
      */
     public static Parser parser(URI fileURI, String defaultEncoding)
@@ -1618,7 +1619,7 @@ public final class PrologCore
         try
         {
             connection = fileURI.toURL().openConnection();
-            String encoding = connection.getContentEncoding();
+            String encoding = AbstractFileDataProvider.charsetOf(connection.getContentType());
             contentStream = connection.getInputStream();
             StringBuilder str = Utils.readAll(contentStream, encoding != null ? encoding : defaultEncoding);
             if (str != null)

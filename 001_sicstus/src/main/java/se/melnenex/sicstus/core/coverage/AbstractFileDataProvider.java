@@ -116,6 +116,8 @@ public abstract class AbstractFileDataProvider<D extends IData>
             return null;
         try {
             parser = parser(trace, "UTF-8");
+            if (parser == null)
+                return null;
             return parser.nextTerm(false);
         } catch (IOException ex) {
             PluginLog.logError(ex);
@@ -124,7 +126,7 @@ public abstract class AbstractFileDataProvider<D extends IData>
     }
 
     /**
-     * Reads the whole resource into memory. The content encoding of the connection is used if
+     * Reads the whole resource into memory. The charset of the connection's content type is used if
      * present, otherwise defaultEncoding. Returns null when nothing could be read. The stream is
      * always closed, and an error on close is only logged.
      */
@@ -134,7 +136,7 @@ public abstract class AbstractFileDataProvider<D extends IData>
         URLConnection connection = null;
         try {
             connection = uri.toURL().openConnection();
-            String encoding = connection.getContentEncoding();
+            String encoding = charsetOf(connection.getContentType());
             input = connection.getInputStream();
             StringBuilder allText = Utils.readAll(input, (encoding != null ? encoding : defaultEncoding));
             if (allText == null) {
@@ -156,6 +158,17 @@ public abstract class AbstractFileDataProvider<D extends IData>
                 }
             }
         }
+    }
+
+    public static String charsetOf(String contentType) {
+        if (contentType == null)
+            return null;
+        for (String param : contentType.split(";")) {
+            String p = param.trim();
+            if (p.regionMatches(true, 0, "charset=", 0, 8))
+                return p.substring(8).replace("\"", "").trim();
+        }
+        return null;
     }
 
     @Override
