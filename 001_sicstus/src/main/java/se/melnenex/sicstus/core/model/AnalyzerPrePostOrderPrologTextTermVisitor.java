@@ -146,6 +146,7 @@ public class AnalyzerPrePostOrderPrologTextTermVisitor extends BasicAbstractPreP
   @Override
   public void postTextRaw(ITerm term, Parent p)
   {
+    iOuterTerm = null;
   }
 
   @Override
