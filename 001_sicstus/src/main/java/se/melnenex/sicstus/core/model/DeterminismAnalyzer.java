@@ -406,14 +406,23 @@ public class DeterminismAnalyzer
             }
             bits |= rest;
         }
-        for (int i = 0; i < domains.length; i++) {
+        int wildcardRest = Z;
+        for (int i = domains.length - 1; i >= 0; i--) {
             final ClauseIndexInfo info = pred.getClauses()[i].getIndexInfo();
             if (info == null || info.getIndexKey() == ClauseIndexInfo.IndexKey.NO_INDEX_KEY) {
                 hasWildcardBucket = true;
+                final GoalDomainEnum d = domains[i];
+                if (d.iCut == Cut.ALL) {
+                    wildcardRest = (d.iBits & ~Z) | ((d.iBits & Z) != 0 ? wildcardRest : 0);
+                } else {
+                    wildcardRest = sum(d.iBits, wildcardRest);
+                }
             }
         }
         if (!hasWildcardBucket) {
             bits |= Z;
+        } else {
+            bits |= wildcardRest;
         }
         return bits;
     }
