@@ -92,7 +92,7 @@ public class PrePostTermVarInfo extends AbstractContextTermVarInfo {
      * The visit over the outer term runs only on the first call. Only that call's progress monitor
      * is used; later calls return the cached result.
      */
-    protected IVarInfoResult<SimpleVarDomain> ensureState(IProgressMonitor pm) {
+    protected synchronized IVarInfoResult<SimpleVarDomain> ensureState(IProgressMonitor pm) {
 	if( this.iResultState == null ) {
 	    PrePostOrderPrologTextTermVisitor visitor =
 		new PrePostOrderPrologTextTermVisitor( getModel(),
