@@ -513,8 +513,9 @@ public class PrologLoadUnitModelManager {
 		
 		assert(goal != null);
 		
-		// When both database reads and references are excluded and modules are not recorded, no
-		// step below can record anything, so the goal is skipped early.
+		// When both database reads and references are excluded, modules are not recorded, the goal
+		// is no hardwired builtin and no template declaration applies, no step below can record
+		// anything, so the goal is skipped early.
 		if (options != null
 				&&
 				options.contains(CalleesOption.EXCLUDE_DATABASE_READS)
@@ -522,6 +523,12 @@ public class PrologLoadUnitModelManager {
 				options.contains(CalleesOption.EXCLUDE_DATABASE_REFERENCES)
 				&&
 				!recorder.isRecordingModules()
+				&&
+				!cMetaArgGoalPartsSpecials.contains(goal.getName())
+				&&
+				!(model.HANDLE_TEMPLATE_DECLARATION
+						&&
+						pc.hasContext(AbstractPrologTextTermVisitor.Context.CONTEXT_DIRECTIVE_BODY))
 				) {
 			return;
 		}
