@@ -1928,7 +1928,7 @@ public final class PrologModelPredicate
 
 			// Trailing breaks and paragraph starts are removed so the documentation does not end
 			// in blank space.
-			trimEnd(htmlBuf, Arrays.asList("<br>", "<p", "\n", "\r"));
+			trimEnd(htmlBuf, Arrays.asList("<br>", "<p>", "\n", "\r"));
 			podHTMLDoc = htmlBuf.toString();
 		}
 
@@ -2417,7 +2417,7 @@ public final class PrologModelPredicate
 					// Only keys with as many arguments as this predicate give type information; a
 					// name/arity key gives none.
 					if (Term.isCompound(key, getArity())) {
-						if (Term.isCallable(key, Name.SLASH, 1) &&
+						if (Term.isCallable(key, Name.SLASH, 2) &&
 								Term.isAtom(key.getArg(0)) &&
 								Term.isInteger(key.getArg(1))) {
 							assert noop();
