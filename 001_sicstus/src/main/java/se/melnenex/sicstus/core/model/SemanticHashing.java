@@ -319,7 +319,7 @@ public class SemanticHashing
 					return CallableTerm.create(fun, right, left);
 				}
 			}
-		} else if (SemanticHashing.isTransposableBinaryGoal(fun)) {
+		} else if (Term.isCompound(term, 2) && SemanticHashing.isTransposableBinaryGoal(fun)) {
 			ITerm left = term.getArg(0);
 			ITerm right = term.getArg(1);
 			IVariableTerm var1 = Term.asVariable(left);
