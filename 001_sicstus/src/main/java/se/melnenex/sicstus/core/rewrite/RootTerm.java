@@ -91,7 +91,7 @@ public final class RootTerm {
                 }
             }            
             assert Utils.unexpected();
-            throw new PrologModelException(new PrologModelStatus(IStatus.OK, "Term was not found in model"));
+            throw new PrologModelException(new PrologModelStatus(IStatus.ERROR, "Term was not found in model"));
         }
         
         private static RewriteTerm create(final TermPath termPath, final RootTerm rootTerm) {
