@@ -582,6 +582,9 @@ public class PrologDebugTarget
 	fRequestReader = new BufferedReader(new InputStreamReader(fRequestSocket.getInputStream()));
 	fEventSocket = new Socket("localhost", eventPort);
 	fEventReader = new BufferedReader(new InputStreamReader(fEventSocket.getInputStream()));
+	fWriter = fRequestWriter;
+	fReader = fRequestReader;
+	readerToClose = fReader;
       }
     } catch (UnknownHostException e) {
       requestFailed("Unable to connect to Prolog VM", e);
@@ -784,6 +787,27 @@ public class PrologDebugTarget
     // Only cleared and not closed here; the receive thread closes readerToClose itself once its
     // loop ends.
     fReader = null;
+
+    Socket eventSocket = fEventSocket;
+    fEventSocket = null;
+    if(eventSocket != null) {
+      try {
+        eventSocket.close();
+      }
+      catch(IOException e) {
+        PluginLog.logError(e);
+      }
+    }
+    Socket requestSocket = fRequestSocket;
+    fRequestSocket = null;
+    if(requestSocket != null) {
+      try {
+        requestSocket.close();
+      }
+      catch(IOException e) {
+        PluginLog.logError(e);
+      }
+    }
   }
 	
   /**
