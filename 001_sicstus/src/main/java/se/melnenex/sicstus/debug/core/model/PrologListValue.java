@@ -49,8 +49,8 @@ public class PrologListValue extends IndexedValue {
 	 * @see org.eclipse.debug.core.model.IValue#hasVariables()
 	 */
 	public boolean hasVariables() throws DebugException {
-		// A one-element proper list has size 1, so it is shown without children.
-		return getSize() >= 2;
+		// A one-element proper list has size 1, so it is still shown with children.
+		return getSize() >= 1;
 	}
 
 }
