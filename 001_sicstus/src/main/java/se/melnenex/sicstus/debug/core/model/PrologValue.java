@@ -38,8 +38,8 @@ public class PrologValue extends IndexedValue {
     }
 
     public boolean hasVariables() throws DebugException {
-        // Terms of arity below 2, such as atoms or f(x), are shown without children.
-        if (Term.isCompound(getValue()) && getValue().getArity() >= 2)
+        // Terms without arguments, such as atoms, are shown without children.
+        if (Term.isCompound(getValue()) && getValue().getArity() >= 1)
             return true;
         else
             return false;
