@@ -1074,7 +1074,7 @@ public abstract class AbstractPredicateSignatureRefactoring extends RenameRefact
             HashSet<IPrologLoadUnitHandle> predicateUnits = predicateUnits(p);
             if (localOnly) {
                 if (predicateUnits.contains(localUnit)) {
-                    if (affectedUnits.contains(localUnit)) {
+                    if (!affectedUnits.contains(localUnit)) {
                         assert tellme();
                         // localOnly implies no contexts
                         affectedUnits.add(localUnit);
