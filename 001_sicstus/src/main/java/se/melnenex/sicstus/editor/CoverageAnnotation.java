@@ -61,13 +61,13 @@ public class CoverageAnnotation extends Annotation {
     private static String typeFor(long count, boolean nonDet) {
       if (count > 0) {
         if (nonDet) {
-          return NON_DET_COVERED_SUB_TYPE;
+          return ANNOTATION_TYPE_PREFIX + NON_DET_COVERED_SUB_TYPE;
         } else {
-          return COVERED_SUB_TYPE;
+          return ANNOTATION_TYPE_PREFIX + COVERED_SUB_TYPE;
         }
       } else if (count == 0) {
         {
-          return UNCOVERED_SUB_TYPE;
+          return ANNOTATION_TYPE_PREFIX + UNCOVERED_SUB_TYPE;
         }
       } else {
         Utils.noop();
