@@ -460,6 +460,8 @@ public class CoverageColumn extends AbstractRulerColumn implements IContributedR
     public void columnRemoved() {
         setCoverageProvider(null);
         colorRegistry.removeListener(colorRegistryListener);
+        if (editor != null)
+            editor.removePropertyListener(editorPropertyListener);
     }
 
     /**
