@@ -1,5 +1,6 @@
 package se.melnenex.sicstus.editor;
 
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.ltk.ui.refactoring.UserInputWizardPage;
 import org.eclipse.swt.SWT;
@@ -100,7 +101,7 @@ public class DeclareModuleInputWizardPage extends UserInputWizardPage {
         int severity = status.getSeverity();
         message = status.getMessageMatchingSeverity(severity);
         if (severity >= RefactoringStatus.INFO)
-            setMessage(message, severity);
+            setMessage(message, severity >= RefactoringStatus.ERROR ? IMessageProvider.ERROR : severity);
         else
             setMessage("", RefactoringStatus.OK);
     }
