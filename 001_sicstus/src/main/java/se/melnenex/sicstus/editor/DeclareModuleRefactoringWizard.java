@@ -53,7 +53,7 @@ public class DeclareModuleRefactoringWizard extends RefactoringWizard {
                         final RefactoringStatus s = getRefactoring().checkAllConditions(SubMonitor.convert(pm).newChild(11, SubMonitor.SUPPRESS_NONE));
                         statusHolder[0] = s;
                     } catch (OperationCanceledException e) {
-                        throw new InternalError(e);
+                        throw new InterruptedException();
                     } catch (CoreException e) {
                         // A CoreException becomes a fatal status, which blocks finishing.
                         PluginLog.logError(e);
