@@ -179,7 +179,6 @@ public class HandleOpenCaller extends AbstractHandler {
                                                 // Cleared before each clause so that
                                                 // callees.get(calleeRef) below sees only this
                                                 // clause's calls.
-                                                references.clear();
                                                 callees.clear();
                                                 SubMonitor predMonitor = sm.newChild(1);
                                                 workRemaining--;
