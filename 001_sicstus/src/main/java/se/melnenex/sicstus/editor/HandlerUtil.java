@@ -33,6 +33,9 @@ public class HandlerUtil {
      */
     public static ITextEditor getActiveTextEditor(ExecutionEvent event) {
         IEditorPart editorPart = org.eclipse.ui.handlers.HandlerUtil.getActiveEditor(event);
+        if (editorPart == null) {
+            return null;
+        }
         Object adapted = editorPart.getAdapter(ITextEditor.class);
         if (adapted == null && editorPart instanceof ITextEditor) {
             adapted = editorPart;
