@@ -143,6 +143,7 @@ public class IndentHandler extends AbstractTextEditorHandler {
                             // A negative offset means the job found no edit point for the caret.
                             if (newCaretOffset >= 0) {
                                 this.fCaretOffset = newCaretOffset;
+                                selectAndReveal(editor, newCaretOffset, 0);
                             }
                         } else {
                             assert Utils.noop();
