@@ -131,7 +131,7 @@ public class InlineGoalCommandHandler extends AbstractHandler {
 					.selectionInfo(event);
 			assert DEBUG.NESTING("selectionInfo: {0}", selectionInfo);
 
-			PrologModelTextElement textElement = selectionInfo.getPrologModelTextElement();
+			PrologModelTextElement textElement = selectionInfo != null ? selectionInfo.getPrologModelTextElement() : null;
 
 			IDocument document = Utils.expectNonNull(HandlerUtil.getActiveDocument(event));
 			if (document == null || selectionInfo == null || textSelection == null || textElement == null)
@@ -968,16 +968,17 @@ public class InlineGoalCommandHandler extends AbstractHandler {
 												}
 											}
 											// A DCG clause always has a body, so dummyClauseBody
-											// is null here. An empty binding list would leave
-											// unificationGoals null and make t() build {} with no
-											// goals.
-											assert Utils.invariant(unificationGoals != null);
-											ITerm unificationGoal = t(Name.EMPTY_CURLY, unificationGoals);
-											if (newGoal == dummyClauseBody) {
-												assert Utils.unexpected();
-												newGoal = unificationGoal;
-											} else {
-												newGoal = t(Name.COMMA, unificationGoal, newGoal);
+											// is null here. An empty binding list leaves
+											// unificationGoals null, and then no {} goal is
+											// added.
+											if (unificationGoals != null) {
+												ITerm unificationGoal = t(Name.EMPTY_CURLY, unificationGoals);
+												if (newGoal == dummyClauseBody) {
+													assert Utils.unexpected();
+													newGoal = unificationGoal;
+												} else {
+													newGoal = t(Name.COMMA, unificationGoal, newGoal);
+												}
 											}
 										} else {
 											assert Utils.noop();
