@@ -83,7 +83,7 @@ public class IntroduceVariableCommandHandler extends AbstractHandler {
 			assert DEBUG.NESTING("selectionInfo: {0}", selectionInfo);
 
 			String refactoringName = "Introduce Variable";
-			PrologModelTextElement textElement = selectionInfo.getPrologModelTextElement();
+			PrologModelTextElement textElement = selectionInfo != null ? selectionInfo.getPrologModelTextElement() : null;
 
 			IDocument document = Utils.expectNonNull(HandlerUtil.getActiveDocument(event));
 
@@ -325,7 +325,8 @@ public class IntroduceVariableCommandHandler extends AbstractHandler {
 		} else {
 			// Internal error.
 			assert Utils.unexpected();
-			PluginLog.logError(new StringBuilder().append("Parser error: ").append(readItem.getSyntaxError()).toString());
+			PluginLog.logError(new StringBuilder().append("Parser error: ")
+					.append(readItem != null ? readItem.getSyntaxError() : null).toString());
 		}
 		return null;
 	}
