@@ -583,8 +583,11 @@ public class LinearizeArgumentsCommandHandler extends AbstractHandler {
                 }
                 suppressPreWhitespaceFor = null;
 
-                // An empty goal list would make the comma chains built below index out of range.
-                assert Utils.expect(! goals.isEmpty());
+                // An empty goal list would make the comma chains built below index out of range
+                // for a DCG rule or a fact; a plain rule body takes them without a chain.
+                if (goals.isEmpty() && (isDCG || body == null)) {
+                    return null;
+                }
 
                 assert Utils.invariant( pathToGuard == null
                           // We don't like pathToGuard with a null body.
