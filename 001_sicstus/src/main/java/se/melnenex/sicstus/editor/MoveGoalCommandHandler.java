@@ -75,7 +75,7 @@ public abstract class MoveGoalCommandHandler
             ITextEditor editor = HandlerUtil.getActiveTextEditor(event);
             RefactoringCommandUtil.SelectionInfo selectionInfo = RefactoringCommandUtil.selectionInfo(event);
             assert DEBUG.NESTING("selectionInfo: {0}", selectionInfo);
-            PrologModelTextElement textElement = selectionInfo.getPrologModelTextElement();
+            PrologModelTextElement textElement = (selectionInfo == null) ? null : selectionInfo.getPrologModelTextElement();
             IDocument document = Utils.expectNonNull(HandlerUtil.getActiveDocument(event));
             if (document == null || selectionInfo == null || textSelection == null || textElement == null) {
                 return null;
