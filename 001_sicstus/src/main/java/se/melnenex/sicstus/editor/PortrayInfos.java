@@ -395,8 +395,8 @@ public class PortrayInfos
                         IIntegerTerm oldInteger = Term.asIntegerTerm(oldTerm);
                         IIntegerTerm newInteger = Term.asIntegerTerm(newTerm);
                         
-                        // For floats the name string is copied only when the BigDecimal values
-                        // differ, while for integers it is copied only when the values are equal;
+                        // For floats and for integers alike the name string is copied only when
+                        // the values are equal;
                         // a maintainer changing either test changes which number notation
                         // survives.
                         if ((oldFloat != null) && (newFloat != null)) {
@@ -408,7 +408,7 @@ public class PortrayInfos
                                 // different here.
                                 boolean unchanged = oldBigDecimal.equals(newBigDecimal);
                                 
-                                if (!unchanged) {
+                                if (unchanged) {
                                     somethingHappened = true;
                                     portrayInfos.getItemNameStringsInternal().put(newTerm, nameString);
                                 }
