@@ -2056,7 +2056,9 @@ public class PortrayedTermUtils {
 		
 		// Portraying runs before indenting, so the layout is computed on the final portrayed text.
 		final LimitedString ls1 = portrayElementFixpoint(ls, portraySyntax, model, sm.split(1));
-		final LimitedString ls2 = indentLinesAndFormatLayout(ls1, portraySyntax, implicitEOL, model, sm.split(1));
+		final LimitedString indented = indentLinesAndFormatLayout(ls1, portraySyntax, implicitEOL, model, sm.split(1));
+		// When no indent could be computed, the portrayed text is kept as it is.
+		final LimitedString ls2 = indented != null ? indented : ls1;
 		// If the input had valid end-of-line handling, the portrayed and indented result must keep
 		// it.
 		if (!$assertionsOff &&
