@@ -187,7 +187,13 @@ public class PredicateSignatureInputWizardPage extends UserInputWizardPage {
         nameColumn.setText(titles[NAME_COLUMN]);
         tableColumnLayout.setColumnData(nameColumn, new ColumnWeightData(60, RESIZABLE));
       }
-      viewerColumn.setEditingSupport(new NameEditingSupport(tableViewer, (message) -> setErrorMessage(message)));
+      viewerColumn.setEditingSupport(new NameEditingSupport(tableViewer, (message) -> setErrorMessage(message)) {
+          @Override
+          protected void setValue(Object element, Object userInputValue) {
+            super.setValue(element, userInputValue);
+            handleInputChanged();
+          }
+        });
       viewerColumn.setLabelProvider(ColumnLabelProvider.createTextProvider((obj) -> argListLabelProvider.getColumnText(obj, NAME_COLUMN))); 
       tableViewer.setInput(iArgList);
       iArgListViewer = tableViewer;
