@@ -310,7 +310,8 @@ public class PrologCompletionProcessor implements IContentAssistProcessor {
                   IName name = predRef.getName();
                   if (name.startsWith(completionReplaceFunctor)) {
 
-                    boolean isDCG = looksLikeDCG(stack);
+                    PrologModelPredicate predicate = model.getPredicate(predRef, Utils.createTimeoutProgressMonitor(COMPUTE_PROPOSALS_TIMEOUT));
+                    boolean isDCG = predicate != null && predicate.isDCG();
                     boolean isTransparent = !presentPredicateRefs.contains(predRef);
 
                     String doc = busyGetDescription(model, predRef);
@@ -370,9 +371,9 @@ public class PrologCompletionProcessor implements IContentAssistProcessor {
               for (IModuleInfo moduleInfo : modulesWithExports) {
                 for (IQualifiedFunctorReference export : moduleInfo.getExports()) {
                   IName pred = export.getName();
-                  if (pred.startsWith(completionReplaceFunctor)) {
-                    // A predicate already collected from the current module is replaced here. The
-                    // flags given in this call, without TO_DCG, decide its form.
+                  if (pred.startsWith(completionReplaceFunctor) && !collector.containsKey(export)) {
+                    // A predicate already collected from the current module is kept as it is.
+                    // Otherwise the flags given in this call, without TO_DCG, decide its form.
                     addProposal(export, 
                                 replaceStart + documentOffsetDelta, 
                                 replaceLength, 
