@@ -160,6 +160,7 @@ public class PrologDocumentProvider extends TextFileDocumentProvider
         {
             PluginLog.logError("Cannot handle AnnotationModel "
                                + (annotationModel == null ? "<<null>>" : annotationModel.toString()));
+            super.disposeFileInfo(element, info);
             return null;
         }
 
