@@ -93,8 +93,11 @@ public abstract class PrologModelModificationRefactoring extends PrologRefactori
             insertAtBOL = (clauseInsertOffset == lineInfo.getOffset());
             insertAtEOL = (clauseInsertOffset == RegionUtils.exclusiveEnd(lineInfo));
             if (insertAtEOL && !lineHasDelimiter) {
-                // add the line delimiter here
-                wantLinesBefore++;
+                // The insert follows the text of the last line, so the lines above do not count:
+                // the break added below for a non-BOL insert ends that line, and the wanted empty
+                // lines follow it.
+                neededLinesBefore = wantLinesBefore;
+                wantLinesBefore = 0;
             }
             if (wantLinesBefore > 0) {
                 neededLinesBefore = Math.min(line, wantLinesBefore);
