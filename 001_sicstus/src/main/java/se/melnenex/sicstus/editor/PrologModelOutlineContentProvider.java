@@ -96,6 +96,7 @@ public class PrologModelOutlineContentProvider implements ITreeContentProvider {
                     unit.getModel(monitor);
                 } catch (PrologModelException e) {
                     PluginLog.logError(e);
+                    return Status.OK_STATUS;
                 } finally {
                     synchronized (PrologModelOutlineContentProvider.this) {
                         iLoadJob = null;
