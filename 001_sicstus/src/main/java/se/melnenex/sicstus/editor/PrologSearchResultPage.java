@@ -149,7 +149,13 @@ public class PrologSearchResultPage extends AbstractTextSearchViewPage {
             }
             return matches.toArray(NO_MATCHES);
         }
-        return super.getDisplayedMatches(element);
+        final List<Match> unitMatches = new ArrayList<Match>();
+        for (Match match : super.getDisplayedMatches(element)) {
+            if (!(match instanceof FileMatch) || ((FileMatch) match).isFileSearch_()) {
+                unitMatches.add(match);
+            }
+        }
+        return unitMatches.toArray(NO_MATCHES);
     }
 
     @Override
@@ -157,7 +163,7 @@ public class PrologSearchResultPage extends AbstractTextSearchViewPage {
         if (element instanceof LineElement) {
             return getDisplayedMatches(element).length;
         }
-        return super.getDisplayedMatchCount(element);
+        return getDisplayedMatches(element).length;
     }
 
     @Override
