@@ -675,9 +675,9 @@ public class RenamePredicateRefactoring extends RenameRefactoring implements IRe
           HashSet<IPrologLoadUnitHandle> units = predicateUnits(affectedPred);
           if (iLocalOnly) {
             if (units.contains(iUnit)) {
-              // This add runs only when iUnit is already present, so it never changes the set; the
-              // later local-mode step is what settles affectedUnits.
-              if (affectedUnits.contains(iUnit)) {
+              // This add runs only when iUnit is not yet present; the later local-mode step is what
+              // settles affectedUnits.
+              if (!affectedUnits.contains(iUnit)) {
                 assert Utils.tellme();
                 affectedUnits.add(iUnit);
               }
@@ -1428,9 +1428,9 @@ public class RenamePredicateRefactoring extends RenameRefactoring implements IRe
         IPrologLoadUnitHandle directiveUnit = d.getModel().getUnit();
         if (!iSearchInReferenceProjects && PrologModelManager.getPrologModelManager().isInReferenceProject(directiveUnit)) {
           assert Utils.tellme();
-          // Stops at the first uncovered directive, whether it is skipped as a reference-project
-          // directive or reported as an error.
-          break;
+          // An uncovered reference-project directive is skipped and the check goes on with the
+          // next directive.
+          continue;
         }
         assert Utils.unexpected();
         mergeError(status, "Could not change the name in all affected directives. The refactoring may be incomplete or incorrect.");
