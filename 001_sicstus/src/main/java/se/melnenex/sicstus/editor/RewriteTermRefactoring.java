@@ -298,6 +298,7 @@ public abstract class RewriteTermRefactoring extends TextEditRefactoring {
         for (Map<ITerm, ITerm> substitutions : substitutionSequence) {
             Map<ITerm, ITerm> stepReplacements = new HashMap<ITerm, ITerm>();
             Map<ITerm, ITerm> stepRebuiltTerms = new HashMap<ITerm, ITerm>();
+            ITerm stepOldTerm = newTerm;
             newTerm = TermUtils.substitute(newTerm, substitutions, stepReplacements, stepRebuiltTerms);
             assert Utils.invariant(stepReplacements.keySet().containsAll(stepRebuiltTerms.keySet()));
             
@@ -305,8 +306,8 @@ public abstract class RewriteTermRefactoring extends TextEditRefactoring {
             /*
              * propagate the portray info of the whole term, ignoring brackets
              */
-            portrayInfos.propagatePortrayInfo(oldTerm, stepReplacements.get(oldTerm), EnumSet.of(PortrayInfos.PortrayOptions.IGNORE_BRACKETS));
-            hasPropagated.add(oldTerm);
+            portrayInfos.propagatePortrayInfo(stepOldTerm, stepReplacements.get(stepOldTerm), EnumSet.of(PortrayInfos.PortrayOptions.IGNORE_BRACKETS));
+            hasPropagated.add(stepOldTerm);
             // Rebuilt terms are structurally updated copies, so they keep their brackets.
             // hasPropagated makes sure each key is propagated only once per step.
             for (Map.Entry<ITerm, ITerm> e : stepRebuiltTerms.entrySet()) {
