@@ -1034,8 +1034,8 @@ public abstract class SelectAdjacentElementHandler extends AbstractTextEditorHan
                     List<CSTNodeTerm> operatorArgs = flattenInfixArguments(p);
                     final int offset = operatorArgs.get(0).getOffset();
                     final int exclusiveEnd = operatorArgs.get(operatorArgs.size()-1).getExclusiveEnd();
-                    assert Utils.expect(offset > 0 && offset < exclusiveEnd);
-                    if (offset > 0 && offset < exclusiveEnd)
+                    assert Utils.expect(offset >= 0 && offset < exclusiveEnd);
+                    if (offset >= 0 && offset < exclusiveEnd)
                     {
                         // For "a + b" this is the span from the start of a to the end of b.
                         IRegion precedenceRegion = new Region(offset, exclusiveEnd-offset);
