@@ -37,6 +37,8 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
     /** Highlightings and their styles for the running reconcile, read by SemanticCSTVisitor. */
     SemanticHighlighting[] jobSemanticHighlightings;
     HighlightingStyle[] jobHighlightingStyles;
+    /** The presenter of the running reconcile. */
+    private SemanticHighlightingPresenter fJobPresenter;
 
     /** Positions found by the running reconcile that are not shown yet. */
     private final List<HighlightedPosition> fAddedPositions = new ArrayList<>();
@@ -100,6 +102,7 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
                 fRemovedPositions.clear();
                 jobSemanticHighlightings = null;
                 jobHighlightingStyles = null;
+                fJobPresenter = null;
             }
         }
         final Control control = viewer.getTextWidget();
@@ -121,6 +124,7 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
     private void collectPositions(LoadUnitAST ast, SemanticHighlightingPresenter presenter, IProgressMonitor progressMonitor) {
         jobSemanticHighlightings = fSemanticHighlightings;
         jobHighlightingStyles = fHighlightings;
+        fJobPresenter = presenter;
         fAddedPositions.clear();
         fRemovedPositions.clear();
         for (HighlightedPosition p : presenter.getPositions()) {
@@ -146,7 +150,7 @@ public class SemanticHighlightingReconciler implements IPrologReconcilingListene
                 }
             }
         }
-        fAddedPositions.add(fPresenter.createHighlightedPosition(offset, length, highlighting));
+        fAddedPositions.add(fJobPresenter.createHighlightedPosition(offset, length, highlighting));
     }
 
     /**
