@@ -250,8 +250,10 @@ public class ProcessToplevelConsoleManager implements ILaunchListener {
             IProcess iProcess = processes[i];
             removeProcess(iProcess);
         }
-        if (fProcesses != null) {
-            fProcesses.remove(launch);
+        synchronized (this) {
+            if (fProcesses != null) {
+                fProcesses.remove(launch);
+            }
         }
     }
 
