@@ -118,8 +118,8 @@ public class DebugTracer {
     }
 
     public boolean NESTING(String format, Object... args) {
-        // Unlike NESTING(String), this form ignores excludeNesting.
-        if (debug) {
+        // Like NESTING(String), this form honours excludeNesting.
+        if (debug && !excludeNesting) {
             StringBuffer sb = new StringBuffer();
             sb.append(threadPrefix());
             sb.append(nesting());
