@@ -447,13 +447,14 @@ public class Plugin extends AbstractUIPlugin
      */
     public ProcessToplevelConsoleManager getProcessConsoleManager() {
         // Double-checked locking. It is correct only because the field is volatile. startup runs
-        // before the instance becomes visible only to threads that enter the lock, because the
-        // field is assigned before startup is called.
+        // before the instance becomes visible to any thread, because the field is assigned only
+        // after startup has returned.
         if (fProcessConsoleManager == null) {
             synchronized (this) {
                 if (fProcessConsoleManager == null) {
-                    fProcessConsoleManager = new ProcessToplevelConsoleManager();
-                    fProcessConsoleManager.startup();
+                    ProcessToplevelConsoleManager manager = new ProcessToplevelConsoleManager();
+                    manager.startup();
+                    fProcessConsoleManager = manager;
                 }
             }
         }
