@@ -309,7 +309,7 @@ public class PrologPropertyPage extends PropertyPage {
                 reference = this.referenceBoxPreviousValue;
             }
             // The properties are written and the index invalidation is scheduled only when at
-            // least one box differs from the value it was initialised with.
+            // least one box differs from the value it was initialised with or last saved.
             if (hasChange) {
                 PrologModelManager prologModelManager = PrologModelManager.getPrologModelManager();
                 // All four flags are passed together, so the unchanged ones must hold their loaded
@@ -317,6 +317,10 @@ public class PrologPropertyPage extends PropertyPage {
                 PrologResourceProperties newProperties = PrologResourceProperties.create(preferred, ignored, indexed, reference);
                 prologModelManager.setResourceProperties(resource, newProperties);
                 prologModelManager.scheduleIndexInvalidation();
+                this.indexBoxPreviousValue = indexed;
+                this.ignoredBoxPreviousValue = ignored;
+                this.preferredBoxPreviousValue = preferred;
+                this.referenceBoxPreviousValue = reference;
             }
             abortOkProcessing = false;
         } catch (CoreException e) {
