@@ -158,7 +158,8 @@ public class PrologIndexerJob extends Job implements ISchedulingRule {
         IWorkbench workbench = PlatformUI.getWorkbench();
         assert Utils.expect(workbench != null);
         if (workbench != null) {
-            workbench.addWorkbenchListener(new WorkbenchListener(this));
+            workbenchListener = new WorkbenchListener(this);
+            workbench.addWorkbenchListener(workbenchListener);
         }
         
         ResourcesPlugin.getWorkspace().addResourceChangeListener(resourceChangeListener, IResourceChangeEvent.POST_CHANGE);
@@ -187,6 +188,10 @@ public class PrologIndexerJob extends Job implements ISchedulingRule {
             }
         } finally {
             ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceChangeListener);
+            if (workbenchListener != null && PlatformUI.isWorkbenchRunning()) {
+                PlatformUI.getWorkbench().removeWorkbenchListener(workbenchListener);
+            }
+            workbenchListener = null;
         }
     }
 
@@ -419,7 +424,7 @@ public class PrologIndexerJob extends Job implements ISchedulingRule {
                             boolean onlyIfCached = (i == 0); // first pass: only units with a cached model
                             for ( IPrologElement element : elements ) {
                                 if (onlyIfCached) {
-                                    if (affectedElements.contains(element) ) {
+                                    if (!affectedElements.contains(element) ) {
                                         assert Utils.noop();
                                         continue;
                                     }
@@ -1103,6 +1108,8 @@ public class PrologIndexerJob extends Job implements ISchedulingRule {
       }; 
 
     private final PrologModelManager modelManager;
+
+    private WorkbenchListener workbenchListener;
 
 
     // Scheduling requests made while blocked are deferred until unblocked.
