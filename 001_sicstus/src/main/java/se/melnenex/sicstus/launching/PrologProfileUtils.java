@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -719,8 +720,8 @@ public class PrologProfileUtils {
             List<ITerm> filesTermList = Term.asList(filesTerm);
             if (filesTermList != null) {
                 // A set drops duplicate file names. The order of the returned array follows the
-                // set, not the input list.
-                Set<IName> files = new HashSet<>();
+                // input list.
+                Set<IName> files = new LinkedHashSet<>();
                 for (ITerm x : filesTermList) {
                     // Non-atom entries are skipped rather than failing the whole list.
                     if (x == null || !x.isAtom() || x.getName() == null) {
@@ -956,7 +957,8 @@ public class PrologProfileUtils {
 
     private static StringBuilder serializeItemsList(CoverageItem[] items, Writer writer, final String eol, final StringBuilder sb) {
         String prefix;
-        prefix = "[" + eol;
+        sb.append("[");
+        prefix = eol;
         for (CoverageItem item : items) {
             ITerm fileTerm = CallableTerm.create(item.getFile());
             ITerm predRefTerm = serializeQualifiedFunctorReference(item.getPredRef());
