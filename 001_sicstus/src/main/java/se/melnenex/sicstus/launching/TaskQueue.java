@@ -255,16 +255,18 @@ public class TaskQueue {
                 exception = ite.getCause();
                 assert Utils.tellme();
             } catch (InterruptedException e) {
-                exception = e.getCause();
+                exception = e;
+                assert Utils.tellme();
+            } catch (RuntimeException e) {
+                exception = e;
                 assert Utils.tellme();
             }
             finally {
-                // Exceptions are logged only when there is a callback. Without one they are
-                // dropped.
+                // Exceptions are logged whether or not there is a callback.
+                if (exception != null) {
+                    PluginLog.logError(exception);
+                }
                 if (iCallback != null) {
-                    if (exception != null) {
-                        PluginLog.logError(exception);
-                    }
                     iCallback.run();
                 }
                 // wake up threads blocked in waitForCompletion()
