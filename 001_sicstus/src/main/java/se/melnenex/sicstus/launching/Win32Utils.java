@@ -26,7 +26,7 @@ import se.melnenex.sicstus.utils.Utils;
 public class Win32Utils {
 
     public enum RegRoot {
-        HKLU("HKEY_LOCAL_USER\\", "HKEY_LOCAL_USER", "HKLU"),
+        HKLU("HKEY_CURRENT_USER\\", "HKEY_CURRENT_USER", "HKCU", "HKLU"),
         HKLM("HKEY_LOCAL_MACHINE\\", "HKEY_LOCAL_MACHINE", "HKLM"),
         @Deprecated
         HKLM32("HKEY_LOCAL_MACHINE\\Software\\WOW6432Node\\"),
@@ -37,8 +37,8 @@ public class Win32Utils {
         /**
          * The names are stored uppercased so that matchesName can compare them against an
          * uppercased argument. The first name is the one getName returns. A root declared with
-         * only a prefix, such as HKLM32, gets an empty array here rather than null, so its getName
-         * would fail on index 0.
+         * only a prefix, such as HKLM32, gets an empty array here rather than null, and its getName
+         * then returns the prefix without its final backslash.
          */
         RegRoot(String regPrefix, String ...names) {
             assert regPrefix != null && regPrefix.length() > 0;
@@ -73,9 +73,9 @@ public class Win32Utils {
         }
 
         public String getName() {
-            if (iNames != null)
+            if (iNames != null && iNames.length > 0)
                 return iNames[0];
-            return null;
+            return iRegPrefix.substring(0, iRegPrefix.length() - 1);
         }
 
         RegPath path(String ...strings) {
@@ -289,8 +289,8 @@ public class Win32Utils {
             visit(path.getRoot(), path.getPath(), visitor);
         }
         /**
-         * The result is null when the root has no keys, when the path is empty, or when the last
-         * name fails to match a child. Names are compared without regard to case.
+         * The result is null when the root has no keys, when the path is empty, or when any name
+         * fails to match a child. Names are compared without regard to case.
          */
         private RegistryKey[] getPathKeys(RegRoot root, String ...path) {
             List<RegistryKey> keys = iRoots.get(root);
@@ -308,6 +308,9 @@ public class Win32Utils {
                             currentKey = key;
                             break;
                         }
+                    }
+                    if (currentKey == null) {
+                        return null;
                     }
                 }
             }
@@ -332,6 +335,9 @@ public class Win32Utils {
                             keys = Arrays.asList(key.getChildren());
                             break;
                         }
+                    }
+                    if (currentKey == null) {
+                        return null;
                     }
                 }
             }
@@ -377,10 +383,9 @@ public class Win32Utils {
         }
 
         public ArrayKey parentKey() {
-            // The parent of a one-element key has length 0. That trips the constructor's assertion
-            // when assertions are enabled. Otherwise it yields an empty key, which
-            // buildRegistryKey uses as a bucket.
-            if (iPrefixLength >= 1) {
+            // A one-element key has no parent key, so null is returned. buildRegistryKey uses
+            // null as the bucket for keys directly under the root.
+            if (iPrefixLength > 1) {
                 return new ArrayKey(this.iKey, this.iPrefixLength-1);
             } else {
                 return null;
@@ -560,6 +565,9 @@ public class Win32Utils {
             for (Entry<ArrayKey, List<RegistryKey>> e : childrenMap.entrySet()) {
                 ArrayKey k = e.getKey();
                 List<RegistryKey> v = e.getValue();
+                if (k == null) {
+                    return (v.size() == 1 ? v.get(0) : null);
+                }
                 List<RegistryValue> values = valuesMap.get(k);
 
                 // visit key back to front!
