@@ -324,10 +324,11 @@ public class PlDocUtils {
                 List<String> entryMarkup = new ArrayList<>(entry);
                 
                 String prefix = null;
+                List<String> styles = firstWordStyles;
                 
                 if (!firstWordStyles.isEmpty()) {
                     if ("term".equals(firstWordStyles.get(0))) {
-                        firstWordStyles = firstWordStyles.subList(1, firstWordStyles.size());
+                        styles = firstWordStyles.subList(1, firstWordStyles.size());
                         // If no clean term can be parsed, prefix stays null and the whole text is
                         // kept unstyled.
                         Term term = initialTerm (suffix);
@@ -366,7 +367,7 @@ public class PlDocUtils {
                 
                 if (prefix != null) {
                     LibDoc.Markup styledPrefix = new LibDocMarkup.LibDocText(prefix);
-                    for (String style : firstWordStyles) {
+                    for (String style : styles) {
                         styledPrefix = new LibDocMarkup.LibDocStyled(List.of(styledPrefix), style);
                     }
                     entryLibDoc.add(0, styledPrefix);
@@ -573,12 +574,16 @@ public class PlDocUtils {
         while (iter.hasNext()) {
             if (iter.next().trim().isBlank()) {
                 iter.remove();
+            } else {
+                break;
             }
         }
         ListIterator<String> iter1 = strings.listIterator(strings.size());
         while (iter1.hasPrevious()) {
             if (iter1.previous().trim().isBlank()) {
                 iter1.remove();
+            } else {
+                break;
             }
         }
 
