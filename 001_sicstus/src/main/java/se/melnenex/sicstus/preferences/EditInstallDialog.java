@@ -99,7 +99,7 @@ public class EditInstallDialog extends TitleAreaDialog {
 		// A null vm means a new configuration. Any other value means an existing one is being
 		// edited.
 		this.type = vm == null ? NEW_CONFIGURATION : EXISTING_CONFIGURATION;
-		assert Utils.invariant(vm != null);
+		assert Utils.invariant(vm != null || type == NEW_CONFIGURATION);
 		iVMInstall = vm;
 		this.newVariable = (type == NEW_CONFIGURATION);
 		this.variableName = vm != null ? vm.getName() : "";
@@ -376,7 +376,7 @@ public class EditInstallDialog extends TitleAreaDialog {
 		if (variableName.length() == 0) {
 			if (nameEntered) {
 				newValidationStatus = IMessageProvider.ERROR;
-				message = "IDEWorkbenchMessages.SystemPropertyDialog_variableNameEmptyMessage";
+				message = "The name cannot be empty";
 			}
 		} else {
 			if (pathVariableManager != null) {
