@@ -160,7 +160,10 @@ public class InternalsPreferencePage extends FieldEditorPreferencePage
 	    showIt("P_NATIVE_STACK_UNLIMITED") ||
 	    showIt("P_LOCATE_STACK_FRAME_SOURCE_DISABLED") ||
 	    showIt("P_FORCE_FALLBACK_TEXINFO_PARSER") ||
-	    showIt("P_PARSE_PLDOC"))
+	    showIt("P_PARSE_PLDOC") ||
+	    showIt(PreferenceConstants.P_VERIFY_BIPS_DOCS) ||
+	    showIt("P_DISABLE_DEFAULT_CHARSET_ISO_8859_1") ||
+	    showIt("P_DISABLE_CHR_SUPPORT"))
 	{
 	    addField(new SpacerFieldEditor(getFieldEditorParent()));
 	    addField(new LabelFieldEditor("Undocumented", 
