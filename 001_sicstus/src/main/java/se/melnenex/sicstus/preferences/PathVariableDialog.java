@@ -344,7 +344,7 @@ public class PathVariableDialog extends TitleAreaDialog {
             // Not entered anything yet
             if (nameEntered) {
                 newValidationStatus = IMessageProvider.ERROR;
-                message = "IDEWorkbenchMessages.PathVariableDialog_variableNameEmptyMessage";
+                message = "A file search path name cannot be empty";
             }
         } else {
             // Only the base name, without the numbering suffix, is checked by the manager.
