@@ -263,10 +263,10 @@ public class PathVariablesGroup {
 	 */
 	public static Pair<String, String> splitRawVariableName(String rawVariableName) {
 		assert Utils.invariant(rawVariableName != null);
-		// Only a suffix of one to nine digits with no leading zero counts, so the number always
-		// fits in an int for Integer.parseInt in fromRawMap. "A#12" splits into ("A", "12"), while
-		// "A#0", "A#012" and "A#" stay whole with an empty number.
-		final String regexp = "^(.+)#([1-9][0-9]{0,8})$";
+		// Only a suffix of "0" or of one to nine digits with no leading zero counts, so the number
+		// always fits in an int for Integer.parseInt in fromRawMap. "A#12" splits into ("A", "12")
+		// and "A#0" into ("A", "0"), while "A#012" and "A#" stay whole with an empty number.
+		final String regexp = "^(.+)#(0|[1-9][0-9]{0,8})$";
 		final Pattern REGEXP = Pattern.compile(regexp);
 		Matcher matcher = REGEXP.matcher(rawVariableName);
 		if (matcher.matches()) {
