@@ -166,9 +166,8 @@ public class ProblemSeveritiesPreferencePage
         addSeverityCombo(IProblemRequestor.E_FOREIGN_SYMBOL_NOT_DEFINED, SEVERITY_ERROR);
         addSeverityCombo(IProblemRequestor.E_FOREIGN_DECLARATION_ALREADY_SEEN, SEVERITY_ERROR, SEVERITY_WARNING); // TODO: ERROR
         addSeverityCombo(IProblemRequestor.E_FOREIGN_DECLARATION_ALREADY_SEEN_DIFFERENT, SEVERITY_ERROR); // TODO: ERROR
-        // E_FOREIGN_SYMBOL_NOT_DEFINED is also added above, so a second editor bound to the same
-        // key appears on the page, and it enters the preset lists twice.
-        addSeverityCombo(IProblemRequestor.E_FOREIGN_SYMBOL_NOT_DEFINED, SEVERITY_ERROR);
+        // E_FOREIGN_SYMBOL_NOT_DEFINED is added once above, so only one editor is bound to its
+        // key and it enters the preset lists once.
         addSeverityCombo(IProblemRequestor.E_FOREIGN_RESOURCE_NOT_LOADED, SEVERITY_ERROR);
 
 	addField(new SpacerFieldEditor(getFieldEditorParent()));
@@ -354,7 +353,7 @@ public class ProblemSeveritiesPreferencePage
 
     @Override
     protected void contributeButtons(Composite parent) {
-        ((GridLayout)parent.getLayout()).numColumns += 3;
+        ((GridLayout)parent.getLayout()).numColumns += 4;
         this.strictButton = new Button(parent, SWT.PUSH);
         this.strictButton.setText("Strict");
         this.strictButton.setToolTipText("Set strict default values.");
