@@ -318,6 +318,9 @@ public class SICStusInstallEditor extends FieldEditor implements ISelectionProvi
                     } else {
                         result = x.withTrusted(true);
                         fVMs.remove(x);
+                        if (fDefaultVM == x) {
+                            fDefaultVM = result;
+                        }
                         break;
                     }
                 }
