@@ -233,7 +233,15 @@ abstract class AbstractCreatePredicateRefactoring
             for (int i = 0; i < metaArgIndicators.length; i++) {
                 metaArgIndicators[i] = metaArgIndicator(metaArguments[i]);
             }
-            final ITerm metaHead = CallableTerm.create(iPredRef.getName(), metaArgIndicators);
+            final IName metaModule = getPredModule();
+            final ITerm unqualifiedMetaHead =
+                CallableTerm.create(iPredRef.getName(), metaArgIndicators);
+            final ITerm metaHead =
+                metaModule != null
+                ? CallableTerm.create(Name.COLON,
+                                      CallableTerm.create(metaModule),
+                                      unqualifiedMetaHead)
+                : unqualifiedMetaHead;
             final ITerm metaDirectiveTerm =
                 CallableTerm.create(Name.COLON_MINUS,
                                     CallableTerm.create(Name.META_PREDICATE, metaHead));
