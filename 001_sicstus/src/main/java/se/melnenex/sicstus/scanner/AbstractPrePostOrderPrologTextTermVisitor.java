@@ -539,7 +539,7 @@ public class AbstractPrePostOrderPrologTextTermVisitor implements IPrePostOrderP
 				if (goal != null) {
 					// once(G) becomes (call(G) -> true ; false), or the phrase/{} form inside a
 					// DCG body, so that later visiting sees an ordinary if-then-else.
-					return ifThenElseWrap( goal, Name.TRUE, Name.FALSE, parent);
+					return recordExpansion( term, ifThenElseWrap( goal, Name.TRUE, Name.FALSE, parent));
 				} else
 					assert Utils.unexpected();
 			} else 
@@ -581,7 +581,7 @@ public class AbstractPrePostOrderPrologTextTermVisitor implements IPrePostOrderP
 				if (goal != null) {
 					// The then and else cases are swapped compared with once/1, so success of G
 					// yields false.
-					return ifThenElseWrap( goal, Name.FALSE, Name.TRUE, parent);
+					return recordExpansion( term, ifThenElseWrap( goal, Name.FALSE, Name.TRUE, parent));
 				} else 
 					assert Utils.unexpected();
 			} else
@@ -633,11 +633,11 @@ public class AbstractPrePostOrderPrologTextTermVisitor implements IPrePostOrderP
 				CallableTerm thenCallTerm = CallableTerm.create( callOrPhrase, thenTerm);
 				CallableTerm elseCallTerm = CallableTerm.create( callOrPhrase, elseTerm);
 				// if(C,T,E) ==> (call(C) -> call(T) ; call(E))
-				return CallableTerm.create( Name.SEMICOLON,    // ;
+				return recordExpansion( term, CallableTerm.create( Name.SEMICOLON,    // ;
 											CallableTerm.create( Name.MINUS_GT,      // ->
 																 ifCallTerm,              // C
 																 thenCallTerm)             // T
-											, elseCallTerm);          // E
+											, elseCallTerm));          // E
 			} else
 				assert Utils.unexpected();
 		}
