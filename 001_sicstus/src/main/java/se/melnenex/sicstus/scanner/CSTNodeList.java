@@ -100,8 +100,6 @@ public final class CSTNodeList extends CSTNodeAbstractList {
         boolean visitChildren = visitor.visit(this);
         if (visitChildren) {
             acceptChildren(visitor, getChildren());
-            if (getLastTail() != null)
-                acceptChild(visitor, getLastTail());
         }
         visitor.endVisit(this);
     }
