@@ -99,12 +99,12 @@ public abstract class GenericCSTVisitor extends NewCSTVisitor {
     }
 
     /**
-     * Bracketed nodes do not delegate to any general handler, so overrides of the term or node
-     * methods never see them.
+     * Bracketed nodes fall back to the term handler, so overrides of the term or node methods
+     * see them.
      */
     @Override
     public Result visit(final CSTNodeBracketed node) {
-        return PROCESS_CONTINUE;
+        return visit((CSTNodeTerm) node);
     }
 
     @Override
@@ -199,11 +199,11 @@ public abstract class GenericCSTVisitor extends NewCSTVisitor {
     }
 
     /**
-     * Same as the bracketed visit: leaving one is never forwarded.
+     * Same as the bracketed visit: leaving one is forwarded to the term handler.
      */
     @Override
     public Result leave(final CSTNodeBracketed node) {
-        return PROCESS_CONTINUE;
+        return leave((CSTNodeTerm) node);
     }
 
     @Override
