@@ -1243,12 +1243,12 @@ public class Name {
 		// integer.
 		boolean tmp = false;
 		// A name shorter than two codes, or one not starting with '_', gives false. Otherwise any
-		// code from index 2 onward outside '0'..'9' gives false; "_12a" fails at index 3, while
+		// code from index 1 onward outside '0'..'9' gives false; "_12a" fails at index 3, while
 		// "_123" passes.
 		int[] codes = name.getCodes();
 		if (codes.length >= 2 && codes[0] == '_') {
 			tmp = true;
-			for (int i = 2; i < codes.length; i++) {
+			for (int i = 1; i < codes.length; i++) {
 				if (!('0' <= codes[i]) || !(codes[i] <= '9')) {
 					tmp = false;
 					return tmp;
