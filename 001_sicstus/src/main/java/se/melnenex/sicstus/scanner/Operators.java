@@ -245,7 +245,7 @@ public class Operators {
                 newOp = newOp.mergedOperator(newPostPrio, newPostSpec, representRemovals, problemRequestor);
             }
         } else {
-            if ((newSpec | 0x537) == 0) {
+            if ((newSpec & 0x537) == 0) {
                 return null;
             }
             // With no old entry, all-zero priorities mean there is nothing to store.
@@ -272,7 +272,7 @@ public class Operators {
             newOp.getInpri(), 
             newOp.getPostpri(),
             newOp.getSpec(), 
-            true, 
+            representRemovals, 
             null);
     }
     
