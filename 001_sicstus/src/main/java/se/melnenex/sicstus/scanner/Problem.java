@@ -42,10 +42,12 @@ public class Problem {
 		if (TRACK_ERRORS) {
 			final AtomicInteger ZERO = new AtomicInteger();
 			final Map<String, AtomicInteger> seenNames = new HashMap<>();
-			for (Map.Entry<String, AtomicInteger> e : SEEN_ERROR_NAMES.entrySet()) {
-				// Copies the synchronized map into a private one so the counts read below stay
-				// consistent while other threads may still create problems.
-				seenNames.computeIfAbsent(e.getKey(), k -> new AtomicInteger()).addAndGet(e.getValue().intValue());
+			synchronized (SEEN_ERROR_NAMES) {
+				for (Map.Entry<String, AtomicInteger> e : SEEN_ERROR_NAMES.entrySet()) {
+					// Copies the synchronized map into a private one so the counts read below stay
+					// consistent while other threads may still create problems.
+					seenNames.computeIfAbsent(e.getKey(), k -> new AtomicInteger()).addAndGet(e.getValue().intValue());
+				}
 			}
 			final List<IError> registeredErrors = Arrays.asList(IProblemRequestor.REGISTERED_ERRORS.toArray(new IError[0]));
 			registeredErrors.sort((a, b) -> {
