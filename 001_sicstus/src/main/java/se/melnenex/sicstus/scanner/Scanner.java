@@ -1300,7 +1300,7 @@ public final class Scanner {
 					}
 					if (0xDF <= codePoint && codePoint <= 0xFF) { // Latin1 lowercase letter range
 						if (codePoint == 0xF7) { // Latin1 division sign
-							return CHAR_CLASS_SOLO_CHAR;
+							return CHAR_CLASS_GRAPHIC_CHAR;
 						}
 						return CHAR_CLASS_SMALL_LETTER;
 					}
@@ -2108,8 +2108,9 @@ public final class Scanner {
 						if (code >= 0) {
 							return code;
 						}
-						if (!error) {
-							error = true;
+						error = true;
+						if (reportErrors) {
+							reportErrors = false;
 							reportError(IProblemRequestor.E_INVALID_ESCAPE_SEQUENCE, backslashOffset, iCurrentPosition - backslashOffset);
 						}
 						break search;
