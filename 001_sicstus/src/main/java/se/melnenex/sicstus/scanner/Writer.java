@@ -603,7 +603,7 @@ public class Writer
                     return;
                 }
                 final ITerm arg = arity == 1 ? term.getArg(0) : null;
-                final boolean negativeNumberAmbiguity = arg != null && Name.MINUS.equals(name) && arg.isNumber();
+                final boolean negativeNumberAmbiguity = arg != null && Name.MINUS.equals(name) && startsWithNumber(arg);
                 if (arity == 1 && op.isPrefix() && op.getPrepri() > 0 && !negativeNumberAmbiguity) {
                     final int p = op.getPrepri();
                     final boolean bracket = p > maxPriority;
@@ -651,6 +651,30 @@ public class Writer
                 term(term.getArg(i), ARG_PRIORITY, false);
             }
             token(")", false);
+        }
+
+        /** Whether the text of term, written unbracketed, begins with a number. */
+        private boolean startsWithNumber(ITerm t)
+        {
+            if (t.isNumber()) {
+                return true;
+            }
+            if (iPortrayInfos != null && iPortrayInfos.getPreBracket(t) != null) {
+                return false;
+            }
+            final int arity = t.getArity();
+            if ((arity != 1 && arity != 2) || notOperator(t) || Name.FULL_STOP.equals(t.getName())) {
+                return false;
+            }
+            final Operator op = effective(iOperators.get(t.getName()));
+            if (op == null) {
+                return false;
+            }
+            if (arity == 2) {
+                return op.isInfix() && op.getInpri() > 0 && startsWithNumber(t.getArg(0));
+            }
+            return !(op.isPrefix() && op.getPrepri() > 0) && op.isPostfix() && op.getPostpri() > 0
+                && startsWithNumber(t.getArg(0));
         }
 
         private String operatorText(ITerm term)
