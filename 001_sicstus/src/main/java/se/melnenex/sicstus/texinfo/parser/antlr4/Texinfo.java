@@ -1362,12 +1362,12 @@ public class Texinfo {
 
     /**
      * True if only blank text lies between index and the previous EOL. At the start of the list it
-     * returns precededByBOF. At index 0 it always returns false.
+     * returns precededByBOF, including at index 0.
      */
     private static boolean previousIsBlankLine(List<Node> nodes, int index, boolean precededByBOF) {
         int i = index;
         if (i == 0) {
-            return false;
+            return precededByBOF;
         }
         do {
             final Node node = nodes.get(i - 1);
