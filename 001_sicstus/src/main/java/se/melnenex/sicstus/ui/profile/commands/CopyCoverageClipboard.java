@@ -38,12 +38,15 @@ public class CopyCoverageClipboard extends AbstractHandler {
         IWorkbenchPage page = window.getActivePage();
         if (page != null) {
             IViewPart view = page.findView("se.melnenex.sicstus.ui.coverage.view");
+            if (view == null) {
+                return null;
+            }
 
             // The clipboard holds a native resource, so it is disposed in finally even when
             // building the text throws.
             Clipboard cb = new Clipboard(PlatformUI.getWorkbench().getDisplay());
             try {
-                // view is not checked for null, so this throws when the coverage view is not open.
+                // view is non-null here, since the handler returns early when the coverage view is not open.
                 ISelection selection = view.getSite().getSelectionProvider().getSelection();
                 List<CoverageItem> itemList = new ArrayList<CoverageItem>();
                 List<CoverageFileSummaryItem> summaryList = new ArrayList<CoverageFileSummaryItem>();
