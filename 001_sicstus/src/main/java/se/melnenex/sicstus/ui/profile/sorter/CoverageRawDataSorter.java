@@ -98,14 +98,14 @@ public class CoverageRawDataSorter extends ColumnSorter {
 						rc = compare(item1.getPredRef(), item2.getPredRef());
 					}
 					if (rc == 0) {
-						// Clause number and line number are both skipped when column 2 is
-						// selected, since this test is also used for the line step.
+						// Clause number is skipped when column 2 is selected, and line number
+						// when column 3 is selected, since those were the primary comparison.
 						if (getColumn() != 2) {
 							rc = compare(item1.getClauseNo(), item2.getClauseNo());
 						}
 					}
 					if (rc == 0) {
-						if (getColumn() != 2) {
+						if (getColumn() != 3) {
 							rc = compare(item1.getLineNo(), item2.getLineNo());
 						}
 					}
