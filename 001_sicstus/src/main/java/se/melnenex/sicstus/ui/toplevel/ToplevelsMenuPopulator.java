@@ -31,16 +31,16 @@ public class ToplevelsMenuPopulator extends CompoundContributionItem {
 
 	protected IContributionItem[] getContributionItems() {
 		IWorkbenchWindow activeWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		// Returns null, not an empty array, when there is no active window, page, part or
+		// Returns an empty array when there is no active window, page, part or
 		// ToplevelView.
 		if(activeWindow == null) 
-			return null;
+			return new IContributionItem[0];
 		IWorkbenchPage page = activeWindow.getActivePage();
-		if(page == null) return null;
+		if(page == null) return new IContributionItem[0];
 		IWorkbenchPart part = page.getActivePart();
-		if(part == null) return null;
+		if(part == null) return new IContributionItem[0];
 		ToplevelView toplevelView = (ToplevelView) part.getAdapter(ToplevelView.class);
-		if(toplevelView == null) return null;
+		if(toplevelView == null) return new IContributionItem[0];
 		
 		IToplevelConsole[] consoles = Plugin.getDefault().getProcessConsoleManager().getConsoleManager().getConsoles();
 		List<IContributionItem> items = new ArrayList<IContributionItem>(consoles.length);
