@@ -18,7 +18,7 @@ public class LineDispatcher {
     /**
      * Used to control termination of the thread, by setting it to null.
      */
-    private BufferedReader reader;
+    private volatile BufferedReader reader;
     /**
      * Set only by start() and cleared only by close(), both under the lock.
      */
@@ -82,9 +82,11 @@ public class LineDispatcher {
     private final Runnable runnable = new Runnable() {
         public void run() {
             BufferedReader tmp;
-            // Reads the field again on each pass so close() can stop the loop. The field is not
-            // volatile, so any visibility of that change relies on the JVM.
+            BufferedReader last = null;
+            // Reads the field again on each pass so close() can stop the loop. The field is
+            // volatile, so the loop sees that change.
             while ((tmp = LineDispatcher.this.reader) != null) {
+                last = tmp;
                 String line;
                 try {
                     line = tmp.readLine();
@@ -97,6 +99,15 @@ public class LineDispatcher {
                 if (line == null)
                     break;
                 handleLine(line);
+            }
+            // After close(), the reader is closed here, once the pending read has returned;
+            // closing it in close() would wait for that read, which holds the reader's lock.
+            if (tmp == null && last != null) {
+                try {
+                    last.close();
+                } catch (IOException e) {
+                    PluginLog.logError(e);
+                }
             }
             closed();
         }
