@@ -41,7 +41,8 @@ public class ResourceUtils {
             project.create(description, monitor.newChild(1));
             return project;
         } finally {
-            parentMonitor.done();
+            if (parentMonitor != null)
+                parentMonitor.done();
         }
     }
     public static IProject createProject(String name,
@@ -69,7 +70,8 @@ public class ResourceUtils {
         description.setNatureIds(newNatures.toArray(new String[newNatures.size()]));
         proj.setDescription(description, monitor);
         } finally {
-            parentMonitor.done();
+            if (parentMonitor != null)
+                parentMonitor.done();
         }
     }
 }
