@@ -48,9 +48,9 @@ public class TunnelInputStream {
 				} else {
 					assert false;
 				}
-				// Here this is the line listener, the same monitor addListener passes. Delivery
+				// The enclosing stream is the same monitor addListener holds. Delivery
 				// from the dispatcher and the flush on registration therefore do not interleave.
-				nofityListeners(name, this);
+				nofityListeners(name, TunnelInputStream.this);
 			}
 		}
 
