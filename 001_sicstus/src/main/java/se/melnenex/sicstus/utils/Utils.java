@@ -385,6 +385,7 @@ public class Utils {
 			bufferedReader = new BufferedReader(new InputStreamReader(inputStream, encoding));
 		} catch (UnsupportedEncodingException e) {
 			PluginLog.logError(e);
+			return null;
 		}
 		try {
 			final int BUFFER_SIZE = 2048;
