@@ -96,16 +96,14 @@ public class TestModelElements {
     
     public static void visitProject(PrologLoadUnitModel model, final IProgressMonitor monitor) {
 		clearCounts();
-		try {
 	        IProject project = PrologCore
 	                .getUnitWorkspaceProject(model.getUnit());
 	        if ((project != null) && project.isAccessible()) {
 	            TestModelElements.processProjects(Collections.singleton(project),
 	                                              monitor);
-	        }
-		} finally {
+	        } else {
 			reportCounts();
-		}
+	        }
     }
     
     public static void visitModel(PrologLoadUnitModel model,
