@@ -96,6 +96,7 @@ public class Toplevel implements IToplevelConsole {
 		public void handleDebugEvents(DebugEvent[] events) {
 			for (DebugEvent event : events) {
 				if (event.getKind() == DebugEvent.TERMINATE && event.getSource() == process) {
+					DebugPlugin.getDefault().removeDebugEventListener(this);
 					fireStatusChanged();
 				} else if (event.getKind() == DebugEvent.MODEL_SPECIFIC
 						&& event.getDetail() == PrologDebugTarget.DETAIL_DEBUG_EVENT_STATUS
