@@ -536,7 +536,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 		    return;
 		Point postRange = getSelectedRange();
 		int postSelectionStart = postRange.x;
-		int postSelectionEnd = oldSelectionStart + postRange.y;
+		int postSelectionEnd = postSelectionStart + postRange.y;
 		int newSelectionStart = postSelectionStart;
 		int newSelectionEnd = postSelectionEnd;
 
@@ -1710,6 +1710,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 		} else {
 		    Utils.noop();
 		}
+		detachToplevel(getToplevel());
 		if ( partListener != null ) {
 		    getViewSite().getPage().removePartListener(partListener);
 		    partListener = null;
