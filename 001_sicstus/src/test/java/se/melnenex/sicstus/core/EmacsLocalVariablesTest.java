@@ -47,6 +47,14 @@ class EmacsLocalVariablesTest {
     }
 
     @Test
+    void signedNumberValueIsAnInteger() {
+        EmacsLocalVariables vars = parse("% -*- fill-column: -1; tab-width: +4; comment-start: - -*-\n");
+        assertEquals(-1, vars.get("fill-column").getIntValue(0));
+        assertEquals(4, vars.get("tab-width").getIntValue(0));
+        assertEquals("-", vars.get("comment-start").getVariableValue());
+    }
+
+    @Test
     void codingNamesFollowTr22Matching() {
         assertEquals("utf8", EmacsLocalVariables.tr22Transform("UTF_008"));
         assertEquals("utf-8", EmacsLocalVariables.emacsCodingName("UTF8"));
