@@ -10,9 +10,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -24,6 +26,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.melnenex.sicstus.core.breakpoints.PrologBreakpoint;
+import se.melnenex.sicstus.core.breakpoints.PrologLineBreakpoint;
+import se.melnenex.sicstus.core.breakpoints.PrologSpyBreakpoint;
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
 import se.melnenex.sicstus.debug.core.model.PrologDebugTarget.PrologStatus;
 import se.melnenex.sicstus.debug.core.model.Request;
@@ -170,6 +175,45 @@ class PrologLaunchConfigurationDelegateTest {
 			assertEquals("call", frame.getPort());
 			assertEquals(10, frame.getLineNumber());
 		} finally {
+			launch.terminate();
+		}
+	}
+
+	/** A breakpoint of the IDE on a marker with these attributes, installed in the target. */
+	private static void install(PrologBreakpoint breakpoint, Map<String, Object> attributes, PrologDebugTarget target) throws Exception {
+		breakpoint.setMarker(proxy(IMarker.class, (p, method, args) -> switch (method.getName()) {
+			case "exists" -> true;
+			case "getAttribute" -> args.length == 2 ? attributes.getOrDefault(args[0], args[1]) : attributes.get(args[0]);
+			case "hashCode" -> System.identityHashCode(p);
+			case "equals" -> p == args[0];
+			default -> null;
+		}));
+		breakpoint.install(target);
+	}
+
+	@Test
+	void breakpointsInAFileWhosePathOrPredicateNeedsQuotesStop(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(Files.createDirectory(dir.resolve("bob's")).resolve("fam.pl"), FAM
+				+ "'Grandparent'(X, Z) :-\n    grandparent(X, Z).\n");
+		PrologBreakpoint line = new PrologLineBreakpoint(), spy = new PrologSpyBreakpoint();
+		Launch launch = launch();
+		PrologDebugTarget target = connected(launch);
+		try {
+			target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], consult('" + file.toString().replace("'", "''") + "')."), 5000);
+			install(line, Map.of(IMarker.LINE_NUMBER, 10, "se.melnenex.sicstus.core.attribute.breakpoint_id", 1,
+					"se.melnenex.sicstus.core.attribute.uri", file.toUri().toString()), target);
+			install(spy, Map.of("se.melnenex.sicstus.core.attribute.breakpoint_id", 2, "se.melnenex.sicstus.core.attribute.module", "user",
+					"se.melnenex.sicstus.core.attribute.name", "Grandparent", "se.melnenex.sicstus.core.attribute.arity", 2), target);
+			// The breakpoints' requests do not wait for their replies; one that does comes after them.
+			target.sendRequest(new Request("DO Actions=[show(silent),command(ask)], true."), 5000);
+			target.getProcess().getStreamsProxy().write("count_to(1, 2), 'Grandparent'(tom, W).\n");
+			assertEquals(10, topFrame(target, "1<2").getLineNumber());
+			target.getThread().resume();
+			assertEquals("call", topFrame(target, "'Grandparent'(tom,").getPort());
+		} finally {
+			// Outside the workbench a breakpoint that hears of the end of its target fails (no workspace).
+			line.remove(target);
+			spy.remove(target);
 			launch.terminate();
 		}
 	}
