@@ -82,4 +82,16 @@ class PrologLoadUnitModelTest {
             DeterminismAnalyzer.getPredicateDomain(model.getLocalPredicate(Name.makeName("ancestor"), 2, Name.makeName("m")));
         assertEquals(DeterminismAnalyzer.NumberOfSolutionsDomain.ZERO_OR_MORE, ancestor);
     }
+
+    @Test
+    void aCallWithAFirstArgumentNoClauseHasMayFailInTheClausesWithoutOne() throws CoreException {
+        IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("modeltest").getFile("small.pl");
+        file.create(new ByteArrayInputStream("small(zero) :- !.\nsmall(N) :- N < 10.\n".getBytes(StandardCharsets.UTF_8)), true, null);
+        PrologLoadUnitModel small = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+        small.propagateLateProblems(new CollectingProblemRequestor(), new NullProgressMonitor());
+        // small(20) fails.
+        DeterminismAnalyzer.NumberOfSolutionsDomain domain =
+            DeterminismAnalyzer.getPredicateDomain(small.getLocalPredicate(Name.makeName("small"), 1, Name.makeName("user")));
+        assertTrue(domain.mayFail(), String.valueOf(domain));
+    }
 }
