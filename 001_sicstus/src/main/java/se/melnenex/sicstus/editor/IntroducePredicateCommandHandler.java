@@ -89,7 +89,7 @@ public class IntroducePredicateCommandHandler extends AbstractHandler {
 			RefactoringCommandUtil.SelectionInfo selectionInfo = RefactoringCommandUtil.selectionInfo(event);
 			assert DEBUG.NESTING("selectionInfo: {0}", selectionInfo);
 			final String refactoringName		= "Introduce Predicate";
-			PrologModelTextElement textElement =  selectionInfo.getPrologModelTextElement();
+			PrologModelTextElement textElement =  selectionInfo != null ? selectionInfo.getPrologModelTextElement() : null;
 			final RefactoringStatus status = new RefactoringStatus();
 			final IDocument document = Utils.expectNonNull(HandlerUtil.getActiveDocument(event));
 
