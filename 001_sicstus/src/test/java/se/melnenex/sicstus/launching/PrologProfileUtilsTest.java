@@ -1,18 +1,23 @@
 package se.melnenex.sicstus.launching;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.HashMap;
 
 import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.core.IPrologLoadUnitHandle;
 import se.melnenex.sicstus.core.PrologCore;
+import se.melnenex.sicstus.core.coverage.CoverageData;
+import se.melnenex.sicstus.core.coverage.CoverageItem;
 import se.melnenex.sicstus.core.coverage.ProfileData;
 import se.melnenex.sicstus.indexer.PrologIndexerJob;
 import se.melnenex.sicstus.indexer.WorkspaceIndexing;
 import se.melnenex.sicstus.osgitest.InWorkspace;
 
-/** Profile data of a project file counts as the user's code, while its editor is open and after it was closed. */
+/** Profile data of a project file counts as the user's code, while its editor is open and after it was closed; saved coverage data reads back. */
 @InWorkspace
 class PrologProfileUtilsTest {
 
@@ -45,6 +50,13 @@ class PrologProfileUtilsTest {
             unit.discardWorkingCopy();
             PrologIndexerJob.uninstallDefault();
         }
+    }
+
+    @Test
+    void savedCoverageWithoutItemsReadsBack() {
+        String saved = PrologProfileUtils.serializeToString(new CoverageData(new HashMap<>(), new CoverageItem[0], null));
+        CoverageData read = PrologProfileUtils.parseCoverageData(PrologCore.readFromString(saved), null);
+        assertEquals(0, read.getItems().length);
     }
 
     private static boolean isNotMyCode(IFile file) {
