@@ -42,14 +42,36 @@ class PrologPropertyPageTest {
         assertFalse(manager.isIgnored(project.getFile("b.pl")) || manager.isPreferred(project.getFile("b.pl")));
     }
 
+    @Test
+    void untickingAfterApplyIsStored() throws Exception {
+        IFile file = WorkspaceIndexing.createPrologProject("propertypagereverttest", "a.pl", "a.\n").getFile("a.pl");
+        PrologPropertyPage page = new PrologPropertyPage();
+        page.setElement(file);
+        Shell shell = new Shell();
+        try {
+            page.createControl(shell);
+            tick(shell, "Preferred");
+            assertTrue(page.performOk()); // Apply
+            select(shell, "Preferred", false);
+            assertTrue(page.performOk());
+        } finally {
+            shell.dispose();
+        }
+        assertFalse(PrologModelManager.getPrologModelManager().isPreferred(file));
+    }
+
     private static boolean tick(Control control, String text) {
+        return select(control, text, true);
+    }
+
+    private static boolean select(Control control, String text, boolean selected) {
         if (control instanceof Button button && text.equals(button.getText())) {
-            button.setSelection(true);
+            button.setSelection(selected);
             return true;
         }
         if (control instanceof Composite composite) {
             for (Control child : composite.getChildren()) {
-                if (tick(child, text)) {
+                if (select(child, text, selected)) {
                     return true;
                 }
             }
