@@ -66,6 +66,13 @@ class WriterTest
     }
 
     @Test
+    void minusBeforeAnOperatorTermStartingWithANumberRoundTrips()
+    {
+        // -(1^2) written as -1^2 would read back as (-1)^2
+        assertEquals("v(-(1^2),-(1)^2,-(1.5**2),-a^2)", roundTrip("v(- (1^2), -(1)^2, - (1.5 ** 2), - (a ^ 2)).").replace(" ", ""));
+    }
+
+    @Test
     void portrayInfosWriteTheOriginalText()
     {
         final String text = "foo(X, [a | T]) :- % why\n    bar( X , \"ab\" ),\n    /* c */ ( 'Q' -> 0'a ; 0x1F ).";
