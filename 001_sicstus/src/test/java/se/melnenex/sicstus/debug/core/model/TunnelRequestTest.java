@@ -2,10 +2,19 @@ package se.melnenex.sicstus.debug.core.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +44,29 @@ class TunnelRequestTest {
 		Reader reader = tunnel.getReader("user_input");
 		tunnel.start();
 		assertEquals(data, readAll(reader));
+	}
+
+	@Test
+	void closingTheTunnelReturnsAtOnceAndClosesItsStreamAfterThePendingLine() throws Exception {
+		PipedOutputStream prolog = new PipedOutputStream();
+		CountDownLatch streamClosed = new CountDownLatch(1);
+		TunnelInputStream tunnel = new TunnelInputStream(new FilterInputStream(new PipedInputStream(prolog)) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				streamClosed.countDown();
+			}
+		});
+		Reader events = tunnel.getReader("debugEvents");
+		tunnel.start();
+		prolog.write("TUNNEL APPEND debugEvents terminated\n".getBytes(StandardCharsets.UTF_8));
+		prolog.flush();
+		assertEquals('t', events.read());
+		Thread.sleep(200);
+		// The debug target closes the tunnel on "terminated" while Prolog's side is still open.
+		assertTimeoutPreemptively(Duration.ofSeconds(5), tunnel::close);
+		prolog.write("TUNNEL APPEND user_output bye\n".getBytes(StandardCharsets.UTF_8));
+		prolog.flush();
+		assertTrue(streamClosed.await(5, TimeUnit.SECONDS));
 	}
 }
