@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import se.melnenex.sicstus.core.coverage.CoverageItem;
 import se.melnenex.sicstus.core.coverage.ProfileItem;
 import se.melnenex.sicstus.scanner.IName;
 import se.melnenex.sicstus.scanner.Name;
@@ -34,5 +35,18 @@ class ProfileSorterTest {
         sorter.setDescending(sorter.getDescendingDefault());
         sorter.sort(null, byName);
         assertArrayEquals(new Object[] { a, b, c }, byName);
+    }
+
+    @Test
+    void coverageRowsOfOneClauseSortByLineUnderTheClauseColumn() {
+        final PredicateReference p = new PredicateReference(Name.makeName("p"), 1, Name.makeName("user"));
+        final CoverageItem line9 = new CoverageItem(Name.makeName("f.pl"), p, 1, 9, 0, true, new IName[0]);
+        final CoverageItem line3 = new CoverageItem(Name.makeName("f.pl"), p, 1, 3, 0, true, new IName[0]);
+        final CoverageRawDataSorter sorter = new CoverageRawDataSorter(item -> "f.pl");
+        sorter.setColumn(2);
+        sorter.setDescending(sorter.getDescendingDefault());
+        final Object[] rows = { line9, line3 };
+        sorter.sort(null, rows);
+        assertArrayEquals(new Object[] { line3, line9 }, rows);
     }
 }
