@@ -66,9 +66,8 @@ public class CoverageFilter extends ViewerFilter {
 
 		if (labelProvider != null) {
 			for (int i = 0; i < columns.length; i++) {
-				// Asks the label provider for column i, not for columns[i]; the columns array only
-				// sets how many columns are searched here.
-				String columnText = labelProvider.getColumnText(p, i);
+				// Asks the label provider for each configured column in the columns array.
+				String columnText = labelProvider.getColumnText(p, columns[i]);
 				assert pattern != null;
 				if (pattern.matcher(columnText).find()) {
 					return true;
@@ -87,10 +86,8 @@ public class CoverageFilter extends ViewerFilter {
 		if (labelProvider != null) {
 			if (pattern != null) {
 				for (int i = 0; i < columns.length; i++) {
-					// The column is looked up by its value in columns, and its position i is
-					// passed to the label provider.
 					if (columns[i] == columnIndex) {
-						String columnText = labelProvider.getColumnText(p, i);
+						String columnText = labelProvider.getColumnText(p, columns[i]);
 						Matcher matcher = pattern.matcher(columnText);
 						if (matcher.find()) {
 							int start = matcher.start();
