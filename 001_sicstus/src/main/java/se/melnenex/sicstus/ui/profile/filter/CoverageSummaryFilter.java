@@ -78,9 +78,8 @@ public class CoverageSummaryFilter extends ViewerFilter {
 		// columns.
 		if (labelProvider != null) {
 			for (int i = 0; i < columns.length; i++) {
-				// Asks the label provider for column i, not for columns[i]; the columns array only
-				// sets how many columns are searched here.
-				String columnText = labelProvider.getColumnText(p, i);
+				// Asks the label provider for each configured column in the columns array.
+				String columnText = labelProvider.getColumnText(p, columns[i]);
 				assert pattern != null;
 				// find, not matches, so the text may appear anywhere in the column.
 				if (pattern.matcher(columnText).find()) {
@@ -113,7 +112,7 @@ public class CoverageSummaryFilter extends ViewerFilter {
 			if (pattern != null) {
 				for (int i = 0; i < columns.length; i++) {
 					if (columns[i] == columnIndex) {
-						String columnText = labelProvider.getColumnText(p, i);
+						String columnText = labelProvider.getColumnText(p, columns[i]);
 						Matcher matcher = pattern.matcher(columnText);
 						if (matcher.find()) {
 							int start = matcher.start();
