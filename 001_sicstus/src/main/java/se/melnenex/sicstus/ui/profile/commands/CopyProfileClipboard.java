@@ -37,6 +37,9 @@ public class CopyProfileClipboard extends AbstractHandler {
         IWorkbenchPage page = window.getActivePage();
         if (page != null) {
             IViewPart view = page.findView("se.melnenex.sicstus.ui.profile.view");
+            if (view == null) {
+                return null;
+            }
 
             Clipboard cb = new Clipboard(PlatformUI.getWorkbench().getDisplay());
             try {
