@@ -2,10 +2,16 @@ package se.melnenex.sicstus.views.toplevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.junit.jupiter.api.Test;
 
 import se.melnenex.sicstus.ide.plugin.TestPlugin;
@@ -45,5 +51,30 @@ class ToplevelTest {
 		assertEquals("a(1).", toplevel.getHistory("next", null));
 		assertNull(toplevel.getHistory("next", null));
 		assertEquals("b.", toplevel.getHistory("previous", null));
+	}
+
+	@Test
+	void terminatedToplevelStopsFollowingDebugEvents() throws Exception {
+		if (DebugPlugin.getDefault() == null) {
+			new DebugPlugin();
+		}
+		TestPlugin.install();
+		IPrologProcess process = (IPrologProcess) Proxy.newProxyInstance(IPrologProcess.class.getClassLoader(),
+				new Class<?>[] { IPrologProcess.class }, (p, method, args) -> null);
+		Toplevel toplevel = new Toplevel(process);
+		AtomicInteger changes = new AtomicInteger();
+		toplevel.addStatusListener(t -> changes.incrementAndGet());
+		// Listeners get each event set in the order they were added, so this one sees it after the toplevel.
+		CountDownLatch delivered = new CountDownLatch(2);
+		IDebugEventSetListener after = events -> delivered.countDown();
+		DebugPlugin.getDefault().addDebugEventListener(after);
+		try {
+			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[] { new DebugEvent(process, DebugEvent.TERMINATE) });
+			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[] { new DebugEvent(process, DebugEvent.TERMINATE) });
+			assertTrue(delivered.await(10, TimeUnit.SECONDS));
+		} finally {
+			DebugPlugin.getDefault().removeDebugEventListener(after);
+		}
+		assertEquals(1, changes.get());
 	}
 }
