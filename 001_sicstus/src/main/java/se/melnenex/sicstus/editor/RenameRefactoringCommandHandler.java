@@ -78,6 +78,9 @@ public class RenameRefactoringCommandHandler extends AbstractHandler implements 
 
                 final RefactoringCommandUtil.SelectionInfo initialSelectionInfo = RefactoringCommandUtil.selectionInfo(event);
                 assert DEBUG.NESTING("selectionInfo: {0}", initialSelectionInfo);
+                if (initialSelectionInfo == null) {
+                    return null;
+                }
 
                 final PrologModelTerm initialTerm = initialSelectionInfo.getPrologModelTerm();
                 final IQualifiedFunctorReference initalPredRef = initialSelectionInfo.getIQualifiedFunctorReference();
