@@ -47,6 +47,9 @@ public class PredicateSignatureRefactoringCommandHandler
 				// set to something inappropriate
 				RefactoringCommandUtil.SelectionInfo selectionInfo = RefactoringCommandUtil.selectionInfo(event);
 				assert DEBUG.NESTING("selectionInfo: {0}", selectionInfo);
+				if (selectionInfo == null) {
+					break refactorSelection;
+				}
 				final PrologModelTerm initialTerm = selectionInfo.getPrologModelTerm();
 				final IQualifiedFunctorReference initalPredRef = selectionInfo.getIQualifiedFunctorReference();
 				if (initialTerm == null) {
