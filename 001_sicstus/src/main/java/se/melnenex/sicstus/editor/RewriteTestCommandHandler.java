@@ -49,7 +49,7 @@ public class RewriteTestCommandHandler extends AbstractHandler {
 
         try {
             RefactoringCommandUtil.SelectionInfo selectionInfo = RefactoringCommandUtil.selectionInfo(event);
-            PrologLoadUnitModel model = selectionInfo.getModel();
+            PrologLoadUnitModel model = selectionInfo != null ? selectionInfo.getModel() : null;
             boolean proceed = true;
             if (proceed) {
                 if (model != null) {
