@@ -108,6 +108,9 @@ public class RenumberVariablesCommandHandler extends AbstractHandler implements 
         try {
             RefactoringCommandUtil.SelectionInfo selectionInfo = RefactoringCommandUtil.selectionInfo(event);
             assert (DEBUG.NESTING("selectionInfo: {0}", selectionInfo));
+            if (selectionInfo == null) {
+                return null;
+            }
             String refactoringName = "Renumber Variables";
             ITextEditor editor = HandlerUtil.getActiveTextEditor(event);
             IDocument document = HandlerUtil.getActiveTextEditor(event).getDocumentProvider()
