@@ -58,4 +58,35 @@ class PrologCompletionProcessorTest {
             manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
         }
     }
+
+    /** The display strings of the proposals at the end of source, in a new file of project. */
+    private static List<String> shownAtEnd(IProject project, String name, String source) throws Exception {
+        IFile file = project.getFile(name);
+        file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
+        PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+        ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
+        manager.connect(file.getFullPath(), LocationKind.IFILE, null);
+        Shell shell = new Shell();
+        try {
+            SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
+            viewer.setDocument(manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument());
+            List<String> shown = new ArrayList<>();
+            for (ICompletionProposal p : new PrologCompletionProcessor().computeCompletionProposals(viewer, source.length())) {
+                shown.add(p.getDisplayString());
+            }
+            return shown;
+        } finally {
+            shell.dispose();
+            manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
+        }
+    }
+
+    @Test
+    void inGrammarRuleBodyPlainPredicateThroughItsModuleStaysPlain() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("dcgcompletiontest");
+        project.create(null);
+        project.open(null);
+        List<String> shown = shownAtEnd(project, "d.pl", ":- module(m, [say/1]).\nsay(_).\ns --> m:sa");
+        assertTrue(shown.contains("m:say/1"), shown.toString());
+    }
 }
