@@ -68,4 +68,41 @@ class PrologSourceViewerConfigurationTest {
             manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
         }
     }
+
+    /** The text after the quick fix "Create a new predicate" on the call of helper in source. */
+    private static String afterCreatePredicate(IProject project, String name, String source) throws Exception {
+        IFile file = project.getFile(name);
+        file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
+        PrologLoadUnitModel model = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+        ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
+        manager.connect(file.getFullPath(), LocationKind.IFILE, null);
+        Shell shell = new Shell();
+        try {
+            IDocument document = manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
+            PrologAnnotationModel annotations = new PrologAnnotationModel();
+            SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
+            viewer.setDocument(document, annotations);
+            model.propagateLateProblems(annotations, new NullProgressMonitor());
+            ICompletionProposal[] proposals = new PrologSourceViewerConfiguration(null, new PreferenceStore(), null)
+                .getQuickAssistAssistant(viewer).getQuickAssistProcessor()
+                .computeQuickAssistProposals(new TextInvocationContext(viewer, source.indexOf("helper") + 1, 0));
+            Arrays.stream(proposals).filter(p -> "Create a new predicate".equals(p.getDisplayString()))
+                .findFirst().orElseThrow().apply(document);
+            return document.get();
+        } finally {
+            shell.dispose();
+            manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
+        }
+    }
+
+    @Test
+    void predicateCreatedAfterLastLineWithoutLineEndFollowsOneEmptyLine() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("quickfixendtest");
+        project.create(null);
+        project.open(null);
+        for (String source : new String[] { "a.\nb.\np :- helper(1).", "p :- helper(1).", "a.\n\np :- helper(1)." }) {
+            String text = afterCreatePredicate(project, "q" + source.length() + ".pl", source);
+            assertTrue(text.startsWith(source + "\n\nhelper("), text);
+        }
+    }
 }
