@@ -67,6 +67,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocumentExtension4;
 import org.osgi.framework.Bundle;
+import se.melnenex.sicstus.core.coverage.AbstractFileDataProvider;
 import se.melnenex.sicstus.core.model.DCGExpanderVisitor;
 import se.melnenex.sicstus.core.model.IModuleInfo;
 import se.melnenex.sicstus.core.model.IPredicateInfo;
@@ -1607,7 +1608,7 @@ public final class PrologCore
 
 
     /**
-     * Returns null on any read failure. The connection's content encoding is used when present,
+     * Returns null on any read failure. The charset of the connection's content type is used when present,
      * otherwise the caller's default.
      */
     public static Parser parser(URI fileURI, String defaultEncoding)
@@ -1618,7 +1619,7 @@ public final class PrologCore
         try
         {
             connection = fileURI.toURL().openConnection();
-            String encoding = connection.getContentEncoding();
+            String encoding = AbstractFileDataProvider.charsetOf(connection.getContentType());
             contentStream = connection.getInputStream();
             StringBuilder str = Utils.readAll(contentStream, encoding != null ? encoding : defaultEncoding);
             if (str != null)
@@ -1817,7 +1818,7 @@ public final class PrologCore
                     // appendTail later copies that text through unchanged.
                     if (subsectionArgument != null)
                     {
-                        m1.appendReplacement(sb, "<h1>" + subsectionArgument + "</h1>");
+                        m1.appendReplacement(sb, "<h1>" + Matcher.quoteReplacement(subsectionArgument) + "</h1>");
                     }
                     continue;
                 }
@@ -1826,7 +1827,7 @@ public final class PrologCore
                     String subHeadingArgument = m1.group(subHeadingArgumentGroup);
                     if (subHeadingArgument != null)
                     {
-                        m1.appendReplacement(sb, "<h2>" + subHeadingArgument + "</h2>");
+                        m1.appendReplacement(sb, "<h2>" + Matcher.quoteReplacement(subHeadingArgument) + "</h2>");
                     }
                     continue;
                 }
@@ -5191,6 +5192,7 @@ public final class PrologCore
                     // overwrites that entry nor fires a second notification.
                     if (cDevSysInfoCache == myCache) {
                         cDevSysInfoCache = newCache;
+                        cDevSysPredicateInfoCache = null;
                         didChange = true;
                     } else {
                         // someone else have done it for us
@@ -5449,7 +5451,7 @@ public final class PrologCore
         while (Term.isCompound(t2, Name.COLON, 2)) {
             t2 = t2.getArg(1);
         }
-        return Term.isCompound(t, Name.MINUS_MINUS_GT, 2);
+        return Term.isCompound(t2, Name.MINUS_MINUS_GT, 2);
     }
     
     
@@ -5462,7 +5464,7 @@ public final class PrologCore
             t2 = t2.getArg(1);
         }
         // Only binary terms qualify, and their name must be a finite domain clause neck.
-        if (Term.isCompound(t,2) && PrologCore.isFiniteDomainClauseNeckName(t.getName())) {
+        if (Term.isCompound(t2,2) && PrologCore.isFiniteDomainClauseNeckName(t2.getName())) {
             return true;
         } else {
             return false;
