@@ -152,14 +152,14 @@ public abstract class GoToAdjacentTextElementHandler extends AbstractTextEditorH
             do {
                 Token firstTokenOfTerm = tokens.getNext();
                 Token prev = null;
-                // token id 29 ends a term, token id 1 ends the token stream
-                for (t = firstTokenOfTerm; t.getTokenId() != 29 && t.getTokenId() != 1; t = tokens.getNext()) {
+                // TokenIDEnd ends a term, TokenIDEOF ends the token stream
+                for (t = firstTokenOfTerm; t.getTokenId() != Scanner.TokenIDEnd && t.getTokenId() != Scanner.TokenIDEOF; t = tokens.getNext()) {
                     prev = t;
                 }
                 Token lastTokenOfTerm;
                 // If the stream ends without a term end, the term stops at its last real token. If
                 // the end-of-stream token comes first, prev is null and no region is added.
-                if (t.getTokenId() == 1) {
+                if (t.getTokenId() == Scanner.TokenIDEOF) {
                     lastTokenOfTerm = prev;
                 } else {
                     lastTokenOfTerm = t;
@@ -174,7 +174,7 @@ public abstract class GoToAdjacentTextElementHandler extends AbstractTextEditorH
                     sm.checkCanceled().worked(lastTokenOfTerm.getExclusiveEnd() - lastWorkOffset);
                     lastWorkOffset = lastTokenOfTerm.getExclusiveEnd();
                 }
-            } while (t.getTokenId() != 1);
+            } while (t.getTokenId() != Scanner.TokenIDEOF);
             // An empty document yields an empty array, not null; null is returned only for a null
             // document.
             result = termRegions.toArray(new IRegion[0]);

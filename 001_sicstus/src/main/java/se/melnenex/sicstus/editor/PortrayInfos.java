@@ -21,6 +21,7 @@ import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.TermUtils;
 import se.melnenex.sicstus.scanner.LayoutWrapper;
 import se.melnenex.sicstus.scanner.PortrayInfo;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Term;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.utils.Utils;
@@ -1107,8 +1108,8 @@ public class PortrayInfos
     public void addBracketPair(ITerm term)  {
         // The pair is stored under term and overwrites any existing pair; the assertion only
         // reports that.
-        Token left = Token.makeOpenToken(19,0);
-        Token right = Token.makeCloseToken(21,0);
+        Token left = Token.makeOpenToken(Scanner.TokenIDOpen,0);
+        Token right = Token.makeCloseToken(Scanner.TokenIDClose,0);
         
         PortrayedBracketPair pair = new PortrayedBracketPair(new PortrayedBracket(left),
                                                              new PortrayedBracket(right));        

@@ -227,13 +227,13 @@ public class PortrayedTermUtils {
         /** Maps terms to simple atom name strings or other strings that apply to those terms. */
         Map<Object,String> itemNameStrings = new HashMap<Object,String>();
         {
-            // Filled first, so that eolLayouts already holds entries for ids 11 and 12 before any
+            // Filled first, so that eolLayouts already holds entries for TokenIDComma and TokenIDHTSep tokens before any
             // later pass reads it.
             for (int i = 0; i < tokens.length; i++) {
                 final Token token = tokens[i];
                 switch (token.getTokenId()) {
-                case 11:
-                case 12:
+                case Scanner.TokenIDComma:
+                case Scanner.TokenIDHTSep:
                     addEOLLayout(i,tokens,tokenTextWrappers,eolLayouts);
                 }
             }
@@ -248,16 +248,16 @@ public class PortrayedTermUtils {
             for (int i = 0; i < tokens.length; i++) {
                 final Token token = tokens[i];
                 switch (token.getTokenId()) {
-                case 19:
-                case 20:
+                case Scanner.TokenIDOpen:
+                case Scanner.TokenIDOpenCT:
                     stack.add(token);
                     break;
-                case 21:
+                case Scanner.TokenIDClose:
                     final int stackSize = stack.size();
                     assert Utils.expect(stackSize > 0 || readTerm.isRecovered());
                     if (stackSize > 0) {
                         final Token top = stack.remove(stackSize-1);
-                        if (top.getTokenId() == 20) {
+                        if (top.getTokenId() == Scanner.TokenIDOpenCT) {
                             // A false open bracket is popped so that later closes still match
                             // correctly, but it gets no pair, so its close token stays unpaired.
                             if (falseOpenBrackets.contains(top)) {
@@ -268,7 +268,7 @@ public class PortrayedTermUtils {
                         }
                         final Token left = top;
                         final Token right = token;
-                        assert Utils.invariant(left.getTokenId() == 19 || top.getTokenId() == 20);
+                        assert Utils.invariant(left.getTokenId() == Scanner.TokenIDOpen || top.getTokenId() == Scanner.TokenIDOpenCT);
                         PortrayedBracketPair pair = new PortrayedBracketPair(new PortrayedBracket(left),new PortrayedBracket(right));
                         bracketPairs.add(pair);
                         assert Utils.invariant(left == pair.getPreBracket().getToken());
@@ -350,9 +350,9 @@ public class PortrayedTermUtils {
         Set<CSTNodeTerm> processedCSTs = new HashSet<CSTNodeTerm>();
         {
             Token endToken = null;
-            // Scans backwards, so the last token with id 29 is used as the end token.
+            // Scans backwards, so the last token of kind TokenIDEnd is used as the end token.
             for (int i = tokens.length; i > 0; i--) {
-                if (tokens[i-1].getTokenId() == 29) {
+                if (tokens[i-1].getTokenId() == Scanner.TokenIDEnd) {
                     endToken = tokens[i-1];
                     break;
                 }
@@ -466,7 +466,7 @@ public class PortrayedTermUtils {
                 if (cst.getTerm() == term) {
                     Token firstToken = cst.firstToken();
                     assert Utils.invariant(firstToken == cst.lastToken());
-                    assert Utils.invariant(firstToken.getTokenId() == 22);
+                    assert Utils.invariant(firstToken.getTokenId() == Scanner.TokenIDDoubleQuotedList);
                     nameText = firstToken.getFullText();
                 } else {
                     assert Utils.tellme();
@@ -509,7 +509,7 @@ public class PortrayedTermUtils {
                 assert Utils.invariant(nameTokens.length == 1);
                 if (nameTokens.length == 1) {
                     Token nameToken = nameTokens[0].getWrapped();
-                    assert Utils.invariant(nameToken.getTokenId() == 24 || nameToken.getTokenId() == 23);
+                    assert Utils.invariant(nameToken.getTokenId() == Scanner.TokenIDQuotedNameCT || nameToken.getTokenId() == Scanner.TokenIDQuotedName);
                     nameText = nameToken.getFullText();
                 }
             }
@@ -538,8 +538,8 @@ public class PortrayedTermUtils {
             if (term.isCompound()) {
                 if (term.getNameRegion() == null) {
                     if (term.isCompound(Name.FULL_STOP, 2)) {
-                        if (firstTermToken.getTokenId() == 16
-                                && lastTermToken.getTokenId() == 17) {
+                        if (firstTermToken.getTokenId() == Scanner.TokenIDOpenList
+                                && lastTermToken.getTokenId() == Scanner.TokenIDCloseList) {
                             assert Utils.expect(cst instanceof CSTNodeList);
                         } else {
                             assert Utils.expect(cst instanceof CSTNodeDoubleQuotedList);
@@ -727,7 +727,7 @@ public class PortrayedTermUtils {
                             = tokens[getTokenIndex(tokenIndex, lastNameToken)+1];
                             assert Utils.invariant
                                 (falseOpenBracket.getTokenId()
-                                 == 20);
+                                 == Scanner.TokenIDOpenCT);
                             falseOpenBrackets.add(falseOpenBracket);
                         }
                     }
@@ -806,7 +806,7 @@ public class PortrayedTermUtils {
             Collections.addAll(layout, wrap(layoutToken, tokenTextWrappers));
             // A line break does not end the run; all following layout goes into the post wrappers.
             switch (layoutToken.getTokenId()) {
-            case 26:
+            case Scanner.TokenIDWhitespace:
                 if (layoutToken.hasEOL()) {
                     assert Utils.noop(); // don't fail!
                 }
@@ -845,9 +845,9 @@ public class PortrayedTermUtils {
         while (i > 0) {
             // layout tokens
             switch (tokens[i-1].getTokenId()) {
-            case 26:
-            case 27:
-            case 28:
+            case Scanner.TokenIDWhitespace:
+            case Scanner.TokenIDBracketedComment:
+            case Scanner.TokenIDSingleLineComment:
                 i--;
                 continue;
             }
@@ -865,9 +865,9 @@ public class PortrayedTermUtils {
         while (i < tokens.length-1) {
             // layout tokens
             switch (tokens[i+1].getTokenId()) {
-            case 26:
-            case 27:
-            case 28:
+            case Scanner.TokenIDWhitespace:
+            case Scanner.TokenIDBracketedComment:
+            case Scanner.TokenIDSingleLineComment:
                 i++;
                 continue;
             }
@@ -904,9 +904,9 @@ public class PortrayedTermUtils {
     }
 
     /**
-     * Finds or computes the EOL layout after the token. It then walks back over id 26 and 27
-     * tokens without a line break and gives the same array to the nearest earlier non-layout
-     * token. The walk stops at a layout token with a line break, at id 28, or at index 0. Returns
+     * Finds or computes the EOL layout after the token. It then walks back over TokenIDWhitespace and
+     * TokenIDBracketedComment tokens without a line break and gives the same array to the nearest earlier non-layout
+     * token. The walk stops at a layout token with a line break, at a TokenIDSingleLineComment, or at index 0. Returns
      * null or empty when the token has no EOL layout.
      */
     private static LayoutWrapper[] addEOLLayout(int tokenIndex,
@@ -922,18 +922,18 @@ public class PortrayedTermUtils {
             for (int i = tokenIndex; i > 0; i--) {
                 Token tmp = tokens[i-1];
                 switch (tmp.getTokenId()) {
-                case 26:
+                case Scanner.TokenIDWhitespace:
                     if (tmp.hasEOL()) {
                         assert Utils.invariant(tmp.isEOL());
                         break;
                     }
                     continue;
-                case 27:
+                case Scanner.TokenIDBracketedComment:
                     if (tmp.hasEOL()) {
                         break;
                     }
                     continue;
-                case 28:
+                case Scanner.TokenIDSingleLineComment:
                     assert Utils.unexpected();
                     break;
                 default:
@@ -942,9 +942,9 @@ public class PortrayedTermUtils {
                     if (existingEOLLayout == null) {
                         eolLayouts.put(tmp, eolWrappers);
                     } else {
-                        assert Utils.invariant(token.getTokenId() == 12
+                        assert Utils.invariant(token.getTokenId() == Scanner.TokenIDHTSep
                                                ||
-                                               token.getTokenId() == 11);
+                                               token.getTokenId() == Scanner.TokenIDComma);
                         assert Utils.invariant(Arrays.equals(existingEOLLayout, eolWrappers));
                         assert Utils.noop();
                     }
@@ -962,7 +962,7 @@ public class PortrayedTermUtils {
 
     /**
      * Precondition: the token has no entry yet. The scan ends at the first non-layout token or at
-     * an id 26 token with a line break, which is included. Id 27 with a line break, and any id 28,
+     * a TokenIDWhitespace token with a line break, which is included. TokenIDBracketedComment with a line break, and any TokenIDSingleLineComment,
      * mark EOL layout but the scan goes on. No entry is stored when nothing is marked, so a later
      * call scans again.
      */
@@ -980,7 +980,7 @@ public class PortrayedTermUtils {
             for (int i = tokenIndex; i < tokens.length-1; i++) {
                 Token layoutToken = tokens[i+1];
                 switch (layoutToken.getTokenId()) {
-                case 26:
+                case Scanner.TokenIDWhitespace:
                     n++;
                     if (layoutToken.hasEOL()) {
                         isEOLLayout = true;
@@ -989,14 +989,14 @@ public class PortrayedTermUtils {
                     }
                     break;
 
-                case 27:
+                case Scanner.TokenIDBracketedComment:
                     n++;
                     if (layoutToken.hasEOL()) {
                         isEOLLayout = true;
                     }
                     break;
 
-                case 28:
+                case Scanner.TokenIDSingleLineComment:
                     n++;
                     isEOLLayout = true;
                     break;
@@ -1019,9 +1019,9 @@ public class PortrayedTermUtils {
                 for (LayoutWrapper wrapper : wrap(tokens[i], tokenTextWrappers)) {
                     layout.add(wrapper);
 
-                    // Stops after the first wrapper with CR or LF in an id 26 token, so that
+                    // Stops after the first wrapper with CR or LF in a TokenIDWhitespace token, so that
                     // token's flagged duplicate and any text after the break are left out.
-                    if (tokens[i].getTokenId() == 26
+                    if (tokens[i].getTokenId() == Scanner.TokenIDWhitespace
                             && (wrapper.getString().indexOf('\n') >= 0 ||
                                 wrapper.getString().indexOf('\r') >= 0)) {
                         assert Utils.noop(); // don't fail
@@ -1051,7 +1051,7 @@ public class PortrayedTermUtils {
         LayoutWrapper[] layoutWrappers = tokenTextWrappers.get(token);
         if (layoutWrappers == null) {
             String text = token.getText();
-            if (token.getTokenId() == 26) {
+            if (token.getTokenId() == Scanner.TokenIDWhitespace) {
                 // Splits the text at each line break. Each break becomes two wrappers, a plain one
                 // and one flagged true, and text before and after the breaks is kept. For example
                 // "\r\n  " gives "\r\n", "\r\n" (flagged) and "  ", and "\n\n" gives four
@@ -3468,7 +3468,7 @@ public class PortrayedTermUtils {
                                 // argument bracket, so the next global token is the bracket, as
                                 // the token-id invariant below checks.
                                 final Token leftBracket = allTokens.get(index+1);
-                                assert(Utils.invariant(leftBracket.getTokenId() == 20));
+                                assert(Utils.invariant(leftBracket.getTokenId() == Scanner.TokenIDOpenCT));
                                 CSTNodeTerm referenceChild = null;
                                 Token referenceToken = null;
                                 int delta = 0;
@@ -3512,8 +3512,8 @@ public class PortrayedTermUtils {
                             } else if (cst instanceof CSTNodeSimpleCompound && isPostfix(cst)) {
                                 final CSTNodeAtom functor = ((CSTNodeSimpleCompound)cst).getFunctor();
                                 final Token firstFunctorToken = functor.firstToken();
-                                assert(Utils.expect(firstFunctorToken.getTokenId() == 9 ||
-                                                    firstFunctorToken.getTokenId() == 23));
+                                assert(Utils.expect(firstFunctorToken.getTokenId() == Scanner.TokenIDName ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDQuotedName));
                                 final CSTNodeTerm leftChild = cst.getChildren()[0];
                                 CSTNodeTerm referenceChild = null;
                                 Token referenceToken = null;
@@ -3538,8 +3538,8 @@ public class PortrayedTermUtils {
                                 final CSTNodeAtom  functor = ((CSTNodeSimpleCompound) cst).getFunctor();
                                 final Token firstFunctorToken = functor.firstToken();
                                 final Token lastFunctorToken = functor.lastToken();
-                                assert(Utils.expect(firstFunctorToken.getTokenId() == 9 ||
-                                                    firstFunctorToken.getTokenId() == 23));
+                                assert(Utils.expect(firstFunctorToken.getTokenId() == Scanner.TokenIDName ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDQuotedName));
                                 final CSTNodeTerm rightChild = cst.getChildren()[0];
                                 assert(Utils.expect(firstFunctorToken.getOffset() < bol));
                                 // Only lines starting after the operator's last token get an
@@ -3578,12 +3578,12 @@ public class PortrayedTermUtils {
                                 final CSTNodeAtom functor = ((CSTNodeSimpleCompound)cst).getFunctor();
                                 final Token firstFunctorToken = functor.firstToken();
                                 final Token lastFunctorToken = functor.lastToken();
-                                assert(Utils.expect(firstFunctorToken.getTokenId() == 9 ||
-                                                    firstFunctorToken.getTokenId() == 10 ||
-                                                    firstFunctorToken.getTokenId() == 23 ||
-                                                    firstFunctorToken.getTokenId() == 24 ||
-                                                    firstFunctorToken.getTokenId() == 11 ||
-                                                    firstFunctorToken.getTokenId() == 12));
+                                assert(Utils.expect(firstFunctorToken.getTokenId() == Scanner.TokenIDName ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDNameCT ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDQuotedName ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDQuotedNameCT ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDComma ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDHTSep));
                                 final CSTNodeTerm leftChild = cst.getChildren()[0];
                                 final CSTNodeTerm rightChild = cst.getChildren()[1];
                                 // A line starting at or before the operator aligns with the
@@ -3660,8 +3660,8 @@ public class PortrayedTermUtils {
                                 final Token firstFunctorToken = negationToken;
                                 final Token lastFunctorToken = negationToken;
                                 final Token rightChild = integerToken;
-                                assert(Utils.expect(firstFunctorToken.getTokenId() == 9 ||
-                                                    firstFunctorToken.getTokenId() == 23));
+                                assert(Utils.expect(firstFunctorToken.getTokenId() == Scanner.TokenIDName ||
+                                                    firstFunctorToken.getTokenId() == Scanner.TokenIDQuotedName));
                                 assert(Utils.expect(firstFunctorToken.getOffset() < bol));
                                 // Unlike the prefix-operator case, which uses <, a line starting
                                 // exactly at the end of the sign counts as after the sign.
@@ -3707,8 +3707,8 @@ public class PortrayedTermUtils {
                             // bracket, it is aligned at delta 0.
                             final CSTNodeTerm child = cst.unbracketOne();
                             final Token open = cst.firstToken();
-                            assert(Utils.invariant(open.getTokenId() == 19 ||
-                                                   open.getTokenId() == 20));
+                            assert(Utils.invariant(open.getTokenId() == Scanner.TokenIDOpen ||
+                                                   open.getTokenId() == Scanner.TokenIDOpenCT));
                             Token referenceToken = null;
                             int delta = 0;
                             referenceToken = open;
@@ -7905,7 +7905,7 @@ public class PortrayedTermUtils {
             }
         }
 
-        // Mirror of the forward pass with -1 as sentinel. Token id 11 is grouped with layout here,
+        // Mirror of the forward pass with -1 as sentinel. TokenIDComma is grouped with layout here,
         // but not in the forward pass.
         int succeedingSpacesEnd = -1;
         int succeedingSpacesStart = -1;
@@ -7915,7 +7915,7 @@ public class PortrayedTermUtils {
             if (RegionUtils.overlaps(region, t)) {
                 postferredEnd = i;
                 break;
-            } else if (t.isLayout() || t.getTokenId() == 11) {
+            } else if (t.isLayout() || t.getTokenId() == Scanner.TokenIDComma) {
                 if (succeedingSpacesEnd == -1 ) {
                     succeedingSpacesEnd = i;
                 }
@@ -7931,7 +7931,7 @@ public class PortrayedTermUtils {
             // trailing run is then included.
             if (postferredEnd < succeedingSpacesEnd && succeedingSpacesEnd + 1 < tokens.length) {
                 assert Utils.invariant(succeedingSpacesEnd + 1 == succeedingSpacesStart);
-                assert Utils.invariant(!tokens[succeedingSpacesEnd + 1].isLayout() && tokens[succeedingSpacesEnd + 1].getTokenId() != 11);
+                assert Utils.invariant(!tokens[succeedingSpacesEnd + 1].isLayout() && tokens[succeedingSpacesEnd + 1].getTokenId() != Scanner.TokenIDComma);
                 // Scans from the run's end back toward the overlap, so the end lands on the last
                 // line-breaking whitespace token in the run.
                 for (int i = succeedingSpacesEnd; postferredEnd < i; --i) {

@@ -59,6 +59,7 @@ import se.melnenex.sicstus.scanner.IName;
 import se.melnenex.sicstus.scanner.IVariableReference;
 import se.melnenex.sicstus.scanner.Name;
 import se.melnenex.sicstus.scanner.Operator;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Term;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.scanner.Writer;
@@ -294,19 +295,19 @@ class PredicateReferenceTextHover implements ITextHover {
                         switch(token.getTokenId()) {
                             // The same four forms are shown for several token kinds. For example,
                             // 255 becomes "255, 0xFF, 0o377, 0b11111111".
-                            case 3:
+                            case Scanner.TokenIDDecimalIntegerConstant:
                                 if ((value = cstInteger.getValue()) != null) {
                                     return value.toString(10) + ", 0x" + toHex(value) + ", 0o"+ value.toString(8) + ", 0b" + value.toString(2);
                                 }
                                 break;
-                            case 4:
-                            case 5:
-                            case 6:
+                            case Scanner.TokenIDBinaryIntegerConstant:
+                            case Scanner.TokenIDOctalIntegerConstant:
+                            case Scanner.TokenIDHexadecimalIntegerConstant:
                                 if ((value = cstInteger.getValue()) != null) {
                                     return value.toString(10) + ", 0x" + toHex(value) + ", 0o"+ value.toString(8) + ", 0b" + value.toString(2);
                                 }
                                 break;
-                            case 7: {
+                            case Scanner.TokenIDCharacterCodeConstant: {
                                 // character code: show the character itself when it is printable
                                 if ((value = cstInteger.getValue()) != null) {
                                     String html = null;

@@ -45,6 +45,7 @@ import se.melnenex.sicstus.scanner.Name;
 import se.melnenex.sicstus.scanner.Operator;
 import se.melnenex.sicstus.scanner.Operators;
 import se.melnenex.sicstus.scanner.Parser.Element;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.scanner.Writer;
 import se.melnenex.sicstus.utils.Utils;
@@ -434,7 +435,7 @@ public class PrologCompletionProcessor implements IContentAssistProcessor {
             try {
               for (Token t : regionInfo.getAllTokens()) {
                 int tPos = t.getOffset();
-                if (t.getTokenId() == 25) { // variable token
+                if (t.getTokenId() == Scanner.TokenIDVar) {
                   IName varName = t.getName();
                   if (Name.isAnonymousName(varName)) {
                     assert Utils.noop();
@@ -582,7 +583,7 @@ public class PrologCompletionProcessor implements IContentAssistProcessor {
   }
 
   /**
-   * A closing round parenthesis anywhere on the stack rules out a DCG body. Otherwise, the answer
+   * An open curly bracket anywhere on the stack rules out a DCG body. Otherwise, the answer
    * is true only when the second-to-last element is the "-->" operator.
    */
   private boolean looksLikeDCG(Element stack) {
@@ -590,7 +591,7 @@ public class PrologCompletionProcessor implements IContentAssistProcessor {
     Element eLast = null;
     Element eLast2 = null;
     while (e != null) {
-      if (e.isSeparatorToken() && e.getToken().getTokenId() == 13) { // closing round parenthesis
+      if (e.isSeparatorToken() && e.getToken().getTokenId() == Scanner.TokenIDOpenCurly) {
         return false;
       }
       eLast2 = eLast;

@@ -83,18 +83,18 @@ public class RemoveBlockCommentAction extends BlockCommentAction  {
                                  .build();
         TokenStream tokenStream = new TokenStream(scanner);
         Token token;
-        // Skips tokens that end before the selection, stopping early at token id 1. A token ending
+        // Skips tokens that end before the selection, stopping early at TokenIDEOF. A token ending
         // exactly at the selection offset is kept, so a comment directly before the selection is
         // still included.
         do {
             token = tokenStream.getNext();
         } while (token.getOffset() + token.getLength() < offset &&
-                 token.getTokenId() != 1);
+                 token.getTokenId() != Scanner.TokenIDEOF);
         // Every token starting before the selection end is visited, so a comment only partly
         // inside the selection is stripped whole.
-        for (; token.getOffset() < endOffset && token.getTokenId() != 1;  token = tokenStream.getNext()) {
+        for (; token.getOffset() < endOffset && token.getTokenId() != Scanner.TokenIDEOF;  token = tokenStream.getNext()) {
             switch (token.getTokenId()) {
-            case 27: { // block comment: strip its start and end markers
+            case Scanner.TokenIDBracketedComment: { // block comment: strip its start and end markers
                 int commentStart = token.getOffset();
                 int commentEnd = commentStart + token.getLength();
                 // For a 7-character comment at offset 10 with 2-character markers, this removes
@@ -104,34 +104,34 @@ public class RemoveBlockCommentAction extends BlockCommentAction  {
                 edits.add(factory.createEdit(commentEnd - tokenLength, tokenLength, ""));
                 break;
             }
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 28:
-            case 29:
+            case Scanner.TokenIDEOF:
+            case Scanner.TokenIDSyntaxError:
+            case Scanner.TokenIDDecimalIntegerConstant:
+            case Scanner.TokenIDBinaryIntegerConstant:
+            case Scanner.TokenIDOctalIntegerConstant:
+            case Scanner.TokenIDHexadecimalIntegerConstant:
+            case Scanner.TokenIDCharacterCodeConstant:
+            case Scanner.TokenIDFloatNumber:
+            case Scanner.TokenIDName:
+            case Scanner.TokenIDNameCT:
+            case Scanner.TokenIDComma:
+            case Scanner.TokenIDHTSep:
+            case Scanner.TokenIDOpenCurly:
+            case Scanner.TokenIDCloseCurly:
+            case Scanner.TokenIDCloseCurlyCT:
+            case Scanner.TokenIDOpenList:
+            case Scanner.TokenIDCloseList:
+            case Scanner.TokenIDCloseListCT:
+            case Scanner.TokenIDOpen:
+            case Scanner.TokenIDOpenCT:
+            case Scanner.TokenIDClose:
+            case Scanner.TokenIDDoubleQuotedList:
+            case Scanner.TokenIDQuotedName:
+            case Scanner.TokenIDQuotedNameCT:
+            case Scanner.TokenIDVar:
+            case Scanner.TokenIDWhitespace:
+            case Scanner.TokenIDSingleLineComment:
+            case Scanner.TokenIDEnd:
                 break;
             // Any id outside 1..29 fails an Eclipse assertion, which throws.
             default: {

@@ -32,6 +32,7 @@ import se.melnenex.sicstus.scanner.CSTNodeSimpleCompound;
 import se.melnenex.sicstus.scanner.CSTNodeTerm;
 import se.melnenex.sicstus.scanner.GenericCSTVisitor;
 import se.melnenex.sicstus.scanner.NewCSTVisitor;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.ui.utils.RegionUtils;
 import se.melnenex.sicstus.utils.Pair;
@@ -373,12 +374,12 @@ public abstract class SelectAdjacentElementHandler extends AbstractTextEditorHan
                                             innermostAncestor.getTermRegion()));
                                 }
                                 
-                                // treat the closing token (id 21) as part of the term...
+                                // treat the closing token (TokenIDClose) as part of the term...
                                 Token lastToken = simpleCompound.lastToken();
-                                // Only a last token with id 21 is treated as packaging. It is
+                                // Only a last token of kind TokenIDClose is treated as packaging. It is
                                 // expected to be exactly one character long.
-                                assert Utils.expect(lastToken.getTokenId() == 21);
-                                if (lastToken.getTokenId() == 21)
+                                assert Utils.expect(lastToken.getTokenId() == Scanner.TokenIDClose);
+                                if (lastToken.getTokenId() == Scanner.TokenIDClose)
                                 {
                                     int offset = lastToken.getOffset();
                                     int length = lastToken.getLength();

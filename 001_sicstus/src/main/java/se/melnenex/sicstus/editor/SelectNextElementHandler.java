@@ -25,6 +25,7 @@ import se.melnenex.sicstus.scanner.CSTNode;
 import se.melnenex.sicstus.scanner.CSTNodeBracketed;
 import se.melnenex.sicstus.scanner.CSTNodeTerm;
 import se.melnenex.sicstus.scanner.GenericCSTVisitor;
+import se.melnenex.sicstus.scanner.Scanner;
 import se.melnenex.sicstus.scanner.Token;
 import se.melnenex.sicstus.ui.utils.RegionUtils;
 import se.melnenex.sicstus.utils.Utils;
@@ -363,8 +364,7 @@ public class SelectNextElementHandler extends AbstractTextEditorHandler {
 							// The selection must lie between the opening token and the last token
 							// of the term.
 							Token lastToken = tokens[tokens.length - 1];
-							// token id of the closing parenthesis
-							if ( lastToken.getTokenId() == 21 ) {
+							if ( lastToken.getTokenId() == Scanner.TokenIDClose ) {
 								if ( selectionExlusiveEnd <= lastToken.getOffset() ) {
 									okToUseChild = true;
 								} else {

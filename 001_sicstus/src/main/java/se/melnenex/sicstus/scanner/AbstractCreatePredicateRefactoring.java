@@ -360,7 +360,7 @@ abstract class AbstractCreatePredicateRefactoring
             }
 
             // A second pass names the argument after the shape of a template's value: a list gives
-            // List, or String when its source is a single token with id 22; [] gives List and an
+            // List, or String when its source is a single token of kind TokenIDDoubleQuotedList; [] gives List and an
             // integer gives I.
             if (templateName == null) {
                 for (final ITerm template : callTemplates) {
@@ -372,7 +372,7 @@ abstract class AbstractCreatePredicateRefactoring
                                 final Token[] tokens =
                                     term.getCST().getTokens();
                                 if (tokens.length == 1
-                                    && tokens[0].getTokenId() == 22)
+                                    && tokens[0].getTokenId() == Scanner.TokenIDDoubleQuotedList)
                                 {
                                     templateName = Name.String;
                                 }

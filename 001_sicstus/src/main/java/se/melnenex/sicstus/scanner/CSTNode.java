@@ -327,14 +327,14 @@ public abstract class CSTNode implements ITextLocated {
 	public static int getTokenNodeType(Token token) {
 		int type;
 		switch (token.getTokenId()) {
-		case 26:
+		case Scanner.TokenIDWhitespace:
 			type = NODE_TYPE_WHITESPACE;
 			break;
-		case 27:
-		case 28:
+		case Scanner.TokenIDBracketedComment:
+		case Scanner.TokenIDSingleLineComment:
 			type = NODE_TYPE_COMMENT;
 			break;
-		case 29:
+		case Scanner.TokenIDEnd:
 			type = NODE_TYPE_END;
 			break;
 		default:

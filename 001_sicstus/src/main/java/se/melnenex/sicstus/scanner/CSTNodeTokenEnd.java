@@ -3,14 +3,14 @@ package se.melnenex.sicstus.scanner;
 import se.melnenex.sicstus.utils.BitSetUtils;
 
 /**
- * Node for the token that ends a clause; only token id 29 is accepted.
+ * Node for the token that ends a clause; only Scanner.TokenIDEnd is accepted.
  */
 public final class CSTNodeTokenEnd extends CSTNode {
 
 
     public CSTNodeTokenEnd(Token iEnd, boolean iRecovery) {
         super(iEnd, iRecovery ? 2 : 0);
-        assert ( (iEnd != null && iEnd.getTokenId() == 29 ) );
+        assert ( (iEnd != null && iEnd.getTokenId() == Scanner.TokenIDEnd ) );
     }
 
 

@@ -11,10 +11,10 @@ public final class CSTNodeTokenOther extends CSTNode {
     public CSTNodeTokenOther(Token iToken, boolean iRecovery) {
         super(iToken, iRecovery ? 2 : 0);
         // Token ids 26 to 29 are not allowed here, since other node classes handle them.
-        assert (iToken.getTokenId() != 29);
-        assert (iToken.getTokenId() != 28);
-        assert (iToken.getTokenId() != 27);
-        assert (iToken.getTokenId() != 26);
+        assert (iToken.getTokenId() != Scanner.TokenIDEnd);
+        assert (iToken.getTokenId() != Scanner.TokenIDSingleLineComment);
+        assert (iToken.getTokenId() != Scanner.TokenIDBracketedComment);
+        assert (iToken.getTokenId() != Scanner.TokenIDWhitespace);
     }
 
 

@@ -256,9 +256,9 @@ public final class Parser {
 
 	private boolean isLayout(final Token token) {
 	    switch (token.getTokenId()) {
-	    case 26: // whitespace
-	    case 27: // bracketed comment
-	    case 28: // single line comment
+	    case Scanner.TokenIDWhitespace:
+	    case Scanner.TokenIDBracketedComment:
+	    case Scanner.TokenIDSingleLineComment:
 		return true;
 
 	    default:
@@ -278,7 +278,7 @@ public final class Parser {
 		    final Token token = iTokenStream.getNext();
 		    tmp.add(token);
 		    tokenId = token.getTokenId();
-		} while (tokenId != 1 && tokenId != 29);
+		} while (tokenId != Scanner.TokenIDEOF && tokenId != Scanner.TokenIDEnd);
 
 		iLookahead = tmp.toArray(new Token[tmp.size()]);
 		iNextIdx = 0;
@@ -547,17 +547,17 @@ public final class Parser {
 	public boolean isSeparatorToken() {
 	    if (!isTerm()) {
 		switch (token.getTokenId()) {
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
+		case Scanner.TokenIDComma:
+		case Scanner.TokenIDHTSep:
+		case Scanner.TokenIDOpenCurly:
+		case Scanner.TokenIDCloseCurly:
+		case Scanner.TokenIDCloseCurlyCT:
+		case Scanner.TokenIDOpenList:
+		case Scanner.TokenIDCloseList:
+		case Scanner.TokenIDCloseListCT:
+		case Scanner.TokenIDOpen:
+		case Scanner.TokenIDOpenCT:
+		case Scanner.TokenIDClose:
 		    return true;
 		default:
 		    break;
@@ -568,8 +568,8 @@ public final class Parser {
 
 	public boolean isComment() {
 	    switch (token.getTokenId()) {
-	    case 27:
-	    case 28:
+	    case Scanner.TokenIDBracketedComment:
+	    case Scanner.TokenIDSingleLineComment:
 		return true;
 	    default:
 		return false;
@@ -577,7 +577,7 @@ public final class Parser {
 	}
 
 	public boolean isEOF() {
-	    if (token.getTokenId() == 1)
+	    if (token.getTokenId() == Scanner.TokenIDEOF)
 		return true;
 	    return false;
 	}
@@ -606,15 +606,15 @@ public final class Parser {
 		final Element cand = tmp;
 
 		switch (tmp.token.getTokenId()) {
-		case 26:
+		case Scanner.TokenIDWhitespace:
 		    assert tmp.specifier == WHITESPACE;
 		    if (skipWhiteSpace) {
 			break;
 		    }
 		    return cand;
 
-		case 27:
-		case 28:
+		case Scanner.TokenIDBracketedComment:
+		case Scanner.TokenIDSingleLineComment:
 		    assert tmp.specifier == COMMENT;
 		    if (skipComments) {
 			break;
@@ -1066,8 +1066,8 @@ public final class Parser {
 		    shifttoken(t);
 		}
 
-		if (t.getTokenId() != 1
-			&& t.getTokenId() != 29
+		if (t.getTokenId() != Scanner.TokenIDEOF
+			&& t.getTokenId() != Scanner.TokenIDEnd
 			&& getParseError() == ERR_NOERROR)
 		    continue;
 		token = t;
@@ -1077,8 +1077,8 @@ public final class Parser {
 	} else {
 
 	    assert iUseBacktracking;
-	    assert Utils.expect((token.getTokenId() == 29 || token
-		    .getTokenId() == 1) && getParseError() == ERR_NOERROR);
+	    assert Utils.expect((token.getTokenId() == Scanner.TokenIDEnd || token
+		    .getTokenId() == Scanner.TokenIDEOF) && getParseError() == ERR_NOERROR);
 
 	}
 
@@ -1087,13 +1087,13 @@ public final class Parser {
 	boolean hasUnexpectedEOF = false;
 	// Reaching EOF while something other than layout is still on the stack means the item was not
 	// finished.
-	if (token.getTokenId() == 1 && this.getPstack(true) != null) {
+	if (token.getTokenId() == Scanner.TokenIDEOF && this.getPstack(true) != null) {
 	    hasError = true;
 	    hasUnexpectedEOF = true;
 	}
 
 	if (!hasError
-		&& (token.getTokenId() == 1 || token.getTokenId() == 29)) {
+		&& (token.getTokenId() == Scanner.TokenIDEOF || token.getTokenId() == Scanner.TokenIDEnd)) {
 	    // Success needs exactly one non-layout element on the stack and it must hold a term;
 	    // anything else is an incomplete reduction.
 	    if (this.getPstack(true) != null) {
@@ -1102,7 +1102,7 @@ public final class Parser {
 		    hasError = true;
 		}
 
-	    } else if (token.getTokenId() == 29) {
+	    } else if (token.getTokenId() == Scanner.TokenIDEnd) {
 
 		// An end token with no preceding term
 		hasError = true;
@@ -1115,14 +1115,14 @@ public final class Parser {
 		return null;
 	    }
 	} else {
-	    assert token.getTokenId() == 1
-		    || token.getTokenId() == 29 || hasError;
+	    assert token.getTokenId() == Scanner.TokenIDEOF
+		    || token.getTokenId() == Scanner.TokenIDEnd || hasError;
 	    hasError = true;
 	}
 
 	// Skip forward to the end of the item
-	while (token.getTokenId() != 1
-		&& token.getTokenId() != 29) {
+	while (token.getTokenId() != Scanner.TokenIDEOF
+		&& token.getTokenId() != Scanner.TokenIDEnd) {
 	    assert hasError;
 	    token = fStream.getNext();
 	    if (tokenList != null) {
@@ -1167,7 +1167,7 @@ public final class Parser {
 	    setError(IProblemRequestor.E_ERR_INCOMPLETE_REDUCTION, culprit);
 	}
 
-	if (token.getTokenId() == 29) {
+	if (token.getTokenId() == Scanner.TokenIDEnd) {
 	    final CSTNode lst = makeCSTNode(token, hasError);
 	    seq.addLast(lst);
 	} else {
@@ -1342,27 +1342,27 @@ public final class Parser {
 
 		if (t != null) {
 		    switch (t.getTokenId()) {
-		    case 13:
-		    case 16:
-		    case 19:
-		    case 20:
+		    case Scanner.TokenIDOpenCurly:
+		    case Scanner.TokenIDOpenList:
+		    case Scanner.TokenIDOpen:
+		    case Scanner.TokenIDOpenCT:
 			// Walking down the stack, closing brackets raise the nesting count and opening
 			// brackets lower it; an opening bracket met at nesting 0 is unmatched.
 			if (nesting == 0) {
-			    int rightBacket = 666;
+			    int rightBacket = Scanner.TokenIDInvalid;
 			    IError error = null;
 			    switch (t.getTokenId()) {
-			    case 13:
-				rightBacket = 14;
+			    case Scanner.TokenIDOpenCurly:
+				rightBacket = Scanner.TokenIDCloseCurly;
 				error = IProblemRequestor.E_UNMATCHED_OPEN_CURLY;
 				break;
-			    case 16:
-				rightBacket = 17;
+			    case Scanner.TokenIDOpenList:
+				rightBacket = Scanner.TokenIDCloseList;
 				error = IProblemRequestor.E_UNMATCHED_OPEN_LIST;
 				break;
-			    case 19:
-			    case 20:
-				rightBacket = 21;
+			    case Scanner.TokenIDOpen:
+			    case Scanner.TokenIDOpenCT:
+				rightBacket = Scanner.TokenIDClose;
 				error = IProblemRequestor.E_UNMATCHED_OPEN;
 				break;
 			    default:
@@ -1382,11 +1382,11 @@ public final class Parser {
 			nesting--;
 			break;
 
-		    case 14:
-		    case 15:
-		    case 17:
-		    case 18:
-		    case 21:
+		    case Scanner.TokenIDCloseCurly:
+		    case Scanner.TokenIDCloseCurlyCT:
+		    case Scanner.TokenIDCloseList:
+		    case Scanner.TokenIDCloseListCT:
+		    case Scanner.TokenIDClose:
 			nesting++;
 			break;
 
@@ -1409,9 +1409,9 @@ public final class Parser {
 	    assert getParseError() != ERR_NOERROR;
 
 	    final Element stackBefore = getPstack();
-	    // An opening bracket of kind 20 on top of the stack is popped instead of closed, since
+	    // An opening bracket of kind TokenIDOpenCT on top of the stack is popped instead of closed, since
 	    // there is no content for it to enclose.
-	    if (tmp == top && tmp.getToken().getTokenId() == 20) {
+	    if (tmp == top && tmp.getToken().getTokenId() == Scanner.TokenIDOpenCT) {
 		setPstack(getPstack(true).getDown());
 	    } else {
 		assert getParseError() != ERR_NOERROR;
@@ -1535,9 +1535,9 @@ public final class Parser {
 		shifttoken(token);
 
 		earlyCheck: {
-		    if (token.getTokenId() == 1) {
+		    if (token.getTokenId() == Scanner.TokenIDEOF) {
 			assert Utils.happens();
-		    } else if (token.getTokenId() == 29) {
+		    } else if (token.getTokenId() == Scanner.TokenIDEnd) {
 			assert Utils.happens();
 		    } else {
 			// While no error has occurred and the item is not finished, the next token is read.
@@ -1570,7 +1570,7 @@ public final class Parser {
 			if (getParseError() == ERR_NOERROR) {
 			    // A clean end token with one term on the stack means success, and no further
 			    // alternatives are tried.
-			    if (token.getTokenId() == 29) {
+			    if (token.getTokenId() == Scanner.TokenIDEnd) {
 				if (getPstack(true) != null
 					&& getPstack(true).getDown(true) == null
 					&& getPstack(true).getTerm() != null) {
@@ -1598,7 +1598,7 @@ public final class Parser {
 			// At EOF the stack is reduced fully and kept if it is the shallowest seen so far. It
 			// is later handed to the recovery processor.
 			if (backtrack && iUseShortestStackOnRecovery
-				&& token.getTokenId() == 1) {
+				&& token.getTokenId() == Scanner.TokenIDEOF) {
 			    reduce_term(1400);
 			    final Element failedStack = getPstack();
 			    final int depth = stackDepth(failedStack);
@@ -1616,7 +1616,7 @@ public final class Parser {
 
 		// The pass returns the end token only for a clean end with exactly one term on the stack;
 		// in every other case it returns null.
-		if (token.getTokenId() == 29
+		if (token.getTokenId() == Scanner.TokenIDEnd
 			&& getParseError() == ERR_NOERROR) {
 		    final Element topElement = getPstack(true);
 		    if (topElement != null
@@ -1643,8 +1643,8 @@ public final class Parser {
 
 		assert Utils
 			.expect(token == null
-				|| ((token.getTokenId() == 29 || token
-					.getTokenId() == 1) && getParseError() == ERR_NOERROR));
+				|| ((token.getTokenId() == Scanner.TokenIDEnd || token
+					.getTokenId() == Scanner.TokenIDEOF) && getParseError() == ERR_NOERROR));
 		return token;
 	    }
 	}
@@ -1653,13 +1653,13 @@ public final class Parser {
     private Operator getTokenOperator(final Token token) {
 	Operator op;
 	switch (token.getTokenId()) {
-	case 9:
-	case 10:
-	case 23:
-	case 24:
+	case Scanner.TokenIDName:
+	case Scanner.TokenIDNameCT:
+	case Scanner.TokenIDQuotedName:
+	case Scanner.TokenIDQuotedNameCT:
 	    op = getOperator(token.getName());
 	    break;
-	case 11:
+	case Scanner.TokenIDComma:
 	    op = getOperator(Name.COMMA);
 	    break;
 	default:
@@ -1683,7 +1683,7 @@ public final class Parser {
 	    return null;
 	}
 
-	if (token.getTokenId() == 11) {
+	if (token.getTokenId() == Scanner.TokenIDComma) {
 	    return null;
 	}
 
@@ -1714,7 +1714,7 @@ public final class Parser {
 		    && afterOp.takesLeftArg()) {
 		assert Utils.happens();
 		if (!canNotBeAtom && !noNeedForForcedAtom && after != null
-			&& after.getTokenId() == 11) {
+			&& after.getTokenId() == Scanner.TokenIDComma) {
 		    final Element openCT = findContainingOpenCT();
 		    if (openCT != null) {
 			if (alternativeOp == null) {
@@ -1748,19 +1748,19 @@ public final class Parser {
 		// read as prefix, so no alternatives are made.
 		if (top != null) {
 		    switch (top.getToken().getTokenId()) {
-		    case 3:
-		    case 4:
-		    case 5:
-		    case 6:
-		    case 7:
-		    case 8:
-		    case 14:
-		    case 15:
-		    case 17:
-		    case 18:
-		    case 21:
-		    case 22:
-		    case 25:
+		    case Scanner.TokenIDDecimalIntegerConstant:
+		    case Scanner.TokenIDBinaryIntegerConstant:
+		    case Scanner.TokenIDOctalIntegerConstant:
+		    case Scanner.TokenIDHexadecimalIntegerConstant:
+		    case Scanner.TokenIDCharacterCodeConstant:
+		    case Scanner.TokenIDFloatNumber:
+		    case Scanner.TokenIDCloseCurly:
+		    case Scanner.TokenIDCloseCurlyCT:
+		    case Scanner.TokenIDCloseList:
+		    case Scanner.TokenIDCloseListCT:
+		    case Scanner.TokenIDClose:
+		    case Scanner.TokenIDDoubleQuotedList:
+		    case Scanner.TokenIDVar:
 			assert Utils.noop();
 			return null;
 		    default:
@@ -1891,12 +1891,12 @@ public final class Parser {
 
     private boolean isNumber(final Token token) {
 	switch (token.getTokenId()) {
-	case 3:
-	case 4:
-	case 5:
-	case 6:
-	case 7:
-	case 8:
+	case Scanner.TokenIDDecimalIntegerConstant:
+	case Scanner.TokenIDBinaryIntegerConstant:
+	case Scanner.TokenIDOctalIntegerConstant:
+	case Scanner.TokenIDHexadecimalIntegerConstant:
+	case Scanner.TokenIDCharacterCodeConstant:
+	case Scanner.TokenIDFloatNumber:
 	    return true;
 
 	default:
@@ -1973,7 +1973,7 @@ public final class Parser {
 		if (left.isPrefix()) {
 		    if (left.isInfix()) {
 			assert Utils.tellme();
-		    } else if (right.getToken().getTokenId() == 20) {
+		    } else if (right.getToken().getTokenId() == Scanner.TokenIDOpenCT) {
 			assert Utils.happens();
 		    }
 		}
@@ -2038,16 +2038,16 @@ public final class Parser {
 	    }
 	} else {
 	    switch (right.getToken().getTokenId()) {
-	    case 13:
-	    case 16:
+	    case Scanner.TokenIDOpenCurly:
+	    case Scanner.TokenIDOpenList:
 		assert Utils.happens();
 		rightSideDefinitelyBeginsTerm = true;
 		break;
-	    case 19:
+	    case Scanner.TokenIDOpen:
 		assert Utils.happens();
 		rightSideDefinitelyBeginsTerm = true;
 		break;
-	    case 20:
+	    case Scanner.TokenIDOpenCT:
 		if (left.isNotAtom()) {
 		    assert Utils.noop();
 		    assert Utils.invariant(left.isOP());
@@ -2078,19 +2078,19 @@ public final class Parser {
 	    }
 	} else {
 	    switch (left.getToken().getTokenId()) {
-	    case 14:
-	    case 17:
+	    case Scanner.TokenIDCloseCurly:
+	    case Scanner.TokenIDCloseList:
 		assert Utils.noop();
 		leftSideEndsTerm = true;
 		break;
-	    case 15:
-	    case 18:
+	    case Scanner.TokenIDCloseCurlyCT:
+	    case Scanner.TokenIDCloseListCT:
 		assert Utils.noop();
-		assert Utils.expect(right.getToken().getTokenId() == 20);
+		assert Utils.expect(right.getToken().getTokenId() == Scanner.TokenIDOpenCT);
 		assert Utils.noop();
 		leftSideEndsTerm = false;
 		break;
-	    case 21:
+	    case Scanner.TokenIDClose:
 		assert Utils.noop();
 		leftSideEndsTerm = true;
 		break;
@@ -2110,17 +2110,17 @@ public final class Parser {
 	    leftSideEndsTerm = true;
 	} else {
 	    switch (e.getToken().getTokenId()) {
-	    case 14:
-	    case 17:
+	    case Scanner.TokenIDCloseCurly:
+	    case Scanner.TokenIDCloseList:
 		assert Utils.noop();
 		leftSideEndsTerm = true;
 		break;
-	    case 15:
-	    case 18:
+	    case Scanner.TokenIDCloseCurlyCT:
+	    case Scanner.TokenIDCloseListCT:
 		assert Utils.unexpected();
 		leftSideEndsTerm = true;
 		break;
-	    case 21:
+	    case Scanner.TokenIDClose:
 		assert Utils.noop();
 		leftSideEndsTerm = true;
 		break;
@@ -2189,14 +2189,14 @@ public final class Parser {
      */
     protected boolean canBeStartOfTerm(final Token token) {
 	switch (token.getTokenId()) {
-	case 11:
-	case 12:
-	case 14:
-	case 15:
-	case 17:
-	case 18:
-	case 21:
-	case 29:
+	case Scanner.TokenIDComma:
+	case Scanner.TokenIDHTSep:
+	case Scanner.TokenIDCloseCurly:
+	case Scanner.TokenIDCloseCurlyCT:
+	case Scanner.TokenIDCloseList:
+	case Scanner.TokenIDCloseListCT:
+	case Scanner.TokenIDClose:
+	case Scanner.TokenIDEnd:
 	    return false;
 	default:
 	    return true;
@@ -2215,11 +2215,11 @@ public final class Parser {
 	    return false;
 	}
 	switch (e.getToken().getTokenId()) {
-	case 14:
-	case 15:
-	case 17:
-	case 18:
-	case 21:
+	case Scanner.TokenIDCloseCurly:
+	case Scanner.TokenIDCloseCurlyCT:
+	case Scanner.TokenIDCloseList:
+	case Scanner.TokenIDCloseListCT:
+	case Scanner.TokenIDClose:
 	    assert Utils.noop();
 	    return false;
 
@@ -2245,20 +2245,20 @@ public final class Parser {
 	    return false;
 	}
 	switch (after.getTokenId()) {
-	case 3:
-	case 4:
-	case 5:
-	case 6:
-	case 7:
-	case 8:
-	case 22:
-	case 25:
+	case Scanner.TokenIDDecimalIntegerConstant:
+	case Scanner.TokenIDBinaryIntegerConstant:
+	case Scanner.TokenIDOctalIntegerConstant:
+	case Scanner.TokenIDHexadecimalIntegerConstant:
+	case Scanner.TokenIDCharacterCodeConstant:
+	case Scanner.TokenIDFloatNumber:
+	case Scanner.TokenIDDoubleQuotedList:
+	case Scanner.TokenIDVar:
 	    assert Utils.happens();
 	    return false;
-	case 13:
-	case 16:
-	case 19:
-	case 20:
+	case Scanner.TokenIDOpenCurly:
+	case Scanner.TokenIDOpenList:
+	case Scanner.TokenIDOpen:
+	case Scanner.TokenIDOpenCT:
 	    assert Utils.happens();
 	    return false;
 	default: {
@@ -2268,8 +2268,8 @@ public final class Parser {
 		return true;
 	    }
 	    switch (after.getTokenId()) {
-	    case 9:
-	    case 10:
+	    case Scanner.TokenIDName:
+	    case Scanner.TokenIDNameCT:
 		assert Utils.happens();
 		return false;
 	    default:
@@ -2287,12 +2287,12 @@ public final class Parser {
 	    return false;
 	}
 	switch (e.getToken().getTokenId()) {
-	case 11:
-	case 12:
-	case 13:
-	case 16:
-	case 19:
-	case 20:
+	case Scanner.TokenIDComma:
+	case Scanner.TokenIDHTSep:
+	case Scanner.TokenIDOpenCurly:
+	case Scanner.TokenIDOpenList:
+	case Scanner.TokenIDOpen:
+	case Scanner.TokenIDOpenCT:
 	    return false;
 	default:
 
@@ -2324,13 +2324,13 @@ public final class Parser {
 
 	    node = null;
 	    switch (token.getTokenId()) {
-	    case 26:
+	    case Scanner.TokenIDWhitespace:
 		node = new CSTNodeTokenWhiteSpace(token, recovered);
 		break;
-	    case 27:
+	    case Scanner.TokenIDBracketedComment:
 		node = new CSTNodeTokenBracketedComment(token, recovered);
 		break;
-	    case 28:
+	    case Scanner.TokenIDSingleLineComment:
 		node = new CSTNodeTokenSingleLineComment(token, recovered);
 		break;
 	    default:
@@ -2396,19 +2396,19 @@ public final class Parser {
     private CSTNode makeCSTNode(final Token token, final boolean recovery) {
 	CSTNode lst;
 	switch (token.getTokenId()) {
-	case 26:
+	case Scanner.TokenIDWhitespace:
 	    lst = new CSTNodeTokenWhiteSpace(token, recovery);
 	    break;
 
-	case 27:
+	case Scanner.TokenIDBracketedComment:
 	    lst = new CSTNodeTokenBracketedComment(token, recovery);
 	    break;
 
-	case 28:
+	case Scanner.TokenIDSingleLineComment:
 	    lst = new CSTNodeTokenSingleLineComment(token, recovery);
 	    break;
 
-	case 29:
+	case Scanner.TokenIDEnd:
 	    lst = new CSTNodeTokenEnd(token, recovery);
 	    break;
 
@@ -2453,30 +2453,30 @@ public final class Parser {
     private void shifttoken(final Token token, CSTNodeTerm term) {
 	assert Utils.invariant(token != null);
 	assert Utils.invariant(term == null
-		|| token.getTokenId() == 17
-		|| token.getTokenId() == 18
-		|| token.getTokenId() == 14
-		|| token.getTokenId() == 15);
+		|| token.getTokenId() == Scanner.TokenIDCloseList
+		|| token.getTokenId() == Scanner.TokenIDCloseListCT
+		|| token.getTokenId() == Scanner.TokenIDCloseCurly
+		|| token.getTokenId() == Scanner.TokenIDCloseCurlyCT);
 
 	final int tokenId = token.getTokenId();
 	Operator op = null;
 	boolean isMinusToken = false;
 
 	switch (tokenId) {
-	case 1:
+	case Scanner.TokenIDEOF:
 	    return;
 
-	case 2:
+	case Scanner.TokenIDSyntaxError:
 	    shift_error(token, IProblemRequestor.E_SYNTAX_ERROR);
 	    setError(IProblemRequestor.E_SYNTAX_ERROR);
 	    return;
 
-	case 3:
-	case 4:
-	case 5:
-	case 6:
-	case 7:
-	case 8: {
+	case Scanner.TokenIDDecimalIntegerConstant:
+	case Scanner.TokenIDBinaryIntegerConstant:
+	case Scanner.TokenIDOctalIntegerConstant:
+	case Scanner.TokenIDHexadecimalIntegerConstant:
+	case Scanner.TokenIDCharacterCodeConstant:
+	case Scanner.TokenIDFloatNumber: {
 	    // negToken is always null here; negative numbers are produced later, when the reduction
 	    // joins a prefix minus to the number.
 	    Token negToken = null;
@@ -2484,23 +2484,23 @@ public final class Parser {
 
 	    assert Utils.happens();
 	    switch (tokenId) {
-	    case 3:
+	    case Scanner.TokenIDDecimalIntegerConstant:
 		term = makeDecimalIntegerConstant(token, negToken, recovered);
 		break;
-	    case 4:
+	    case Scanner.TokenIDBinaryIntegerConstant:
 		term = makeBinaryIntegerConstant(token, negToken, recovered);
 		break;
-	    case 5:
+	    case Scanner.TokenIDOctalIntegerConstant:
 		term = makeOctalIntegerConstant(token, negToken, recovered);
 		break;
-	    case 6:
+	    case Scanner.TokenIDHexadecimalIntegerConstant:
 		term = makeHexadecimalIntegerConstant(token, negToken,
 			recovered);
 		break;
-	    case 7:
+	    case Scanner.TokenIDCharacterCodeConstant:
 		term = makeCharacterCodeConstant(token, negToken, recovered);
 		break;
-	    case 8:
+	    case Scanner.TokenIDFloatNumber:
 		term = makeFloat(token, negToken, recovered);
 		break;
 	    default:
@@ -2512,25 +2512,25 @@ public final class Parser {
 	    return;
 	}
 
-	case 9:
-	case 10:
-	case 14:
-	case 15:
-	case 17:
-	case 18:
-	case 23:
-	case 24:
+	case Scanner.TokenIDName:
+	case Scanner.TokenIDNameCT:
+	case Scanner.TokenIDCloseCurly:
+	case Scanner.TokenIDCloseCurlyCT:
+	case Scanner.TokenIDCloseList:
+	case Scanner.TokenIDCloseListCT:
+	case Scanner.TokenIDQuotedName:
+	case Scanner.TokenIDQuotedNameCT:
 	    // Handled after this switch
 	    break;
 
 	// A comma first reduces everything below priority 1000, so that the left argument is complete,
 	// and is then shifted as an xfy operator of priority 1000 (specifier 2).
-	case 11:
+	case Scanner.TokenIDComma:
 	    reduce_term(999);
 	    shiftNonTerm(token, 1000, 2);
 	    return;
 
-	case 12:
+	case Scanner.TokenIDHTSep:
 	    reduce_term(999);
 	    op = getOperator(Name.HTSEP);
 	    if (op != null) {
@@ -2559,22 +2559,22 @@ public final class Parser {
 	    shiftDelimiter(token);
 	    return;
 
-	case 13:
+	case Scanner.TokenIDOpenCurly:
 	    shiftNonTerm(token, 1300, DELIMITER);
 	    return;
-	case 16:
+	case Scanner.TokenIDOpenList:
 	    shiftNonTerm(token, 1300, DELIMITER);
 	    return;
-	case 19:
+	case Scanner.TokenIDOpen:
 	    shiftNonTerm(token, 1300, DELIMITER);
 	    return;
-	case 20:
+	case Scanner.TokenIDOpenCT:
 	    shiftNonTerm(token, 1300, DELIMITER);
 	    return;
 
-	// A closing bracket of kind 21 first tries to close the argument list of a compound term and
+	// A closing bracket of kind TokenIDClose first tries to close the argument list of a compound term and
 	// then a plain bracketed term; if both fail, an error element is shifted.
-	case 21:
+	case Scanner.TokenIDClose:
 	    if (!reduceterm(token) && !reducebrackets(token)) {
 		shift_error(token,
 			IProblemRequestor.E_ERR_INCOMPLETE_REDUCTION);
@@ -2582,24 +2582,24 @@ public final class Parser {
 	    }
 	    return;
 
-	case 22:
+	case Scanner.TokenIDDoubleQuotedList:
 	    shift_char_code_list(token);
 	    return;
 
-	case 25:
+	case Scanner.TokenIDVar:
 	    shiftTerm(token, makeVar(token));
 	    return;
 
-	case 26:
+	case Scanner.TokenIDWhitespace:
 	    shiftNonTerm(token, 0, WHITESPACE);
 	    return;
 
-	case 27:
-	case 28:
+	case Scanner.TokenIDBracketedComment:
+	case Scanner.TokenIDSingleLineComment:
 	    shiftNonTerm(token, 0, COMMENT);
 	    return;
 
-	case 29:
+	case Scanner.TokenIDEnd:
 	    reduce_term(1400);
 	    return;
 
@@ -2613,8 +2613,8 @@ public final class Parser {
 	// Atoms, closing brackets and '|' used as an operator
 	if (term == null) {
 	    switch (tokenId) {
-	    case 14:
-	    case 15:
+	    case Scanner.TokenIDCloseCurly:
+	    case Scanner.TokenIDCloseCurlyCT:
 		if (!reducecurly(token)) {
 		    assert getParseError() != ERR_NOERROR;
 		    shift_error(token,
@@ -2622,8 +2622,8 @@ public final class Parser {
 		}
 		return;
 
-	    case 17:
-	    case 18:
+	    case Scanner.TokenIDCloseList:
+	    case Scanner.TokenIDCloseListCT:
 		if (!reducelist(token)) {
 		    assert getParseError() != ERR_NOERROR;
 		    shift_error(token,
@@ -2636,11 +2636,11 @@ public final class Parser {
 		break;
 	    }
 	} else {
-	    assert token.getTokenId() == 14
-		    || token.getTokenId() == 15
-		    || token.getTokenId() == 17
-		    || token.getTokenId() == 18
-		    || token.getTokenId() == 12;
+	    assert token.getTokenId() == Scanner.TokenIDCloseCurly
+		    || token.getTokenId() == Scanner.TokenIDCloseCurlyCT
+		    || token.getTokenId() == Scanner.TokenIDCloseList
+		    || token.getTokenId() == Scanner.TokenIDCloseListCT
+		    || token.getTokenId() == Scanner.TokenIDHTSep;
 	}
 
 	assert term.isAtom();
@@ -2649,7 +2649,7 @@ public final class Parser {
 	    op = getOperator(term.getName());
 	    isMinusToken = Name.MINUS.equals(term.getName());
 	} else {
-	    assert token.getTokenId() == 12;
+	    assert token.getTokenId() == Scanner.TokenIDHTSep;
 	}
 	assert Utils.invariant(!token.isForcedNonOperator() || op != null);
 
@@ -2831,8 +2831,8 @@ public final class Parser {
 	reportErrors = !htSepTest;
 	assert htSepTest
 		|| closeToken != null
-		&& (closeToken.getTokenId() == 17 || closeToken
-			.getTokenId() == 18);
+		&& (closeToken.getTokenId() == Scanner.TokenIDCloseList || closeToken
+			.getTokenId() == Scanner.TokenIDCloseListCT);
 
 	if (getPstack(true) == null) {
 	    if (reportErrors) {
@@ -2843,7 +2843,7 @@ public final class Parser {
 	assert getPstack(true).token != null;
 	// An open list bracket right on top means '[]', which is shifted through shifttoken as the nil
 	// atom so that it can still act as an operator.
-	if (getPstack(true).token.getTokenId() == 16) {
+	if (getPstack(true).token.getTokenId() == Scanner.TokenIDOpenList) {
 	    if (htSepTest) {
 		return false;
 	    }
@@ -2877,7 +2877,7 @@ public final class Parser {
 	do {
 	    // Atoms that are operators count as list elements, except the comma and operators forced
 	    // not to be atoms.
-	    if (sp.isTerm() || sp.isOP() && sp.token.getTokenId() != 11
+	    if (sp.isTerm() || sp.isOP() && sp.token.getTokenId() != Scanner.TokenIDComma
 		    && !sp.isNotAtom()) {
 		arty++;
 		sp = sp.getDown(true);
@@ -2888,7 +2888,7 @@ public final class Parser {
 		    }
 		    return false;
 		}
-		if (sp.token.getTokenId() == 12) {
+		if (sp.token.getTokenId() == Scanner.TokenIDHTSep) {
 		    if (htSepTest) {
 			return false;
 		    }
@@ -2913,7 +2913,7 @@ public final class Parser {
 			return false;
 		    }
 		    hasTail = true;
-		} else if (sp.token.getTokenId() == 11) {
+		} else if (sp.token.getTokenId() == Scanner.TokenIDComma) {
 		    final Element curr = sp;
 		    sp = sp.getDown(true);
 		    if (sp == null) {
@@ -2924,7 +2924,7 @@ public final class Parser {
 			}
 			return false;
 		    }
-		} else if (sp.token.getTokenId() == 16) {
+		} else if (sp.token.getTokenId() == Scanner.TokenIDOpenList) {
 		    inlist = false;
 		} else {
 		    if (reportErrors) {
@@ -2957,7 +2957,7 @@ public final class Parser {
 	// elements.
 	final Element htSep = getPstack(true).getDown(true);
 
-	if (htSep.token.getTokenId() == 12) {
+	if (htSep.token.getTokenId() == Scanner.TokenIDHTSep) {
 	    recovered |= htSep.token.isRecovered();
 	    tail = getPstack(true).term;
 	    setPstack(htSep.getDown());
@@ -2976,7 +2976,7 @@ public final class Parser {
 	while (--arty > 0) {
 	    final Element comma = getPstack(true);
 	    recovered |= comma.token.isRecovered();
-	    assert comma.token.getTokenId() == 11;
+	    assert comma.token.getTokenId() == Scanner.TokenIDComma;
 	    setPstack(getPstack(true).getDown());
 	    element = getPstack(true).getTerm();
 	    recovered |= element.isRecovered();
@@ -3005,8 +3005,8 @@ public final class Parser {
 	Element sp;
 	boolean recovered;
 
-	assert closeToken.getTokenId() == 14
-		|| closeToken.getTokenId() == 15;
+	assert closeToken.getTokenId() == Scanner.TokenIDCloseCurly
+		|| closeToken.getTokenId() == Scanner.TokenIDCloseCurlyCT;
 
 	if (getPstack(true) == null) {
 	    setError(IProblemRequestor.E_UNMATCHED_CLOSE_CURLY, closeToken);
@@ -3014,7 +3014,7 @@ public final class Parser {
 	}
 
 	// An open curly bracket right on top means '{}', which is shifted as the curly atom.
-	if (getPstack(true).token.getTokenId() == 13) {
+	if (getPstack(true).token.getTokenId() == Scanner.TokenIDOpenCurly) {
 	    // The empty curly brackets
 	    openToken = getPstack(true).token;
 	    nameToken = closeToken;
@@ -3036,13 +3036,13 @@ public final class Parser {
 	    return false;
 	}
 
-	if (sp.token.getTokenId() == 13) {
+	if (sp.token.getTokenId() == Scanner.TokenIDOpenCurly) {
 	    recovered = false;
 	    tterm = getPstack(true).getReducedTerm();
 
 	    // An operator forced not to be an atom gives no reduced term and cannot be the contents.
 	    if (tterm == null) {
-		if (getPstack(true).token.getTokenId() != 29) {
+		if (getPstack(true).token.getTokenId() != Scanner.TokenIDEnd) {
 		    setError(IProblemRequestor.E_ERR_INCOMPLETE_REDUCTION,
 			    closeToken);
 		    return false;
@@ -3087,7 +3087,7 @@ public final class Parser {
 	    setError(IProblemRequestor.E_UNMATCHED_CLOSE, closeToken);
 	    return false;
 	}
-	if (sp.token.getTokenId() != 19 && sp.token.getTokenId() != 20) {
+	if (sp.token.getTokenId() != Scanner.TokenIDOpen && sp.token.getTokenId() != Scanner.TokenIDOpenCT) {
 	    setError(IProblemRequestor.E_ERR_INCOMPLETE_REDUCTION, sp);
 	    return false;
 	}
@@ -3097,7 +3097,7 @@ public final class Parser {
 	term = spTop.getReducedTerm();
 
 	if (term == null) {
-	    if (spTop.token.getTokenId() != 29) {
+	    if (spTop.token.getTokenId() != Scanner.TokenIDEnd) {
 		setError(IProblemRequestor.E_ERR_INCOMPLETE_REDUCTION, spTop);
 		return false;
 	    }
@@ -3140,10 +3140,10 @@ public final class Parser {
 
 	sp = getPstack(true);
 	// Arguments must be terms below priority 1000, or atoms that are operators other than the
-	// comma; they are separated by commas down to the opening bracket of kind 20, which must sit
+	// comma; they are separated by commas down to the opening bracket of kind TokenIDOpenCT, which must sit
 	// on a name marked as directly followed by '(' (isNameCT).
 	while (sp.isTerm() && sp.getPriority() < 1000 || sp.isOP()
-		&& sp.token.getTokenId() != 11 && !sp.isNotAtom()) {
+		&& sp.token.getTokenId() != Scanner.TokenIDComma && !sp.isNotAtom()) {
 	    arty++;
 	    sp = sp.getDown(true);
 
@@ -3151,19 +3151,19 @@ public final class Parser {
 		return false;
 	    }
 
-	    if (sp.token.getTokenId() == 11) {
+	    if (sp.token.getTokenId() == Scanner.TokenIDComma) {
 		sp = sp.getDown(true);
 		if (sp == null) {
 		    return false;
 		}
-	    } else if (sp.token.getTokenId() != 20) {
+	    } else if (sp.token.getTokenId() != Scanner.TokenIDOpenCT) {
 		return false;
 	    } else {
 		interm = false;
 	    }
 
 	    if (!interm) {
-		assert sp.token.getTokenId() == 20;
+		assert sp.token.getTokenId() == Scanner.TokenIDOpenCT;
 		final Token openCTToken = sp.token;
 		sp = sp.getDown(true);
 		if (sp == null) {
@@ -3218,7 +3218,7 @@ public final class Parser {
     }
 
     /**
-     * Returns the opening bracket of kind 20 of an argument list that is still open, when the
+     * Returns the opening bracket of kind TokenIDOpenCT of an argument list that is still open, when the
      * stack holds only comma-separated arguments above it, with a comma on top. Returns null when
      * anything else is found.
      */
@@ -3229,11 +3229,11 @@ public final class Parser {
 	    return null;
 	}
 	for (;;) {
-	    if (sp.token.getTokenId() == 20) {
+	    if (sp.token.getTokenId() == Scanner.TokenIDOpenCT) {
 		return sp;
 	    }
 
-	    if (sp.token.getTokenId() != 11) {
+	    if (sp.token.getTokenId() != Scanner.TokenIDComma) {
 		return null;
 	    }
 	    sp = sp.getDown(true);
@@ -3241,7 +3241,7 @@ public final class Parser {
 		return null;
 	    }
 	    if (sp.isTerm() && sp.getPriority() < 1000
-		    || sp.isOP() && sp.token.getTokenId() != 11
+		    || sp.isOP() && sp.token.getTokenId() != Scanner.TokenIDComma
 		    && !sp.isNotAtom()) {
 		sp = sp.getDown(true);
 		if (sp == null) {
@@ -3352,13 +3352,13 @@ public final class Parser {
     private CSTNodeAtom makeAtom(final Token token) {
 	CSTNodeAtom atom;
 	switch (token.getTokenId()) {
-	case 9:
-	case 10:
-	case 12:
+	case Scanner.TokenIDName:
+	case Scanner.TokenIDNameCT:
+	case Scanner.TokenIDHTSep:
 	    atom = new CSTNodeTokenAtom(token);
 	    break;
-	case 23:
-	case 24:
+	case Scanner.TokenIDQuotedName:
+	case Scanner.TokenIDQuotedNameCT:
 	    atom = new CSTNodeQuotedAtom(token);
 	    break;
 	default:
@@ -3463,7 +3463,7 @@ public final class Parser {
 			&& top1.getPriority() <= top2.getPriority()) {
 		    final CSTNodeTerm functor;
 		    // The comma delimiter has no atom of its own, so one is made from its token.
-		    if (top2.token.getTokenId() == 11) {
+		    if (top2.token.getTokenId() == Scanner.TokenIDComma) {
 			functor = makeSimpleAtom(Name.COMMA, top2.token);
 		    } else {
 			functor = top2Term;

@@ -115,9 +115,9 @@ public abstract class Token implements IRegion
          this.length = length;
          this.name = name;
          this.text = text;
-         // Id 21 is only expected here when the raw type carries the recovered flag; an ordinary
-         // 21 is expected to come from makeCloseToken.
-         assert Utils.expect(Token.getTokenId(rawTokentype) != 21 || Token.isRecovered(rawTokentype));
+         // TokenIDClose is only expected here when the raw type carries the recovered flag; an ordinary
+         // TokenIDClose is expected to come from makeCloseToken.
+         assert Utils.expect(Token.getTokenId(rawTokentype) != Scanner.TokenIDClose || Token.isRecovered(rawTokentype));
       }
 
       public int getLength()
@@ -200,7 +200,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 9;
+            return Scanner.TokenIDName;
          }
 
          private static class Recovered extends TokenIDName
@@ -226,7 +226,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 10;
+            return Scanner.TokenIDNameCT;
          }
 
          private static class Recovered extends TokenIDNameCT
@@ -252,7 +252,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 26;
+            return Scanner.TokenIDWhitespace;
          }
 
          private static class Recovered extends TokenIDWhitespace
@@ -278,7 +278,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 25;
+            return Scanner.TokenIDVar;
          }
 
          private static class Recovered extends TokenIDVar
@@ -304,7 +304,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 3;
+            return Scanner.TokenIDDecimalIntegerConstant;
          }
 
          private static class Recovered extends TokenIDDecimalIntegerConstant
@@ -330,7 +330,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 8;
+            return Scanner.TokenIDFloatNumber;
          }
 
          private static class Recovered extends TokenIDFloatNumber
@@ -356,7 +356,7 @@ public abstract class Token implements IRegion
 
          public final int getTokenId()
          {
-            return 28;
+            return Scanner.TokenIDSingleLineComment;
          }
 
          private static class Recovered extends TokenIDSingleLineComment
@@ -469,21 +469,21 @@ public abstract class Token implements IRegion
          int tokenId = super.getTokenId();
          switch (tokenId)
          {
-            case 10:
+            case Scanner.TokenIDNameCT:
             {
-               return 9;
+               return Scanner.TokenIDName;
             }
-            case 15:
+            case Scanner.TokenIDCloseCurlyCT:
             {
-               return 14;
+               return Scanner.TokenIDCloseCurly;
             }
-            case 18:
+            case Scanner.TokenIDCloseListCT:
             {
-               return 17;
+               return Scanner.TokenIDCloseList;
             }
-            case 24:
+            case Scanner.TokenIDQuotedNameCT:
             {
-               return 23;
+               return Scanner.TokenIDQuotedName;
             }
          }
          return tokenId;
@@ -539,21 +539,21 @@ public abstract class Token implements IRegion
          int tokenId = super.getTokenId();
          switch (tokenId)
          {
-            case 10:
+            case Scanner.TokenIDNameCT:
             {
-               return 9;
+               return Scanner.TokenIDName;
             }
-            case 15:
+            case Scanner.TokenIDCloseCurlyCT:
             {
-               return 14;
+               return Scanner.TokenIDCloseCurly;
             }
-            case 18:
+            case Scanner.TokenIDCloseListCT:
             {
-               return 17;
+               return Scanner.TokenIDCloseList;
             }
-            case 24:
+            case Scanner.TokenIDQuotedNameCT:
             {
-               return 23;
+               return Scanner.TokenIDQuotedName;
             }
          }
          return tokenId;
@@ -723,91 +723,91 @@ public abstract class Token implements IRegion
          int tokenId = getTokenId(rawTokentype);
          switch (tokenId)
          {
-            case 3:
+            case Scanner.TokenIDDecimalIntegerConstant:
             {
                assert perform(TokenIDDecimalIntegerConstant++);
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDDecimalIntegerConstant.Recovered(offset,
                      name);
                return new SimpleNameToken.TokenIDDecimalIntegerConstant(offset, name);
             }
-            case 9:
+            case Scanner.TokenIDName:
             {
                assert perform(TokenIDName++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDName.Recovered(offset, name);
                return new SimpleNameToken.TokenIDName(offset, name);
             }
-            case 10:
+            case Scanner.TokenIDNameCT:
             {
                assert perform(TokenIDNameCT++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDNameCT.Recovered(offset, name);
                return new SimpleNameToken.TokenIDNameCT(offset, name);
             }
-            case 25:
+            case Scanner.TokenIDVar:
             {
                assert perform(TokenIDVar++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDVar.Recovered(offset, name);
                return new SimpleNameToken.TokenIDVar(offset, name);
             }
-            case 26:
+            case Scanner.TokenIDWhitespace:
             {
                assert perform(TokenIDWhitespace++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDWhitespace.Recovered(offset, name);
                return new SimpleNameToken.TokenIDWhitespace(offset, name);
             }
-            case 8:
+            case Scanner.TokenIDFloatNumber:
             {
                assert perform(TokenIDFloatNumber++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDFloatNumber.Recovered(offset, name);
                return new SimpleNameToken.TokenIDFloatNumber(offset, name);
             }
-            case 28:
+            case Scanner.TokenIDSingleLineComment:
             {
                assert perform(TokenIDSingleLineComment++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDSingleLineComment.Recovered(offset,
                      name);
                return new SimpleNameToken.TokenIDSingleLineComment(offset, name);
             }
-            case 27:
+            case Scanner.TokenIDBracketedComment:
             {
                assert perform(TokenIDBracketedComment++ );
                break;
             }
-            case 14:
+            case Scanner.TokenIDCloseCurly:
             {
                assert perform(TokenIDCloseCurly++ );
                break;
             }
-            case 15:
+            case Scanner.TokenIDCloseCurlyCT:
             {
                assert perform(TokenIDCloseCurlyCT++ );
                break;
             }
-            case 13:
+            case Scanner.TokenIDOpenCurly:
             {
                assert perform(TokenIDOpenCurly++ );
                break;
             }
-            case 12:
+            case Scanner.TokenIDHTSep:
             {
                assert perform(TokenIDHTSep++ );
                break;
             }
-            case 6:
+            case Scanner.TokenIDHexadecimalIntegerConstant:
             {
                assert perform(TokenIDHexadecimalIntegerConstant++ );
                break;
             }
-            case 4:
+            case Scanner.TokenIDBinaryIntegerConstant:
             {
                assert perform(TokenIDBinaryIntegerConstant++ );
                break;
             }
-            case 5:
+            case Scanner.TokenIDOctalIntegerConstant:
             {
                assert perform(TokenIDOctalIntegerConstant++ );
                break;
             }
-            case 21:
+            case Scanner.TokenIDClose:
             {
                assert perform(TokenIDClose++ );
                break;
@@ -840,14 +840,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 11;
+         return Scanner.TokenIDComma;
       }
 
    }
 
    public static Token makeCommaToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 11;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDComma;
       // A recovered raw type gets an anonymous subclass instead of an extra field. The other
       // single-character factories follow the same pattern.
       if (isRecovered(rawTokentype)) return new CommaToken(offset)
@@ -875,14 +875,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 16;
+         return Scanner.TokenIDOpenList;
       }
 
    }
 
    public static Token makeOpenListToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 16;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDOpenList;
       if (isRecovered(rawTokentype)) return new OpenListToken(offset)
       {
          public boolean isRecovered()
@@ -908,14 +908,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 17;
+         return Scanner.TokenIDCloseList;
       }
 
    }
 
    public static Token makeCloseListToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 17;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDCloseList;
       if (isRecovered(rawTokentype)) return new CloseListToken(offset)
       {
          public boolean isRecovered()
@@ -941,14 +941,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 19;
+         return Scanner.TokenIDOpen;
       }
 
    }
 
    public static Token makeOpenToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 19;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDOpen;
       if (isRecovered(rawTokentype)) return new OpenToken(offset)
       {
          public boolean isRecovered()
@@ -978,14 +978,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 20;
+         return Scanner.TokenIDOpenCT;
       }
 
    }
 
    public static Token makeOpenCTToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 20;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDOpenCT;
       if (isRecovered(rawTokentype)) return new OpenCTToken(offset)
       {
          public boolean isRecovered()
@@ -1011,14 +1011,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 21;
+         return Scanner.TokenIDClose;
       }
 
    }
 
    public static Token makeCloseToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 21;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDClose;
       if (isRecovered(rawTokentype)) return new CloseToken(offset)
       {
          public boolean isRecovered()
@@ -1044,14 +1044,14 @@ public abstract class Token implements IRegion
 
       public int getTokenId()
       {
-         return 29;
+         return Scanner.TokenIDEnd;
       }
 
    }
 
    public static Token makeEndToken(int rawTokentype, int offset)
    {
-      assert getTokenId(rawTokentype) == 29;
+      assert getTokenId(rawTokentype) == Scanner.TokenIDEnd;
       if (isRecovered(rawTokentype)) return new EndToken(offset)
       {
          public boolean isRecovered()
@@ -1115,20 +1115,20 @@ public abstract class Token implements IRegion
 
    public String getFullText()
    {
-      // Id 1 always has empty full text. Ids 22, 23 and 24 get their quotes added back, so the
+      // TokenIDEOF always has empty full text. TokenIDDoubleQuotedList, TokenIDQuotedName and TokenIDQuotedNameCT get their quotes added back, so the
       // stored text is assumed to hold only the part between the quotes.
       switch (getTokenId())
       {
-         case 1:
+         case Scanner.TokenIDEOF:
          {
             return "";
          }
-         case 22:
+         case Scanner.TokenIDDoubleQuotedList:
          {
             return "\"" + getText() + "\"";
          }
-         case 23:
-         case 24:
+         case Scanner.TokenIDQuotedName:
+         case Scanner.TokenIDQuotedNameCT:
          {
             return "'" + getText() + "'";
          }
@@ -1155,25 +1155,25 @@ public abstract class Token implements IRegion
    public boolean isComment()
    {
       int tokenId = getTokenId();
-      if ((tokenId == 28) || (tokenId == 27)) return true;
+      if ((tokenId == Scanner.TokenIDSingleLineComment) || (tokenId == Scanner.TokenIDBracketedComment)) return true;
       return false;
    }
 
    public boolean isSingleLineComment()
    {
-      if (getTokenId() == 28) return true;
+      if (getTokenId() == Scanner.TokenIDSingleLineComment) return true;
       return false;
    }
 
    public boolean isBracketedComment()
    {
-      if (getTokenId() == 27) return true;
+      if (getTokenId() == Scanner.TokenIDBracketedComment) return true;
       return false;
    }
 
    public boolean isEOF()
    {
-      if (getTokenId() == 1) return true;
+      if (getTokenId() == Scanner.TokenIDEOF) return true;
       return false;
    }
 
@@ -1211,12 +1211,12 @@ public abstract class Token implements IRegion
 
    public boolean isWhitespace()
    {
-      if (getTokenId() == 26) return true;
+      if (getTokenId() == Scanner.TokenIDWhitespace) return true;
       return false;
    }
 
    /**
-    * Layout means whitespace or either kind of comment (ids 26, 28 and 27).
+    * Layout means whitespace or either kind of comment (TokenIDWhitespace, TokenIDSingleLineComment and TokenIDBracketedComment).
     */
    public boolean isLayout()
    {

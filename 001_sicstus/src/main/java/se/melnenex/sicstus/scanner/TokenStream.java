@@ -32,37 +32,37 @@ public class TokenStream extends AbstractTokenStream
         int modelPosition = this.scanner.getTokenStartModelPosition();
         switch (tokentypeNoflags)
         {
-        case 11: // SCANNER_TOKEN_COMMA
+        case Scanner.TokenIDComma:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeCommaToken(rawTokentype, modelPosition);
             break;
-        case 19: // SCANNER_TOKEN_OPEN
+        case Scanner.TokenIDOpen:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeOpenToken(rawTokentype, modelPosition);
             break;
-        case 20: // SCANNER_TOKEN_OPEN_CT
+        case Scanner.TokenIDOpenCT:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeOpenCTToken(rawTokentype, modelPosition);
             break;
-        case 21: // SCANNER_TOKEN_CLOSE
+        case Scanner.TokenIDClose:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeCloseToken(rawTokentype, modelPosition);
             break;
-        case 16: // SCANNER_TOKEN_OPEN_LIST
+        case Scanner.TokenIDOpenList:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeOpenListToken(rawTokentype, modelPosition);
             break;
-        case 17: // SCANNER_TOKEN_CLOSE_LIST
+        case Scanner.TokenIDCloseList:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeCloseListToken(rawTokentype, modelPosition);
             break;
-        case 2: // SCANNER_TOKEN_SYMBOL
+        case Scanner.TokenIDSyntaxError:
             {
                 int length = this.scanner.getTokenLength();
                 assert length >= 0;
@@ -74,7 +74,7 @@ public class TokenStream extends AbstractTokenStream
                                     this.scanner.getTokenText(tokentypeNoflags));
             }
             break;
-        case 7: // SCANNER_TOKEN_CHARACTER_CONSTANT
+        case Scanner.TokenIDCharacterCodeConstant:
             {
                 // Length is measured from the token start to the scanner's current position rather
                 // than taken from getTokenLength.
@@ -98,7 +98,7 @@ public class TokenStream extends AbstractTokenStream
                                                 charCode);
             }
             break;
-        case 29: // SCANNER_TOKEN_END
+        case Scanner.TokenIDEnd:
             // An END token is either one character long or implied by the scanner with no such
             // character in the source.
             assert Utils.invariant(scanner.getTokenLength() == 1
@@ -106,11 +106,11 @@ public class TokenStream extends AbstractTokenStream
             this.token =
                 Token.makeEndToken(rawTokentype, modelPosition);
             break;
-        case 18: // SCANNER_TOKEN_ILLEGAL
-        case 12: // SCANNER_TOKEN_FULLSTOP
-        case 13: // SCANNER_TOKEN_RBRACK
-        case 14: // SCANNER_TOKEN_LBRACE
-        case 15: // SCANNER_TOKEN_RBRACE
+        case Scanner.TokenIDCloseListCT:
+        case Scanner.TokenIDHTSep:
+        case Scanner.TokenIDOpenCurly:
+        case Scanner.TokenIDCloseCurly:
+        case Scanner.TokenIDCloseCurlyCT:
             assert scanner.getTokenLength() == 1;
             this.token =
                 Token.makeToken(rawTokentype,
@@ -119,17 +119,17 @@ public class TokenStream extends AbstractTokenStream
                                 this.scanner.getTokenName(tokentypeNoflags),
                                 this.scanner.getTokenText(tokentypeNoflags));
             break;
-        case 6: // SCANNER_TOKEN_STRING
-        case 10: // SCANNER_TOKEN_VBAR
-        case 5: // SCANNER_TOKEN_LBRACK
-        case 3: // SCANNER_TOKEN_LAYOUT
-        case 4: // SCANNER_TOKEN_UPPER
-        case 25: // SCANNER_TOKEN_PICTURE
-        case 24: // SCANNER_TOKEN_BRACKETED_COMMENT
-        case 9: // SCANNER_TOKEN_END_OF_LINE_COMMENT
-        case 8: // SCANNER_TOKEN_LOWER
-        case 22: // SCANNER_TOKEN_ERROR
-        case 23: // SCANNER_TOKEN_BYTES
+        case Scanner.TokenIDHexadecimalIntegerConstant:
+        case Scanner.TokenIDNameCT:
+        case Scanner.TokenIDOctalIntegerConstant:
+        case Scanner.TokenIDDecimalIntegerConstant:
+        case Scanner.TokenIDBinaryIntegerConstant:
+        case Scanner.TokenIDVar:
+        case Scanner.TokenIDQuotedNameCT:
+        case Scanner.TokenIDName:
+        case Scanner.TokenIDFloatNumber:
+        case Scanner.TokenIDDoubleQuotedList:
+        case Scanner.TokenIDQuotedName:
             this.token =
                 Token.makeToken(rawTokentype,
                                 modelPosition,
@@ -137,7 +137,7 @@ public class TokenStream extends AbstractTokenStream
                                 this.scanner.getTokenName(tokentypeNoflags),
                                 this.scanner.getTokenText(tokentypeNoflags));
             break;
-        case 26: // SCANNER_TOKEN_BACK_QUOTED_STRING
+        case Scanner.TokenIDWhitespace:
             {
                 int length = this.scanner.getTokenLength();
                 assert length >= 0;
@@ -149,8 +149,8 @@ public class TokenStream extends AbstractTokenStream
                                     this.scanner.getTokenText(tokentypeNoflags));
             }
             break;
-        case 27: // SCANNER_TOKEN_DQ_CODES
-        case 28: // SCANNER_TOKEN_DQ_CHARS
+        case Scanner.TokenIDBracketedComment:
+        case Scanner.TokenIDSingleLineComment:
             {
                 int length = this.scanner.getTokenLength();
                 assert length >= 0;
@@ -164,7 +164,7 @@ public class TokenStream extends AbstractTokenStream
             break;
         // End of input carries zero length and null name and text, so consumers must not assume
         // non-null text.
-        case 1: // SCANNER_TOKEN_EOF
+        case Scanner.TokenIDEOF:
             this.token =
                 Token.makeToken(rawTokentype,
                                 modelPosition,

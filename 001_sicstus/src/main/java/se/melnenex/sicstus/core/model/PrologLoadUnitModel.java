@@ -17586,11 +17586,10 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
 			// earlier one.
 			for (;;) {
 				Token token = tokenStream.getNext();
-				// 29: end token, 1: end of input
-				if (token.getTokenId() == 29 && token.getOffset() + token.getLength() < startSourceOffset + length) {
+				if (token.getTokenId() == Scanner.TokenIDEnd && token.getOffset() + token.getLength() < startSourceOffset + length) {
 					lastEnd = token;
 				}
-				if (token.getTokenId() == 1) {
+				if (token.getTokenId() == Scanner.TokenIDEOF) {
 					break;
 				}
 			}
