@@ -1186,7 +1186,7 @@ public final class Parser {
 		// The fake end token has zero length and starts right after the last real token, so it
 		// adds no text but still ends the item's node sequence when the item ran into end of file
 		// with an error.
-		final Token fakeEndToken = Token.makeToken(65565, fakeOffset, 0,
+		final Token fakeEndToken = Token.makeToken(Scanner.TokenIDEnd | Scanner.TokenRecoveredBit, fakeOffset, 0,
 			null, null);
 		final CSTNode lst = makeCSTNode(fakeEndToken, hasError);
 		seq.addLast(lst);
@@ -1373,9 +1373,9 @@ public final class Parser {
 			    setError(error, t);
 
 			    final int fakeOffset = RegionUtils.exclusiveEnd(token);
-			    // The fake closing bracket gets the extra bit 0x10000 added to its token id.
+			    // The fake closing bracket gets Scanner.TokenRecoveredBit added to its token id.
 			    fakeToken = Token.makeToken(rightBacket
-				    | 0x10000, fakeOffset, 0,
+				    | Scanner.TokenRecoveredBit, fakeOffset, 0,
 				    null, null);
 			    break;
 			}

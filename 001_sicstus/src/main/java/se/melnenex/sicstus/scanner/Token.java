@@ -1066,7 +1066,7 @@ public abstract class Token implements IRegion
    {
       // Bit 16 of the raw type marks a recovered token. Example: 0x1_0009 is a recovered id 9,
       // while 0x0009 is not.
-      if ((rawTokentype & 0x1_0000) != 0) return true;
+      if ((rawTokentype & Scanner.TokenRecoveredBit) != 0) return true;
       return false;
    }
 
@@ -1075,7 +1075,7 @@ public abstract class Token implements IRegion
    {
       // Negative raw types are passed through unchanged so special types keep their sign;
       // otherwise bits 16-19 are masked off. Example: 0x1_0009 gives id 9, -1 gives -1.
-      return rawTokentype < 0 ? rawTokentype : rawTokentype & ~0xf_0000;
+      return rawTokentype < 0 ? rawTokentype : rawTokentype & Scanner.TokenIDMask;
    }
 
    public static Token makeErrorToken(Token token, IError error)

@@ -25,10 +25,10 @@ public class TokenStream extends AbstractTokenStream
         // Each call consumes one scanner token and replaces the lookahead; the previously returned
         // Token is not kept here.
         int rawTokentype = this.scanner.getToken();
-        // The bits in 0xf0000 are flags on top of the type number; they are stripped for the
+        // The bits in Scanner.TokenBitsMask are flags on top of the type number; they are stripped for the
         // switch but kept in rawTokentype, which every Token is built from, so the flags travel
         // with the token.
-        int tokentypeNoflags = rawTokentype & ~0xf0000;
+        int tokentypeNoflags = rawTokentype & Scanner.TokenIDMask;
         int modelPosition = this.scanner.getTokenStartModelPosition();
         switch (tokentypeNoflags)
         {
@@ -82,11 +82,11 @@ public class TokenStream extends AbstractTokenStream
                 assert length >= 0;
                 int charCode = this.scanner.getSingleQuotedCharacter();
                 // A negative code means no valid character could be decoded; the assert expects
-                // the scanner to have set flag 0x10000 on such a token.
+                // the scanner to have set Scanner.TokenRecoveredBit on such a token.
                 if (charCode < 0)
                 {
                     // Invalid character code: substitute with U+FFFD.
-                    assert (rawTokentype & 0x10000) != 0;
+                    assert (rawTokentype & Scanner.TokenRecoveredBit) != 0;
                     charCode = 0xFFFD;
                 }
                 this.token =
