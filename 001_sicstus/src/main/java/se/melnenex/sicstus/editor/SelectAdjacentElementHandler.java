@@ -574,7 +574,7 @@ public abstract class SelectAdjacentElementHandler extends AbstractTextEditorHan
                             break argumentPairing;                           
                         }
                         else
-                            assert Utils.invariant(blessedAncestor.unbracket().getRealTermType() == 7);                        
+                            assert Utils.invariant(blessedAncestor.unbracket().getRealTermType() == CSTNodeTerm.TERM_REAL_TYPE_LIST);                        
                     }
                 }
             } /* end argumentPairing: */
@@ -862,10 +862,10 @@ public abstract class SelectAdjacentElementHandler extends AbstractTextEditorHan
                 return innermostAncestor;
             }
         }
-        // bless the unbracketed parent if its real term type is 7
+        // bless the unbracketed parent if its real term type is TERM_REAL_TYPE_LIST
         CSTNodeTerm parent = parents.get(innermostAncestor);
         // The parent is checked after unbracket(), and that unbracketed node is the one returned.
-        if (parent != null && parent.unbracket().getRealTermType() == 7)
+        if (parent != null && parent.unbracket().getRealTermType() == CSTNodeTerm.TERM_REAL_TYPE_LIST)
         {
             CSTNodeTerm blessedAncestor = parent.unbracket();
             return blessedAncestor;

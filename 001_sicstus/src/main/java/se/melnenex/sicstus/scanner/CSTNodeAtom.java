@@ -47,7 +47,7 @@ public abstract class CSTNodeAtom extends CSTNodeTerm implements IFunctorReferen
 
 	@Override
 	public final int getTermType() {
-		return 1;
+		return CSTNodeTerm.TERM_TYPE_ATOM;
 	}
 
 	@Override

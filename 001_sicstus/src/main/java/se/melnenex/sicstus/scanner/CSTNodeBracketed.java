@@ -183,7 +183,7 @@ public final class CSTNodeBracketed extends CSTNodeTerm {
     }
     @Override
     public final int getRealTermType() {
-        return 9;
+        return CSTNodeTerm.TERM_REAL_TYPE_BRACKETED;
     }
     @Override
     public final int getTermType() {

@@ -43,7 +43,7 @@ public abstract class CSTNodeCompound extends CSTNodeTermWithChildren
     }
     @Override
     public final int getTermType() {
-        return 3;
+        return CSTNodeTerm.TERM_TYPE_COMPOUND;
     }
     /**
      * Children must already be closed, since each child's getTerm() is read here in order.

@@ -112,6 +112,6 @@ public final class CSTNodeCurly extends CSTNodeCompound {
 
     @Override
     public final int getRealTermType() {
-        return 8;
+        return CSTNodeTerm.TERM_REAL_TYPE_CURLY;
     }
 }

@@ -76,11 +76,11 @@ public final class CSTNodeDoubleQuotedList extends CSTNodeTerm {
 
     @Override
     public final int getTermType() {
-        return 3;
+        return CSTNodeTerm.TERM_TYPE_COMPOUND;
     }
     @Override
     public final int getRealTermType() {
-        return 6;
+        return CSTNodeTerm.TERM_REAL_TYPE_DOUBLE_QUOTED_LIST;
     }
     /**
      * Gets the name of the term built from this Double Quoted list.

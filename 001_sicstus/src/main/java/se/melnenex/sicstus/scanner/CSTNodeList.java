@@ -147,6 +147,6 @@ public final class CSTNodeList extends CSTNodeAbstractList {
 
     @Override
     public final int getRealTermType() {
-        return 7;
+        return CSTNodeTerm.TERM_REAL_TYPE_LIST;
     }
 }

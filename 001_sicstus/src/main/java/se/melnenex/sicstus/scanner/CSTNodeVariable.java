@@ -100,9 +100,9 @@ public final class CSTNodeVariable extends
     @Override
     public final int getTermType()
     {
-        // Variables report type 4. getRealTermType returns the same value because this node has no
+        // Variables report TERM_TYPE_VARIABLE. getRealTermType returns the same value because this node has no
         // other form.
-        return 4;
+        return CSTNodeTerm.TERM_TYPE_VARIABLE;
     }
 
     @Override
