@@ -76,9 +76,9 @@ public final class CSTNodeBracketed extends CSTNodeTerm {
     private static int computeFlags(CSTNodeTerm t, Token closeToken, boolean BRQ) {
         int flags = 0;
         if (closeToken != null && closeToken.isRecovered())
-            flags |= 2;
+            flags |= FLAG_RECOVERED_SUBTERMS;
         if (BRQ) 
-            flags |= 2;
+            flags |= FLAG_RECOVERED_SUBTERMS;
         flags |= t.getFlags();
         return flags;
     }

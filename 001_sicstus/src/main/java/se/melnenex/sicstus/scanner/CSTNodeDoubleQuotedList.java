@@ -11,8 +11,8 @@ import se.melnenex.sicstus.utils.Utils;
 public final class CSTNodeDoubleQuotedList extends CSTNodeTerm {
 
     public CSTNodeDoubleQuotedList(Token token, boolean q) {
-        // Flag 2 marks a recovered node; flag 4 is always set for this kind.
-        super(token, DEFAULT_FLAGS | (q ? 2 : 0));
+        // FLAG_RECOVERED_SUBTERMS marks a recovered node; FLAG_GROUND_SUBTERMS is always set for this kind.
+        super(token, DEFAULT_FLAGS | (q ? FLAG_RECOVERED_SUBTERMS : 0));
         // Only a recovered node may have empty contents; the empty case is handled by
         // CSTNodeDoubleQuotedEmptyList.
         assert isRecovered() || !getContents().isEmpty();
@@ -23,7 +23,7 @@ public final class CSTNodeDoubleQuotedList extends CSTNodeTerm {
         this(token, false);
     }
 
-    private static final int DEFAULT_FLAGS = 4;
+    private static final int DEFAULT_FLAGS = FLAG_GROUND_SUBTERMS;
 
     @Override
     protected final CSTNodeDoubleQuotedList copy(int options) {

@@ -11,7 +11,7 @@ import se.melnenex.sicstus.utils.Utils;
  */
 public abstract class CSTNodeNumber extends CSTNodeTerm {
 
-    private static final int DEFAULT_FLAGS = 4;
+    private static final int DEFAULT_FLAGS = FLAG_GROUND_SUBTERMS;
 
     // -----------------------------------------------------------------
 
@@ -23,7 +23,7 @@ public abstract class CSTNodeNumber extends CSTNodeTerm {
         // The node starts at the sign when there is one, so the term offset and length cover "-"
         // and the digits.
         super((iNegToken != null) ? iNegToken : iNumberToken,
-              DEFAULT_FLAGS | (isRecovered ? 2 : 0));
+              DEFAULT_FLAGS | (isRecovered ? FLAG_RECOVERED_SUBTERMS : 0));
 
         negToken = iNegToken;
         numberToken = iNumberToken;

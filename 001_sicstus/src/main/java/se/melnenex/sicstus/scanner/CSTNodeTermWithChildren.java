@@ -54,11 +54,11 @@ public abstract class CSTNodeTermWithChildren extends CSTNodeTerm {
         // A recovered closing token implies the whole node is already flagged recovered.
         if ( secondTokenOrNull_ != null && secondTokenOrNull_.isRecovered() ) {
             assert(Utils.invariant(isRecovered));
-            flags |= 2;
+            flags |= FLAG_RECOVERED_SUBTERMS;
         }
 
         if ( isRecovered ) {
-            flags |= 2;
+            flags |= FLAG_RECOVERED_SUBTERMS;
         }
 
         for ( CSTNodeTerm child : children_ ) {

@@ -9,7 +9,7 @@ public final class CSTNodeTokenEnd extends CSTNode {
 
 
     public CSTNodeTokenEnd(Token iEnd, boolean iRecovery) {
-        super(iEnd, iRecovery ? 2 : 0);
+        super(iEnd, iRecovery ? FLAG_RECOVERED_SUBTERMS : 0);
         assert ( (iEnd != null && iEnd.getTokenId() == Scanner.TokenIDEnd ) );
     }
 

@@ -5,6 +5,6 @@ package se.melnenex.sicstus.scanner;
  */
 public abstract class CSTNodeTokenLayout extends CSTNode {
     public CSTNodeTokenLayout(Token iLayout, boolean iRecovery) {
-        super(iLayout, iRecovery ? 2 : 0);
+        super(iLayout, iRecovery ? FLAG_RECOVERED_SUBTERMS : 0);
     }
 }

@@ -9,7 +9,7 @@ public final class CSTNodeTokenOther extends CSTNode {
 
 
     public CSTNodeTokenOther(Token iToken, boolean iRecovery) {
-        super(iToken, iRecovery ? 2 : 0);
+        super(iToken, iRecovery ? FLAG_RECOVERED_SUBTERMS : 0);
         // Token ids 26 to 29 are not allowed here, since other node classes handle them.
         assert (iToken.getTokenId() != Scanner.TokenIDEnd);
         assert (iToken.getTokenId() != Scanner.TokenIDSingleLineComment);

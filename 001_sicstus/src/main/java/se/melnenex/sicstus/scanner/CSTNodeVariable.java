@@ -8,8 +8,8 @@ public final class CSTNodeVariable extends
 {
     public CSTNodeVariable(Token token, boolean recovered)
     {
-        // The constant 8 is always set; bit 2 is added only for a recovered node.
-        super(token, 8|(recovered ? 2 : 0));
+        // FLAG_NON_GROUND_SUBTERMS is always set; FLAG_RECOVERED_SUBTERMS is added only for a recovered node.
+        super(token, FLAG_NON_GROUND_SUBTERMS|(recovered ? FLAG_RECOVERED_SUBTERMS : 0));
         postInitialization();
     }
     public CSTNodeVariable(Token token)
