@@ -6732,29 +6732,29 @@ public class PortrayedTermUtils {
 		
 		// Character classes are those returned by Scanner.getCharClass
 		switch (scanner.getCharClass(firstCodePoint)) {
-		case 0 :
+		case Scanner.CHAR_CLASS_ERROR :
 			assert Utils.unexpected();
 			return true;
-		case 1 :
+		case Scanner.CHAR_CLASS_SMALL_LETTER :
 			return true;
-		case 2 :
-		case 3 :
-		case 4 :
-		case 5 :
+		case Scanner.CHAR_CLASS_CAPITAL_LETTER :
+		case Scanner.CHAR_CLASS_UNDERSCORE_CHAR :
+		case Scanner.CHAR_CLASS_DIGIT :
+		case Scanner.CHAR_CLASS_LAYOUT :
 			assert Utils.invariant(false);
 			return false; // By assumption; cannot occur
-		case 6 :
+		case Scanner.CHAR_CLASS_GRAPHIC_CHAR :
 			return false;
-		case 7 :
+		case Scanner.CHAR_CLASS_SOLO_CHAR :
 			return false;
-		case 8 :
+		case Scanner.CHAR_CLASS_BACKSLASH_CHAR :
 			return false;
-		case 9 :
-		case 10 :
-		case 11 :
+		case Scanner.CHAR_CLASS_SINGLE_QUOTE_CHAR :
+		case Scanner.CHAR_CLASS_DOUBLE_QUOTE_CHAR :
+		case Scanner.CHAR_CLASS_BACK_QUOTE_CHAR :
 			assert Utils.invariant(false);
 			return false; // By assumption; cannot occur
-		case 12 :
+		case Scanner.CHAR_CLASS_UNDECIDED :
 			assert Utils.invariant(false);
 			return false; // By assumption; cannot occur
 		// An unknown character class errs towards writing a space.
