@@ -79,7 +79,7 @@ public abstract class Token implements IRegion
 
       boolean hasError()
       {
-         // Any negative value counts as an error; -2 is the particular error that hasOverflow
+         // Any negative value counts as an error; Scanner.CONSTANT_SYNTAX_ERROR_OVERFLOW is the particular error that hasOverflow
          // reports.
          if (this.value < 0) return true;
          return false;
@@ -87,7 +87,7 @@ public abstract class Token implements IRegion
 
       boolean hasOverflow()
       {
-         if (this.value == -2) return true;
+         if (this.value == Scanner.CONSTANT_SYNTAX_ERROR_OVERFLOW) return true;
          return false;
       }
 
