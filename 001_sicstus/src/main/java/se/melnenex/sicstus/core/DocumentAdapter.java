@@ -10,6 +10,7 @@ import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileInfo;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -156,13 +157,13 @@ public class DocumentAdapter implements IBuffer, IDocumentListener {
                 // Every non-OK status is thrown below; the codes only decide whether it is logged
                 // first.
                 switch (status.getCode()) {
-                case 274:
+                case IResourceStatus.OUT_OF_SYNC_LOCAL:
                     PluginLog.logError(status);
                     break;
-                case 368:
+                case IResourceStatus.RESOURCE_NOT_FOUND:
                     // not logged, only rethrown below
                     break;
-                case 381:
+                case IResourceStatus.FAILED_DESCRIBING_CONTENTS:
                     if (status.getException() instanceof IOException) {
                         final IOException ioException = (IOException) status
                                 .getException();

@@ -92,13 +92,13 @@ public class PluginLog {
             // below.
             if (resourceStatus != null) {
                 switch (resourceStatus.getCode()) {
-                case 274:
+                case IResourceStatus.OUT_OF_SYNC_LOCAL:
                     assert Utils.happens();
                     break;
-                case 368:
+                case IResourceStatus.RESOURCE_NOT_FOUND:
                     assert Utils.unexpected();
                     break;
-                case 381:
+                case IResourceStatus.FAILED_DESCRIBING_CONTENTS:
                     assert Utils.unexpected();
                     break;
                 default:
