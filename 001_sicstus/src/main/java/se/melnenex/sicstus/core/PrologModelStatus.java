@@ -71,9 +71,9 @@ public class PrologModelStatus extends Status implements IPrologModelStatus, IPr
 		this.string = msg;
 	}
 	public PrologModelStatus(CoreException coreException) {
-			// Code 966 makes getMessage return the core-exception message whenever no exception is
+			// Code CORE_EXCEPTION makes getMessage return the core-exception message whenever no exception is
 			// attached.
-			super(ERROR, "se.melnenex.sicstus.ide", 966,
+			super(ERROR, "se.melnenex.sicstus.ide", CORE_EXCEPTION,
 					"PrologModelStatus", coreException); //$NON-NLS-1$
 			this.elements = NO_PROLOG_ELEMENTS;
 	}
@@ -107,7 +107,7 @@ public class PrologModelStatus extends Status implements IPrologModelStatus, IPr
 		Throwable exception = getException();
 		if (exception == null) {
 			switch (getCode()) {
-			case 966 :
+			case CORE_EXCEPTION :
 				return "Messages.status_coreException";
 			}
 			if (this.string != null) {

@@ -33,6 +33,7 @@ import org.eclipse.ui.PlatformUI;
 import se.melnenex.sicstus.core.CreateTermUtils;
 import se.melnenex.sicstus.core.ITerm;
 import se.melnenex.sicstus.core.PrologModelManager;
+import se.melnenex.sicstus.debug.core.model.PrologDebugTarget;
 import se.melnenex.sicstus.epl.org.eclipse.jdt.internal.launching.SocketListenConnectorProcess;
 import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
@@ -221,7 +222,7 @@ public class PrologLaunchConfigurationDelegate extends LaunchConfigurationDelega
                         if (event.getSource() == socketListenProcess) {
                             // listening socket bound: launch or attach to the Prolog process
                             if ((event.getKind() == DebugEvent.MODEL_SPECIFIC) &&
-                                    (event.getDetail() == 1001)) 
+                                    (event.getDetail() == PrologDebugTarget.DETAIL_CONFIG_READY_TO_ACCEPT_REMOTE_VM_CONNECTION)) 
                             {
                                 try {
                                     // The listener removes itself first, so the bound event starts

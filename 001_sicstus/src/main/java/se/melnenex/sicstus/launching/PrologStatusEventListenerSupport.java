@@ -43,13 +43,13 @@ class PrologStatusEventListenerSupport implements IPrologStatusEventListenerSupp
 					int nStatuses = 0;
 					for (int i = 0; i < events.length; i++) {
 						DebugEvent event = events[i];
-						// Only model-specific events with detail 1002 from a PrologDebugTarget
+						// Only model-specific events with detail DETAIL_DEBUG_EVENT_STATUS from a PrologDebugTarget
 						// whose process is this one are counted. The filter must stay the same in
 						// both passes, or the second pass would index past the array.
 						if (event.getKind() == DebugEvent.MODEL_SPECIFIC
 								&& event.getSource() instanceof PrologDebugTarget
 								// detail code of Prolog status events
-								&& event.getDetail() == 1002
+								&& event.getDetail() == PrologDebugTarget.DETAIL_DEBUG_EVENT_STATUS
 								&& prologProcess.equals(((PrologDebugTarget)event.getSource()).getProcess())) {
 							Object eventData = event.getData();
 							if (eventData instanceof PrologStatus) {

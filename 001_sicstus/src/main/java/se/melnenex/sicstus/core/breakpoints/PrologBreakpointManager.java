@@ -79,7 +79,7 @@ public class PrologBreakpointManager {
                 for (DebugEvent event : events) {
                     // Only model-specific events with this detail code are read, and their data is
                     // then cast to ITerm without a check.
-                    if (event.getKind() == DebugEvent.MODEL_SPECIFIC && event.getDetail() == 1003) {
+                    if (event.getKind() == DebugEvent.MODEL_SPECIFIC && event.getDetail() == PrologDebugTarget.DETAIL_DEBUG_EVENT_TERM) {
                         Object eventSource = event.getSource();
                         PrologDebugTarget prologDebugTarget;
                         // The source may not be a PrologDebugTarget. Infos from such events carry
