@@ -1256,7 +1256,7 @@ public class Texinfo {
                 }
             } else if (tree instanceof TexinfoParser.EolContext) {
                 nodes.add(new RawTextEOL());
-            } else if (tree instanceof TerminalNode && ((TerminalNode) tree).getSymbol().getType() == -1) {
+            } else if (tree instanceof TerminalNode && ((TerminalNode) tree).getSymbol().getType() == Token.EOF) {
                 assert Utils.noop();
             } else if (tree instanceof TexinfoParser.ItemContext) {
                 rawItemContext((TexinfoParser.ItemContext) tree, nodes);
