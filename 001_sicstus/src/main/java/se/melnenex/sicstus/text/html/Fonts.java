@@ -103,7 +103,7 @@ public class Fonts
     }
     
     public static Font getMonospacedFont() {
-        return getFont(MONSPACE_FONT, 0);
+        return getFont(MONSPACE_FONT, SWT.NORMAL);
     }
 
     public static Font getMonospacedFont(final int style) {
@@ -114,14 +114,14 @@ public class Fonts
         final FontRegistry fontRegistry = getFontRegistry();
         // Only the two low style bits count: 1 is bold, 2 is italic, 0 is normal; 3 (bold and
         // italic) falls through to the normal font.
-        switch (style & 3) {
+        switch (style & (SWT.BOLD | SWT.ITALIC)) {
         default:
             assert Utils.invariant(false);
-        case 0: 
+        case SWT.NORMAL: 
             return fontRegistry.get(symbolicName);
-        case 1: 
+        case SWT.BOLD: 
             return fontRegistry.getBold(symbolicName);
-        case 2: 
+        case SWT.ITALIC: 
             return fontRegistry.getItalic(symbolicName);
         }
     }
