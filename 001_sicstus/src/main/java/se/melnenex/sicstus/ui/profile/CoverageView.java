@@ -414,7 +414,7 @@ public class CoverageView extends AbstractDataListenerView<ICoverageProvider,Cov
         }
 
         // The Files tab starts sorted by file name, in that column's default direction.
-        final int defaultColumnIndex = 0;
+        final int defaultColumnIndex = SUMMARY_UNIT_COLUMN;
         final TableColumn defaultColumn = viewer.getTable().getColumn(defaultColumnIndex);
         viewer.getTable().setSortDirection(columnSorter.getDescendingDefault(defaultColumnIndex) ? SWT.DOWN : SWT.UP);
         viewer.getTable().setSortColumn(defaultColumn);

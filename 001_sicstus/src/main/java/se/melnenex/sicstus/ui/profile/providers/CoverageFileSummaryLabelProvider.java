@@ -17,6 +17,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 
 import se.melnenex.sicstus.scanner.IName;
+import se.melnenex.sicstus.ui.profile.CoverageView;
 import se.melnenex.sicstus.ui.profile.filter.CoverageSummaryFilter;
 import se.melnenex.sicstus.utils.Utils;
 
@@ -117,7 +118,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 
 			switch (columnIndex) {
 
-				case 0: // FILE
+				case CoverageView.SUMMARY_UNIT_COLUMN: // FILE
 
 					if (useFixedWidthPaths) {
 						cellFont = getFixedWidthCellFont();
@@ -159,35 +160,35 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 					}
 					break;
 
-				case 1: // PREDICATES
+				case CoverageView.SUMMARY_PREDICATES_COLUMN: // PREDICATES
 
 					if (useFixedWidthDigits) {
 						cellFont = getFixedWidthCellFont();
 					}
 					break;
 
-				case 2: // PREDICATES HIT
+				case CoverageView.SUMMARY_PREDICATES_HITS_COLUMN: // PREDICATES HIT
 
 					if (useFixedWidthDigits) {
 						cellFont = getFixedWidthCellFont();
 					}
 					break;
 
-				case 3: // CLAUSES
+				case CoverageView.SUMMARY_CLAUSES_COLUMN: // CLAUSES
 
 					if (useFixedWidthDigits) {
 						cellFont = getFixedWidthCellFont();
 					}
 					break;
 
-				case 4: // CLAUSES HIT
+				case CoverageView.SUMMARY_CLAUSES_HITS_COLUMN: // CLAUSES HIT
 
 					if (useFixedWidthDigits) {
 						cellFont = getFixedWidthCellFont();
 					}
 					break;
 
-				case 5: // COVERAGE (%)
+				case CoverageView.SUMMARY_CLAUSES_HITS_PERCENT_COLUMN: // COVERAGE (%)
 
 					if (useFixedWidthDigits) {
 						cellFont = getFixedWidthCellFont();
@@ -241,7 +242,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 		IName file = item.getFile();
 
 		switch (columnIndex) {
-			case 0: // "File"
+			case CoverageView.SUMMARY_UNIT_COLUMN: // "File"
 			{
 				Object pretty = file;
 
@@ -262,7 +263,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 				return String.valueOf(pretty);
 			}
 
-			case 1: // "Predicates"
+			case CoverageView.SUMMARY_PREDICATES_COLUMN: // "Predicates"
 			{
 				String predicatesCount = Long.toString(item.getPredicates());
 
@@ -272,7 +273,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 				return predicatesCount;
 			}
 
-			case 2: // "Predicates hit"
+			case CoverageView.SUMMARY_PREDICATES_HITS_COLUMN: // "Predicates hit"
 			{
 
 				String predicatesHit = Long.toString(item.getPredicatesHit());
@@ -283,7 +284,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 				return predicatesHit;
 			}
 
-			case 3: // "Clauses"
+			case CoverageView.SUMMARY_CLAUSES_COLUMN: // "Clauses"
 			{
 				String clausesCount = Long.toString(item.getClauses());
 
@@ -293,7 +294,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 				return clausesCount;
 			}
 
-			case 4: // "Clauses hit"
+			case CoverageView.SUMMARY_CLAUSES_HITS_COLUMN: // "Clauses hit"
 			{
 				String clausesHit = Long.toString(item.getClausesHit());
 
@@ -303,7 +304,7 @@ public class CoverageFileSummaryLabelProvider extends StyledCellLabelProvider {
 				return clausesHit;
 			}
 
-			case 5: // "Coverage" (%)
+			case CoverageView.SUMMARY_CLAUSES_HITS_PERCENT_COLUMN: // "Coverage" (%)
 			{
 				long hits = item.getClausesHit();
 				long clauses = item.getClauses();

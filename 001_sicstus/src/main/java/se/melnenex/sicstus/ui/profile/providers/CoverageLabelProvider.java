@@ -29,6 +29,7 @@ import se.melnenex.sicstus.ide.plugin.Plugin;
 import se.melnenex.sicstus.ide.plugin.PluginLog;
 import se.melnenex.sicstus.preferences.PreferenceConstants;
 import se.melnenex.sicstus.scanner.IName;
+import se.melnenex.sicstus.ui.profile.CoverageView;
 import se.melnenex.sicstus.ui.profile.filter.CoverageFilter;
 import se.melnenex.sicstus.utils.Utils;
 
@@ -162,7 +163,7 @@ public class CoverageLabelProvider extends StyledCellLabelProvider {
 	    boolean isDet = item.isDet();
 
 	    switch (columnIndex) {
-	    case 0: /* Predicate (name/arity) */
+	    case CoverageView.RAW_PREDREF_COLUMN: /* Predicate (name/arity) */
 		if (useFixedWidthNames)
 		    cellFont = getFixedWidthCellFont();
 
@@ -205,7 +206,7 @@ public class CoverageLabelProvider extends StyledCellLabelProvider {
 		}
 		break;
 
-	    case 1: /* Hits */
+	    case CoverageView.RAW_HITS_COLUMN: /* Hits */
 
 		if (useFixedWidthDigits)
 		    cellFont = getFixedWidthCellFont();
@@ -217,21 +218,21 @@ public class CoverageLabelProvider extends StyledCellLabelProvider {
 
 		break;
 
-	    case 2: /* Clause # */
+	    case CoverageView.RAW_CLAUSE_NO_COLUMN: /* Clause # */
 
 		if (useFixedWidthDigits)
 		    cellFont = getFixedWidthCellFont();
 
 		break;
 
-	    case 3: /* Line # */
+	    case CoverageView.RAW_LINE_COLUMN: /* Line # */
 
 		if (useFixedWidthDigits)
 		    cellFont = getFixedWidthCellFont();
 
 		break;
 
-	    case 4: /* Short file name */
+	    case CoverageView.RAW_UNIT_COLUMN: /* Short file name */
 
 		if (useFixedWidthPaths)
 		    cellFont = getFixedWidthCellFont();
@@ -282,13 +283,13 @@ public class CoverageLabelProvider extends StyledCellLabelProvider {
 
 	switch (columnIndex) {
 
-	case 0: /* "Predicate" */
+	case CoverageView.RAW_PREDREF_COLUMN: /* "Predicate" */
 	    if (tooltip) {
 		return item.getPredRef().toString();
 	    }
 	    return item.getPredRef().toString();
 
-	case 1: /* "Hits" */
+	case CoverageView.RAW_HITS_COLUMN: /* "Hits" */
 	    if (tooltip) {
 		// Zero hits always reads as plain hits, even when the item is non-deterministic.
 		if ((item.getHits() > 0) && !item.isDet())
@@ -298,19 +299,19 @@ public class CoverageLabelProvider extends StyledCellLabelProvider {
 	    }
 	    return String.valueOf(item.getHits());
 
-	case 2: /* "Clause #" */
+	case CoverageView.RAW_CLAUSE_NO_COLUMN: /* "Clause #" */
 	    if (tooltip) {
 		return "Clause #" + item.getClauseNo();
 	    }
 	    return String.valueOf(item.getClauseNo());
 
-	case 3: /* "Line #" */
+	case CoverageView.RAW_LINE_COLUMN: /* "Line #" */
 	    if (tooltip) {
 		return "Line " + item.getLineNo();
 	    }
 	    return String.valueOf(item.getLineNo());
 
-	case 4: /* "Short path" */
+	case CoverageView.RAW_UNIT_COLUMN: /* "Short path" */
 	    Object pretty = file;
 	    if (tooltip) {
 		return String.valueOf(file);

@@ -34,6 +34,7 @@ import se.melnenex.sicstus.ide.plugin.PluginLog;
 import se.melnenex.sicstus.preferences.PreferenceConstants;
 import se.melnenex.sicstus.scanner.IName;
 import se.melnenex.sicstus.scanner.IQualifiedFunctorReference;
+import se.melnenex.sicstus.ui.profile.ProfileView;
 import se.melnenex.sicstus.ui.profile.filter.ProfileFilter;
 import se.melnenex.sicstus.utils.Utils;
 
@@ -231,7 +232,7 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
                 columnImage = this.getColumnImage(profileItem, columnIndex);
             }
             switch (columnIndex) {
-            case 0: {
+            case ProfileView.PREDREF_COLUMN: {
                 if (useFixedWidthNames) {
                     cellFont = this.getFixedWidthCellFont();
                 }
@@ -265,7 +266,7 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
                 }
                 break;
             }
-            case 1: {
+            case ProfileView.CALLS_COLUMN: {
                 if (useFixedWidthDigits ) {
                     cellFont = this.getFixedWidthCellFont();
                 }
@@ -279,13 +280,13 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
                 }
                 break;
             }
-            case 2: {
+            case ProfileView.CHOICE_POINTS_COLUMN: {
                 if (useFixedWidthDigits ) {
                     cellFont = this.getFixedWidthCellFont();
                 }
                 break;
             }
-            case 3: {
+            case ProfileView.INSTRUCTIONS_COLUMN: {
                 if (useFixedWidthDigits ) {
                     cellFont = this.getFixedWidthCellFont();
                 }
@@ -373,14 +374,14 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
 
     private String getColumnText(final ProfileItem item, final int columnIndex, final boolean tooltip) {
         switch (columnIndex) {
-        case 0: {
+        case ProfileView.PREDREF_COLUMN: {
             if (tooltip) {
                 return format(item);
             } else {
                 return item.getPredRef().toString();
             }
         }
-        case 1: {
+        case ProfileView.CALLS_COLUMN: {
             if (tooltip) {
                 // The "some non-det." note needs at least one call. A zero-call item that reports
                 // non-det gets the plain "N calls." text.
@@ -406,14 +407,14 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
                 return String.valueOf(item.getCalls());
             }
         }
-        case 2: {
+        case ProfileView.CHOICE_POINTS_COLUMN: {
             if (tooltip) {
                 return item.getChoicePoints() + " choice points accessed.";
             } else {
                 return String.valueOf(item.getChoicePoints());
             }
         }
-        case 3: {
+        case ProfileView.INSTRUCTIONS_COLUMN: {
             if (tooltip) {
                 return item.getInstructions() + " instructions.";
             } else {
@@ -686,14 +687,14 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
     private String getColumnText(final CountedCall countedCall, final int columnIndex, final boolean tooltip) {
         final long count = countedCall.getCount();
         switch (columnIndex) {
-        case 0: {
+        case ProfileView.PREDREF_COLUMN: {
             if (tooltip) {
                 return countedCall.getPredRef().toString();
             } else {
                 return countedCall.getPredRef().toString();
             }
         }
-        case 1: {
+        case ProfileView.CALLS_COLUMN: {
             if (tooltip) {
                 if (count > 0 && !countedCall.isDet()) {
                     return count + " calls, some non-det.";
@@ -704,12 +705,12 @@ public class ProfileLabelProvider extends StyledCellLabelProvider {
                 return String.valueOf(count);
             }
         }
-        case 2: {
+        case ProfileView.CHOICE_POINTS_COLUMN: {
             // Choice points and instructions belong to predicates, not call edges, so call rows
             // leave these columns empty.
             return "";
         }
-        case 3: {
+        case ProfileView.INSTRUCTIONS_COLUMN: {
             return "";
         }
         default: {

@@ -5,6 +5,7 @@ import java.util.function.Function;
 import org.eclipse.jface.viewers.Viewer;
 
 import se.melnenex.sicstus.core.coverage.CoverageItem;
+import se.melnenex.sicstus.ui.profile.CoverageView;
 import se.melnenex.sicstus.utils.Utils;
 
 public class CoverageRawDataSorter extends ColumnSorter {
@@ -25,15 +26,15 @@ public class CoverageRawDataSorter extends ColumnSorter {
 
 		switch (column) {
 
-		case 0:
-		case 4:
+		case CoverageView.RAW_PREDREF_COLUMN:
+		case CoverageView.RAW_UNIT_COLUMN:
 			d = false;
 			break;
-		case 1:
+		case CoverageView.RAW_HITS_COLUMN:
 			d = true;
 			break;
-		case 2:
-		case 3:
+		case CoverageView.RAW_CLAUSE_NO_COLUMN:
+		case CoverageView.RAW_LINE_COLUMN:
 			d = false;
 			break;
 		// Unknown columns trip the assertion when assertions are enabled, otherwise they fall back
@@ -61,10 +62,10 @@ public class CoverageRawDataSorter extends ColumnSorter {
 			if (e2 instanceof CoverageItem) {
 				CoverageItem item2 = (CoverageItem) e2;
 				switch (getColumn()) {
-				case 0:
+				case CoverageView.RAW_PREDREF_COLUMN:
 					rc = compare(item1.getPredRef(), item2.getPredRef());
 					break;
-				case 1:
+				case CoverageView.RAW_HITS_COLUMN:
 					rc = compare(item1.getHits(), item2.getHits());
 					if (rc == 0) {
 						if (item1.isDet() != item2.isDet()) {
@@ -77,13 +78,13 @@ public class CoverageRawDataSorter extends ColumnSorter {
 						}
 					}
 					break;
-				case 2:
+				case CoverageView.RAW_CLAUSE_NO_COLUMN:
 					rc = compare(item1.getClauseNo(), item2.getClauseNo());
 					break;
-				case 3:
+				case CoverageView.RAW_LINE_COLUMN:
 					rc = compare(item1.getLineNo(), item2.getLineNo());
 					break;
-				case 4:
+				case CoverageView.RAW_UNIT_COLUMN:
 					rc = compareUnitColumn(item1, item2);
 					break;
 				default:
@@ -94,18 +95,18 @@ public class CoverageRawDataSorter extends ColumnSorter {
 
 				if (rc == 0) {
 					/* Columns are equal, let's compare */
-					if (getColumn() != 0) {
+					if (getColumn() != CoverageView.RAW_PREDREF_COLUMN) {
 						rc = compare(item1.getPredRef(), item2.getPredRef());
 					}
 					if (rc == 0) {
 						// Clause number is skipped when column 2 is selected, and line number
 						// when column 3 is selected, since those were the primary comparison.
-						if (getColumn() != 2) {
+						if (getColumn() != CoverageView.RAW_CLAUSE_NO_COLUMN) {
 							rc = compare(item1.getClauseNo(), item2.getClauseNo());
 						}
 					}
 					if (rc == 0) {
-						if (getColumn() != 3) {
+						if (getColumn() != CoverageView.RAW_LINE_COLUMN) {
 							rc = compare(item1.getLineNo(), item2.getLineNo());
 						}
 					}
@@ -144,7 +145,7 @@ public class CoverageRawDataSorter extends ColumnSorter {
 
 	@Override
 	public int getColumnDefault() {
-		return 1;
+		return CoverageView.RAW_HITS_COLUMN;
 	}
 
 }

@@ -3,6 +3,7 @@ package se.melnenex.sicstus.ui.profile.sorter;
 import org.eclipse.jface.viewers.Viewer;
 
 import se.melnenex.sicstus.core.coverage.ProfileItem;
+import se.melnenex.sicstus.ui.profile.ProfileView;
 import se.melnenex.sicstus.utils.Utils;
 
 /**
@@ -30,16 +31,16 @@ public class ProfileSorter extends ColumnSorter {
 			if (e2 instanceof ProfileItem) {
 				ProfileItem item2 = (ProfileItem) e2;
 				switch (getColumn()) {
-				case 0:
+				case ProfileView.PREDREF_COLUMN:
 					rc = compare(item1.getPredRef(), item2.getPredRef());
 					break;
-				case 1:
+				case ProfileView.CALLS_COLUMN:
 					rc = compare(item1.getCalls(), item2.getCalls());
 					break;
-				case 2:
+				case ProfileView.CHOICE_POINTS_COLUMN:
 					rc = compare(item1.getChoicePoints(), item2.getChoicePoints());
 					break;
-				case 3:
+				case ProfileView.INSTRUCTIONS_COLUMN:
 					rc = compare(item1.getInstructions(), item2.getInstructions());
 					break;
 				default:
@@ -48,7 +49,7 @@ public class ProfileSorter extends ColumnSorter {
 
 				// On a tie the fallback is ascending by predicate, regardless of the direction.
 				if (rc == 0) {
-					if (getColumn() != 0) {
+					if (getColumn() != ProfileView.PREDREF_COLUMN) {
 						/* Columns are equal, let's compare */
 						rc = compare(item1.getPredRef(), item2.getPredRef());
 					}
@@ -77,7 +78,7 @@ public class ProfileSorter extends ColumnSorter {
 	@Override
 	public int getColumnDefault() {
 
-		return 1;
+		return ProfileView.CALLS_COLUMN;
 	}
 
 	/**
@@ -90,12 +91,12 @@ public class ProfileSorter extends ColumnSorter {
 
 		switch (column) {
 
-		case 0:
+		case ProfileView.PREDREF_COLUMN:
 			d = false;
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case ProfileView.CALLS_COLUMN:
+		case ProfileView.CHOICE_POINTS_COLUMN:
+		case ProfileView.INSTRUCTIONS_COLUMN:
 			d = true;
 			break;
 		default:

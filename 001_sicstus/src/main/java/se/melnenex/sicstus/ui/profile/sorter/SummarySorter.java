@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import org.eclipse.jface.viewers.Viewer;
 
+import se.melnenex.sicstus.ui.profile.CoverageView;
 import se.melnenex.sicstus.ui.profile.providers.CoverageFileSummaryItem;
 import se.melnenex.sicstus.utils.Utils;
 
@@ -39,24 +40,24 @@ public class SummarySorter extends ColumnSorter {
 				final long clausesHit2 = item2.getClausesHit();
 
 				switch (getColumn()) {
-				case 0:
+				case CoverageView.SUMMARY_UNIT_COLUMN:
 					rc = compareUnitColumn(item1, item2);
 					break;
-				case 1:
+				case CoverageView.SUMMARY_PREDICATES_COLUMN:
 					rc = compare(item1.getPredicates(), item2.getPredicates());
 					break;
-				case 2:
+				case CoverageView.SUMMARY_PREDICATES_HITS_COLUMN:
 					rc = compare(item1.getPredicatesHit(), item2.getPredicatesHit());
 					break;
-				case 3:
+				case CoverageView.SUMMARY_CLAUSES_COLUMN:
 					rc = compare(item1.getClauses(), item2.getClauses());
 					break;
-				case 4:
+				case CoverageView.SUMMARY_CLAUSES_HITS_COLUMN:
 					rc = compare(clausesHit1, clausesHit2);
 					break;
 				// Percent of clauses hit, where 3 of 4 clauses gives 75.0. A file with no clauses
 				// computes 100 but never reaches that comparison.
-				case 5: {
+				case CoverageView.SUMMARY_CLAUSES_HITS_PERCENT_COLUMN: {
 					final long clauses1 = item1.getClauses();
 					final long clauses2 = item2.getClauses();
 					final double percent1 = clauses1 > 0 ? clausesHit1 * 100.0 / clauses1 : 100;
@@ -88,7 +89,7 @@ public class SummarySorter extends ColumnSorter {
 
 				if (rc == 0) {
 					/* Columns are equal, let's compare */
-					if (getColumn() != 0) {
+					if (getColumn() != CoverageView.SUMMARY_UNIT_COLUMN) {
 						// On a tie the fallback is ascending by unit label.
 						rc = compareUnitColumn(item1, item2);
 					}
@@ -122,7 +123,7 @@ public class SummarySorter extends ColumnSorter {
 
 	@Override
 	public int getColumnDefault() {
-		return 0;
+		return CoverageView.SUMMARY_UNIT_COLUMN;
 	}
 
 	/**
@@ -134,14 +135,14 @@ public class SummarySorter extends ColumnSorter {
 
 		switch (column) {
 
-		case 0:
+		case CoverageView.SUMMARY_UNIT_COLUMN:
 			d = false;
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case CoverageView.SUMMARY_PREDICATES_COLUMN:
+		case CoverageView.SUMMARY_PREDICATES_HITS_COLUMN:
+		case CoverageView.SUMMARY_CLAUSES_COLUMN:
+		case CoverageView.SUMMARY_CLAUSES_HITS_COLUMN:
+		case CoverageView.SUMMARY_CLAUSES_HITS_PERCENT_COLUMN:
 			d = true;
 			break;
 		default:
