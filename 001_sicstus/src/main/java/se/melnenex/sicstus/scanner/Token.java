@@ -16,41 +16,41 @@ public abstract class Token implements IRegion
     * The static counters are only updated while assertions are enabled and are not read in this
     * class.
     */
-   private static int TokenIDName;
+   private static int countTokenIDName;
 
-   private static int TokenIDNameCT;
+   private static int countTokenIDNameCT;
 
-   private static int TokenIDWhitespace;
+   private static int countTokenIDWhitespace;
 
-   private static int TokenIDVar;
+   private static int countTokenIDVar;
 
-   private static int TokenIDDecimalIntegerConstant;
+   private static int countTokenIDDecimalIntegerConstant;
 
-   private static int TokenIDFloatNumber;
+   private static int countTokenIDFloatNumber;
 
-   private static int TokenIDSingleLineComment;
+   private static int countTokenIDSingleLineComment;
 
-   private static int TokenIDHTSep;
+   private static int countTokenIDHTSep;
 
-   private static int TokenIDOpenCurly;
+   private static int countTokenIDOpenCurly;
 
-   private static int TokenIDCloseCurly;
+   private static int countTokenIDCloseCurly;
 
-   private static int TokenIDBracketedComment;
+   private static int countTokenIDBracketedComment;
 
-   private static int TokenIDHexadecimalIntegerConstant;
+   private static int countTokenIDHexadecimalIntegerConstant;
 
-   private static int TokenIDBinaryIntegerConstant;
+   private static int countTokenIDBinaryIntegerConstant;
 
-   private static int TokenIDOctalIntegerConstant;
+   private static int countTokenIDOctalIntegerConstant;
 
-   private static int TokenIDCloseCurlyCT;
+   private static int countTokenIDCloseCurlyCT;
 
-   private static int TokenIDOther;
+   private static int countTokenIDOther;
 
-   private static int TokenIDClose;
+   private static int countTokenIDClose;
 
-   private static int FullToken;
+   private static int countFullToken;
 
    private final int offset;
 
@@ -110,7 +110,7 @@ public abstract class Token implements IRegion
          // The counter is only advanced when assertions are enabled, because the increment sits
          // inside the assert expression, and perform always returns true. The same applies to
          // every per-id counter in makeToken.
-         assert perform(Token.FullToken++);
+         assert perform(Token.countFullToken++);
          this.rawTokentype = rawTokentype;
          this.length = length;
          this.name = name;
@@ -725,96 +725,96 @@ public abstract class Token implements IRegion
          {
             case Scanner.TokenIDDecimalIntegerConstant:
             {
-               assert perform(TokenIDDecimalIntegerConstant++);
+               assert perform(countTokenIDDecimalIntegerConstant++);
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDDecimalIntegerConstant.Recovered(offset,
                      name);
                return new SimpleNameToken.TokenIDDecimalIntegerConstant(offset, name);
             }
             case Scanner.TokenIDName:
             {
-               assert perform(TokenIDName++ );
+               assert perform(countTokenIDName++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDName.Recovered(offset, name);
                return new SimpleNameToken.TokenIDName(offset, name);
             }
             case Scanner.TokenIDNameCT:
             {
-               assert perform(TokenIDNameCT++ );
+               assert perform(countTokenIDNameCT++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDNameCT.Recovered(offset, name);
                return new SimpleNameToken.TokenIDNameCT(offset, name);
             }
             case Scanner.TokenIDVar:
             {
-               assert perform(TokenIDVar++ );
+               assert perform(countTokenIDVar++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDVar.Recovered(offset, name);
                return new SimpleNameToken.TokenIDVar(offset, name);
             }
             case Scanner.TokenIDWhitespace:
             {
-               assert perform(TokenIDWhitespace++ );
+               assert perform(countTokenIDWhitespace++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDWhitespace.Recovered(offset, name);
                return new SimpleNameToken.TokenIDWhitespace(offset, name);
             }
             case Scanner.TokenIDFloatNumber:
             {
-               assert perform(TokenIDFloatNumber++ );
+               assert perform(countTokenIDFloatNumber++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDFloatNumber.Recovered(offset, name);
                return new SimpleNameToken.TokenIDFloatNumber(offset, name);
             }
             case Scanner.TokenIDSingleLineComment:
             {
-               assert perform(TokenIDSingleLineComment++ );
+               assert perform(countTokenIDSingleLineComment++ );
                if (isRecovered(rawTokentype)) return new SimpleNameToken.TokenIDSingleLineComment.Recovered(offset,
                      name);
                return new SimpleNameToken.TokenIDSingleLineComment(offset, name);
             }
             case Scanner.TokenIDBracketedComment:
             {
-               assert perform(TokenIDBracketedComment++ );
+               assert perform(countTokenIDBracketedComment++ );
                break;
             }
             case Scanner.TokenIDCloseCurly:
             {
-               assert perform(TokenIDCloseCurly++ );
+               assert perform(countTokenIDCloseCurly++ );
                break;
             }
             case Scanner.TokenIDCloseCurlyCT:
             {
-               assert perform(TokenIDCloseCurlyCT++ );
+               assert perform(countTokenIDCloseCurlyCT++ );
                break;
             }
             case Scanner.TokenIDOpenCurly:
             {
-               assert perform(TokenIDOpenCurly++ );
+               assert perform(countTokenIDOpenCurly++ );
                break;
             }
             case Scanner.TokenIDHTSep:
             {
-               assert perform(TokenIDHTSep++ );
+               assert perform(countTokenIDHTSep++ );
                break;
             }
             case Scanner.TokenIDHexadecimalIntegerConstant:
             {
-               assert perform(TokenIDHexadecimalIntegerConstant++ );
+               assert perform(countTokenIDHexadecimalIntegerConstant++ );
                break;
             }
             case Scanner.TokenIDBinaryIntegerConstant:
             {
-               assert perform(TokenIDBinaryIntegerConstant++ );
+               assert perform(countTokenIDBinaryIntegerConstant++ );
                break;
             }
             case Scanner.TokenIDOctalIntegerConstant:
             {
-               assert perform(TokenIDOctalIntegerConstant++ );
+               assert perform(countTokenIDOctalIntegerConstant++ );
                break;
             }
             case Scanner.TokenIDClose:
             {
-               assert perform(TokenIDClose++ );
+               assert perform(countTokenIDClose++ );
                break;
             }
             default:
             {
-               assert perform(TokenIDOther++ );
+               assert perform(countTokenIDOther++ );
                break;
             }
          }
