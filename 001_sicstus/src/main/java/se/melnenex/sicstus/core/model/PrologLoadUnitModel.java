@@ -9850,17 +9850,17 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
  * each one reads the stack entry that the previous one pushed.
  */
 
-	private static volatile int[] $SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult;
+	private static volatile int[] cEvaluationResultSwitchTable;
 
 	/**
 	 * Switch table of the EvaluationResult switches below: the case label of a constant is its
 	 * ordinal plus one (TRUE is case 1, IF_TRUE case 6).
 	 */
-	private static int[] $SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult() {
-		int[] table = $SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult;
+	private static int[] evaluationResultSwitchTable() {
+		int[] table = cEvaluationResultSwitchTable;
 		if (table == null) {
 			table = switchTable(EvaluationResult.values());
-			$SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult = table;
+			cEvaluationResultSwitchTable = table;
 		}
 		return table;
 	}
@@ -9868,7 +9868,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
 	/**
 	 * Switch table of the LoadDirectiveFlag switches: USE_MODULE is case 1, PRELOAD case 10.
 	 */
-	private static int[] $SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$LoadDirectiveFlag() {
+	private static int[] loadDirectiveFlagSwitchTable() {
 		return switchTable(LoadDirectiveFlag.values());
 	}
 
@@ -9897,7 +9897,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
 			conditionalStack.addFirst(new ConditionalState(true, true, false, rawTerm));
 		} else {
 			// Case labels are the switch table indices of the evaluation result
-			switch ($SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult()[evaluateConditionalTest_(test,
+			switch (evaluationResultSwitchTable()[evaluateConditionalTest_(test,
 					module, problemRequestor).ordinal()]) {
 			case 1:
 			case 5:
@@ -9953,7 +9953,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
 				conditionalStack.addFirst (new ConditionalState(true, true, false, rawTerm));
 			} else {
 				// Case labels are the switch table indices of the evaluation result
-				switch ($SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$EvaluationResult()[evaluateConditionalTest_(test,
+				switch (evaluationResultSwitchTable()[evaluateConditionalTest_(test,
 						module, problemRequestor).ordinal()]) {
 				case 1:
 				case 5:
@@ -23508,7 +23508,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
             reportImportConflicts(loadDirective, monitor, problemRequestor);
             
             boolean shouldBeFirst = false;
-            switch ($SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$LoadDirectiveFlag()[loadDirective.getLoadType().ordinal()]) {
+            switch (loadDirectiveFlagSwitchTable()[loadDirective.getLoadType().ordinal()]) {
             case 1:
                 // only interested in preceding clause(s) or non-load directives
                 shouldBeFirst = true;
@@ -23549,7 +23549,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                         boolean allowedToPrecede = false;
                         if (e instanceof PrologModelUseModuleDirective) {
                             PrologModelUseModuleDirective precedingLoadDirective = (PrologModelUseModuleDirective) e;
-                            switch ($SWITCH_TABLE$se$sics$sicstus$core$model$PrologLoadUnitModel$LoadDirectiveFlag()[precedingLoadDirective.getLoadType().ordinal()]) {
+                            switch (loadDirectiveFlagSwitchTable()[precedingLoadDirective.getLoadType().ordinal()]) {
                             case 1:
                                 // precedence OK
                                 allowedToPrecede = true;
