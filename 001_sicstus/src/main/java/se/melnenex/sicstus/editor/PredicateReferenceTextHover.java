@@ -85,8 +85,7 @@ class PredicateReferenceTextHover implements ITextHover {
 
     private String getHoverInfoHTMLORIG(ITextViewer textViewer, IRegion subject) {
         IDocument doc = textViewer.getDocument();
-        String ttt = getHoverInfoHTML(subject, doc);
-        return ttt;
+        return getHoverInfoHTML(subject, doc);
     }
 
     private String getHoverInfoHTML(IRegion subject, IDocument doc) {
@@ -103,8 +102,7 @@ class PredicateReferenceTextHover implements ITextHover {
         PrologLoadUnitModel model = editor != null ? editor.getCachedModel() : null;
         if (model != null) {
             Object reference = getHoverInfoObjectAt(subject, doc, monitor);
-            String ttt = getObjectDescriptionHTML(reference, model, monitor);
-            return ttt;
+            return getObjectDescriptionHTML(reference, model, monitor);
         } else {
             return null;
         }        
