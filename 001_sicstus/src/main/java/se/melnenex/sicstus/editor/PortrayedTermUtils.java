@@ -1844,7 +1844,7 @@ public class PortrayedTermUtils {
 	 * Computed once per class load. Every assertion check below is skipped entirely when
 	 * assertions are disabled for this class.
 	 */
-	private static final boolean $assertionsOff = ! PortrayedTermUtils.class.desiredAssertionStatus();
+	private static final boolean assertionsOff = ! PortrayedTermUtils.class.desiredAssertionStatus();
 	
 	/**
 	 * Walks clauseTerm once and maps each recorded subterm to its parent. The LinkedHashMap keeps
@@ -1870,13 +1870,13 @@ public class PortrayedTermUtils {
 					// original position in the map.
 					final Parent old = parentMap.put(term, parent);
 					Parent trueParent;
-					if (!$assertionsOff
+					if (!assertionsOff
 						&& (! Utils.ignore(trueParent = PortrayedTermUtils.trueParent(term, parent))
 							|| ! Utils.ignore(trueParent))) {
 						throw new AssertionError();
 					}
 					
-					if (!$assertionsOff && ! Utils.happens(old != null)) {
+					if (!assertionsOff && ! Utils.happens(old != null)) {
 						throw new AssertionError();
 					}
 				}
@@ -1907,37 +1907,37 @@ public class PortrayedTermUtils {
 				// recorded. Iterators, external symbols and any other element kind are always
 				// recorded.
 				if (element instanceof IArithmeticOperationReference) {
-					if (!$assertionsOff && ! Utils.expect(parent != null)) {
+					if (!assertionsOff && ! Utils.expect(parent != null)) {
 						throw new AssertionError();
 					}
 					if (includeArithmetics) {
 						recordParent(other, parent);
 					}
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element == DirectiveReference.IS_2_DIRECTIVE_REFERENCE) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element == DirectiveReference.IF_1_DIRECTIVE_REFERENCE) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element == DirectiveReference.ELIF_1_DIRECTIVE_REFERENCE) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element == DirectiveReference.ELSE_0_DIRECTIVE_REFERENCE) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element == DirectiveReference.ENDIF_0_DIRECTIVE_REFERENCE) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element instanceof IIndexicalReference) {
-					if (!$assertionsOff && ! Utils.noop()) {
+					if (!assertionsOff && ! Utils.noop()) {
 						throw new AssertionError();
 					}
 				} else if (element instanceof IIteratorReference) {
@@ -1949,7 +1949,7 @@ public class PortrayedTermUtils {
 						recordParent(other, parent);
 					}
 				} else {
-					if (!$assertionsOff && ! Utils.unexpected()) {
+					if (!assertionsOff && ! Utils.unexpected()) {
 						throw new AssertionError();
 					}
 					recordParent(other, parent);
@@ -2061,7 +2061,7 @@ public class PortrayedTermUtils {
 		final LimitedString ls2 = indented != null ? indented : ls1;
 		// If the input had valid end-of-line handling, the portrayed and indented result must keep
 		// it.
-		if (!$assertionsOff &&
+		if (!assertionsOff &&
 			validateEOL(tmp, portraySyntax) &&
 			! validateEOL(ls2.iString, portraySyntax))
 		{
@@ -2102,7 +2102,7 @@ public class PortrayedTermUtils {
 			lsIter = portrayElementStep(lsIter, portraySyntax, model);
 		}
 		
-		if (!$assertionsOff &&
+		if (!assertionsOff &&
 			! Utils.invariant(Objects.equals(lsIter, portrayElementStep(lsIter, portraySyntax, model))))
 		{
 			throw new AssertionError();
@@ -2143,7 +2143,7 @@ public class PortrayedTermUtils {
 			return after;
 		} catch (BadLocationException e) {
 			PluginLog.logError(e);
-			if (!$assertionsOff && ! Utils.invariant(false)) {
+			if (!assertionsOff && ! Utils.invariant(false)) {
 				throw new AssertionError();
 			}
 			return ls;
@@ -2171,14 +2171,14 @@ public class PortrayedTermUtils {
 				if (info.getOffset() < limitRegion.getOffset()) {
 					protectedLines.add(line);
 				} else if (RegionUtils.exclusiveEnd(info) <= RegionUtils.exclusiveEnd(limitRegion)) {
-					if (!$assertionsOff && ! Utils.invariant(limitRegion.getOffset() <= info.getOffset()
+					if (!assertionsOff && ! Utils.invariant(limitRegion.getOffset() <= info.getOffset()
 							&& RegionUtils.exclusiveEnd(info) <= RegionUtils.exclusiveEnd(limitRegion))) {
 						throw new AssertionError();
 					}
 				} else if (RegionUtils.exclusiveEnd(limitRegion) < info.getOffset()) {
 					protectedLines.add(line);
 				} else {
-					if (!$assertionsOff && ! Utils.invariant(limitRegion.getOffset() <= info.getOffset()
+					if (!assertionsOff && ! Utils.invariant(limitRegion.getOffset() <= info.getOffset()
 							&& info.getOffset() <= RegionUtils.exclusiveEnd(limitRegion))) {
 						throw new AssertionError();
 					}
@@ -2187,7 +2187,7 @@ public class PortrayedTermUtils {
 					// [10,20): a line at 18 with two leading blanks reaches 20 <= 20 and is
 					// editable, while three blanks reach 21 and it is protected.
 					if (info.getOffset() + leadingWhiteSpaceCount(text, info) <= RegionUtils.exclusiveEnd(limitRegion)) {
-						if (!$assertionsOff && ! Utils.noop()) {
+						if (!assertionsOff && ! Utils.noop()) {
 							throw new AssertionError();
 						}
 					} else {

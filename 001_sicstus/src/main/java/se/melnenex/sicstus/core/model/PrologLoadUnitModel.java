@@ -964,7 +964,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
      * True when assertions are disabled for this class; desiredAssertionStatus reports the status
      * the class would receive if it were initialized at this point.
      */
-    private static final boolean $assertionsOff = !PrologLoadUnitModel.class.desiredAssertionStatus();
+    private static final boolean assertionsOff = !PrologLoadUnitModel.class.desiredAssertionStatus();
 
 
     /**
@@ -3541,7 +3541,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                 super.preModule(term, p);
             }
         }).process(modelElement.getModuleContext());
-        if (!$assertionsOff && !Utils.noop()) throw new AssertionError();
+        if (!assertionsOff && !Utils.noop()) throw new AssertionError();
         // A goal the visitor never reached as a goal has no entry, and the method then returns
         // null at the end.
         PrePostOrderPrologTextTermVisitor.Parent goalParent = termParents.get(term);
@@ -3551,7 +3551,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
             for (PrePostOrderPrologTextTermVisitor.Parent tmp = goalParent.getParent(); tmp != null; tmp = tmp.getParent()) {
                 ITerm parentTerm = tmp.getParentTerm();
                 PrePostOrderPrologTextTermVisitor.Parent parentTermParent = termParents.get(parentTerm);
-                if (!$assertionsOff && !Utils.noop()) throw new AssertionError();
+                if (!assertionsOff && !Utils.noop()) throw new AssertionError();
                 // The contexts are read from the link being climbed. They describe how the
                 // enclosing term holds its child, not how that term is itself held.
                 boolean pseudoClosure = tmp.hasContext(AbstractPrologTextTermVisitor.Context.CONTEXT_PSEUDO_CLOSURE);
@@ -3565,7 +3565,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                     // pseudo-closure context means the goal is an ordinary subgoal, so there is no
                     // meta caller.
                     if (!meta && !closure && !pseudoClosure) {
-                        if (!$assertionsOff && !Utils.noop()) throw new AssertionError();
+                        if (!assertionsOff && !Utils.noop()) throw new AssertionError();
                         return null;
                     }
                     // For a goal nested inside a meta argument of an enclosing goal G, G is the
@@ -3574,7 +3574,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                     if (Term.isCallable(parentTerm)) {
                         return Pair.create(parentTerm, parentTermParent);
                     }
-                    if (!$assertionsOff && !Utils.unexpected()) throw new AssertionError();
+                    if (!assertionsOff && !Utils.unexpected()) throw new AssertionError();
                 }
             }
             // Every ancestor was climbed without finding a callable meta caller.
@@ -3621,7 +3621,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                 long disallowed = typeTestInfo[1];
                 // Disjointness is only verified when assertions are enabled. With them off the
                 // masks are passed on unchecked.
-                if (!$assertionsOff && BitSetUtils.intersects(sufficient, disallowed)) throw new AssertionError();
+                if (!assertionsOff && BitSetUtils.intersects(sufficient, disallowed)) throw new AssertionError();
                 reportGoalWarnings_typeTest(goal, sufficient, disallowed, goalVisitorParameters.getTermVarInfo(), p, goalVisitorParameters.getHeadMetaArgs(), goalVisitorParameters.getProblemRequestor(), goalVisitorParameters, goalVisitorParameters.getProgressMonitor());
             }
         }
@@ -3744,7 +3744,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
             GoalVisitorParameters goalVisitorParameters, IProgressMonitor progressMonitor) {
         // The caller already requires the flag array length to equal the arity, and this assertion
         // restates the weaker bound relied on by the loop's indexing.
-        if (!$assertionsOff && !(Utils.invariant(goal.getArity() <= arithmeticsInfo.length))) throw new AssertionError();
+        if (!assertionsOff && !(Utils.invariant(goal.getArity() <= arithmeticsInfo.length))) throw new AssertionError();
         for (int i = 0; i < goal.getArity(); i++) {
             // With flags {true, false} on a two-argument goal, only argument 0 is checked as an
             // arithmetic expression, and its enclosing goal is passed along for reporting.
