@@ -907,7 +907,6 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
             makePredicateKey(Name.MESSAGE, 3, Name.SU_MESSAGES),
             makePredicateKey(Name.RESOURCE, 3, Name.SU_MESSAGES), makePredicateKey(Name.ERRORTYPE, 3, Name.SU_MESSAGES) };
 
-    private static final boolean LOOK_FOR_SPRM_13995 = false;
     private static final boolean DO_LATE_OP_WARNINGS = true;
     /**
      * These two order arrays start null and are not volatile, unlike the included-models array
