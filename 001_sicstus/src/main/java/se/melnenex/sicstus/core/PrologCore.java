@@ -225,13 +225,13 @@ public final class PrologCore
     public static IPrologLoadUnitHandle create(IEditorInput editorInput) {
         // A workspace file input is preferred; a URI input is used only when the input does not
         // adapt to a file.
-        IFileEditorInput fileEditorInput = (IFileEditorInput) Adapters.adapt(editorInput, IFileEditorInput.class);
+        IFileEditorInput fileEditorInput = Adapters.adapt(editorInput, IFileEditorInput.class);
         if (fileEditorInput != null) {
             assert Utils.invariant(fileEditorInput.getFile() != null);
             IPrologLoadUnitHandle result = create(fileEditorInput.getFile());
             return result;
         } else {
-            IURIEditorInput uriEditorInput = (IURIEditorInput) Adapters.adapt(editorInput, IURIEditorInput.class);
+            IURIEditorInput uriEditorInput = Adapters.adapt(editorInput, IURIEditorInput.class);
             if (uriEditorInput != null) {
                 assert Utils.invariant(uriEditorInput.getURI() != null);
                 return create(uriEditorInput.getURI());

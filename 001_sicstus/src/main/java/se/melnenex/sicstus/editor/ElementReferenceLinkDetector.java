@@ -61,7 +61,7 @@ extends AbstractHyperlinkDetector
         // model is used; otherwise the model is looked up by document. The adapter assignment runs
         // only when useEditorModels() is true.
         if (PrologEditor.useEditorModels()
-                && (adapter = (PrologEditor)getAdapter(PrologEditor.class)) != null) {
+                && (adapter = getAdapter(PrologEditor.class)) != null) {
             model = adapter.getCachedModel();
         }else {
             model = PrologLoadUnitModelManager.tryGetCachedModel(document);

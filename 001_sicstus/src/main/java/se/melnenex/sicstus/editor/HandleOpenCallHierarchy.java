@@ -169,7 +169,7 @@ public class HandleOpenCallHierarchy extends AbstractHandler {
                             if (site != null) {
                                 // The site's progress service is used when there is a site, and
                                 // the workbench-wide one otherwise.
-                                progressService = (IProgressService) site.getService(IProgressService.class);
+                                progressService = site.getService(IProgressService.class);
                             } else {
                                 progressService = PlatformUI.getWorkbench().getProgressService();
                             }

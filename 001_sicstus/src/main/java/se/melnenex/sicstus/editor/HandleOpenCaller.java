@@ -288,7 +288,7 @@ public class HandleOpenCaller extends AbstractHandler {
                             // the workbench one otherwise.
                             IWorkbenchSite site = HandlerUtil.getActiveSite(event);
                             if (site != null) {
-                                progressService = (IProgressService) site.getService(IProgressService.class);
+                                progressService = site.getService(IProgressService.class);
                             } else {
                                 progressService = PlatformUI.getWorkbench().getProgressService();
                             }
@@ -330,7 +330,7 @@ public class HandleOpenCaller extends AbstractHandler {
             } else if (calleeRef != null) {
                 assert Utils.expect(editor != null);
                 if (editor != null) {
-                    IEditorStatusLine statusLine = (IEditorStatusLine) editor.getAdapter(IEditorStatusLine.class);
+                    IEditorStatusLine statusLine = editor.getAdapter(IEditorStatusLine.class);
                     if (statusLine != null) {
                         statusLine.setMessage(true, "Could not find local callers of " + calleeRef, null);
                     }

@@ -128,7 +128,7 @@ public class HandleOpenDefinition extends AbstractHandler {
                         IProgressService progressService;
                         IWorkbenchSite site = HandlerUtil.getActiveSite(event);
                         if (site != null) {
-                            progressService = (IProgressService) site.getService(IProgressService.class);
+                            progressService = site.getService(IProgressService.class);
                         } else {
                             progressService = PlatformUI.getWorkbench().getProgressService();
                         }

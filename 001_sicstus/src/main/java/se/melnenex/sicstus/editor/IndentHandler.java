@@ -359,7 +359,7 @@ public class IndentHandler extends AbstractTextEditorHandler {
                 public void run() {
                     // If more than one line is selected, indent all of these
                     // and highlight the entire processed region.
-                    final IRewriteTarget target = (IRewriteTarget) editor.getAdapter(IRewriteTarget.class);
+                    final IRewriteTarget target = editor.getAdapter(IRewriteTarget.class);
                     if (target != null) {
                         target.beginCompoundChange();
                     }

@@ -506,7 +506,7 @@ public class InlineVariableCommandHandler extends AbstractHandler {
       Term clauseTerm, PortrayInfos portrayInfos, PortraySyntax syntax, boolean isDirective
       )
   {
-    final Term varTerm = (Term) TermUtils.select(clauseTerm, pathToVar);
+    final Term varTerm = TermUtils.select(clauseTerm, pathToVar);
     final IName varName = Term.getName(varTerm);
     final Term valueTermOrig = TermUtils.select(clauseTerm, pathToValue);
     final ITerm valueTerm;
@@ -565,8 +565,8 @@ public class InlineVariableCommandHandler extends AbstractHandler {
         valueTerm = valueTermOrig;
       }
     }
-    final Term unificationGoal = pathToUnificationGoal != null ? (Term) TermUtils.select(clauseTerm, pathToUnificationGoal) : null;
-    final Term parentConjunct = pathToParentConjunct != null ? (Term) TermUtils.select(clauseTerm, pathToParentConjunct) : null;
+    final Term unificationGoal = pathToUnificationGoal != null ? TermUtils.select(clauseTerm, pathToUnificationGoal) : null;
+    final Term parentConjunct = pathToParentConjunct != null ? TermUtils.select(clauseTerm, pathToParentConjunct) : null;
 
     assert Utils.invariant(varTerm != null);
     assert Utils.invariant(valueTerm != null);
@@ -762,7 +762,7 @@ public class InlineVariableCommandHandler extends AbstractHandler {
   private static Term stripModulePrefixes(Term term)
   {
     Term tmp;
-    for (tmp = term; Term.isCompound(tmp, Name.COLON, 2); tmp = (Term) tmp.getArg(1)) {
+    for (tmp = term; Term.isCompound(tmp, Name.COLON, 2); tmp = tmp.getArg(1)) {
     }
     return tmp;
   }

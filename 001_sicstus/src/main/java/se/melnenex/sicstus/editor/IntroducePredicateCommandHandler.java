@@ -1427,7 +1427,7 @@ public class IntroducePredicateCommandHandler extends AbstractHandler {
 			if (deadNodes.contains(selectedRoot)) {
 				// All/everything
 				assert Utils.noop();
-				substitutionSequence.add(Collections.singletonMap(selectedRoot, (ITerm)callTerm));
+				substitutionSequence.add(Collections.singletonMap(selectedRoot, callTerm));
 			} else if (isLeftDead(selectedRoot, deadNodes)) {
 				assert Utils.invariant( ! isRightDead(selectedRoot, deadNodes));
 				// Only deadNodes are on left side

@@ -207,7 +207,7 @@ public abstract class MoveGoalCommandHandler
                                     // 0); any other editor gets the full translated selection.
                                     if (!status.hasFatalError() && editor != null) {
                                         ITextOperationTarget tot =
-                                            (ITextOperationTarget)editor.getAdapter(ITextOperationTarget.class);
+                                            editor.getAdapter(ITextOperationTarget.class);
                                         if (tot instanceof ITextViewer) {
                                             ITextViewer textViewer = (ITextViewer)tot;
                                             textViewer.setSelectedRange(resultingSelectionOffset, 0);

@@ -391,7 +391,7 @@ class PredicateReferenceTextHover implements ITextHover {
                 PrologDebugTarget prologDebugTarget = null;
                 {
                     IAdaptable context = DebugUITools.getDebugContext();
-                    StackFrame activeStackFrame = context != null ? (StackFrame)context.getAdapter(StackFrame.class) : null; 
+                    StackFrame activeStackFrame = context != null ? context.getAdapter(StackFrame.class) : null; 
                     IProcess currentProcess = DebugUITools.getCurrentProcess();
                     // Only a Prolog process started as a RuntimeProcess is examined; the first
                     // PrologDebugTarget of its launch is used.

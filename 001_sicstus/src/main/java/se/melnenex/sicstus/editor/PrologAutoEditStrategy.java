@@ -241,7 +241,7 @@ public class PrologAutoEditStrategy
                 if (part != null)
                 {
                     ITextEditorExtension3 extension =
-                        (ITextEditorExtension3) part
+                        part
                             .getAdapter(ITextEditorExtension3.class);
                     if (extension != null)
                     {

@@ -81,7 +81,7 @@ public class PrologDocumentProvider extends TextFileDocumentProvider
         else if (element instanceof IAdaptable)
         {
             final IAdaptable adaptable = (IAdaptable) element;
-            ILocationProvider locationProvider = (ILocationProvider) adaptable.getAdapter(ILocationProvider.class);
+            ILocationProvider locationProvider = adaptable.getAdapter(ILocationProvider.class);
             // Uses the provider itself when it implements the extension, otherwise asks the
             // adaptable for one separately.
             ILocationProviderExtension locationProviderExtension = 

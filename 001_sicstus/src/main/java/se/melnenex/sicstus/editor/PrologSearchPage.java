@@ -495,13 +495,13 @@ public class PrologSearchPage extends DialogPage implements ISearchPage {
      * resource.
      */
     protected static void addAdaptableToScope(IAdaptable element, HashSet<IResource> resources, HashSet<IPrologLoadUnitHandle> units) {
-        IResource resource = (IResource)element.getAdapter(IResource.class);
+        IResource resource = element.getAdapter(IResource.class);
         if (resource != null) {
             if (resource.isAccessible()) {
                 resources.add(resource);
             }
         } else {
-            IPrologLoadUnitHandle unit = (IPrologLoadUnitHandle)element.getAdapter(IPrologLoadUnitHandle.class);
+            IPrologLoadUnitHandle unit = element.getAdapter(IPrologLoadUnitHandle.class);
             if (unit != null) {
                 units.add(unit);
             }

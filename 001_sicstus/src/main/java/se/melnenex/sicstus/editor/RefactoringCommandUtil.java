@@ -153,7 +153,7 @@ public class RefactoringCommandUtil {
                 if (useBusyCursor) {
                     IProgressService progressService;
                     if (site != null)
-                        progressService = (IProgressService) site.getService(IProgressService.class);
+                        progressService = site.getService(IProgressService.class);
                     else
                         progressService = PlatformUI.getWorkbench().getProgressService();
                     progressService.busyCursorWhile(operation);

@@ -142,7 +142,7 @@ public abstract class RewriteTermRefactoring extends TextEditRefactoring {
         // select a different subterm.
         assert Utils.expect(TermUtils.equivalent(PrologCore.readFromString(source, syntax), textElementTerm));
 
-        TermSelector pathToItem = TermUtils.pathTo(textElementTerm, (ITerm)fromTerm);
+        TermSelector pathToItem = TermUtils.pathTo(textElementTerm, fromTerm);
         assert Utils.invariant(pathToItem != null);
         PortrayedTermInfo portrayedTermInfo = rewriteItem(pathToItem, source, syntax);
         if (portrayedTermInfo != null) {
@@ -243,7 +243,7 @@ public abstract class RewriteTermRefactoring extends TextEditRefactoring {
      */
     private ITerm rewriteItem(TermSelector pathToItem, Term readTerm, PortrayInfos portrayInfos, PortraySyntax syntax) {
         ITerm newTerm;
-        Term readItem = (Term)TermUtils.select(readTerm, pathToItem);
+        Term readItem = TermUtils.select(readTerm, pathToItem);
         assert Utils.invariant(readItem != null);
         List<Map<ITerm, ITerm>> substitutionSequence = createSubstitutions(
                 readItem, readTerm);

@@ -988,7 +988,7 @@ public class SemanticHighlightings {
 
         protected IQualifiedFunctorReference getGoalPredRef(Term term, IGoalInfo info) {
             // Terms not collected as goals by the visitor have no parent and get no reference.
-            Parent parent = (Parent)info.getGoals().valAt(term);
+            Parent parent = info.getGoals().valAt(term);
             if (parent != null) {
                 IName module = parent.getModule();
                 IName name = term.getName();

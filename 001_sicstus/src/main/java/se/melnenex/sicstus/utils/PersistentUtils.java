@@ -41,7 +41,7 @@ public class PersistentUtils {
     public static <K, V> PersistentHashMap<K, V> singletonMap(K key, V value) {
         // Going through assoc gives the one-entry map the same concrete PersistentHashMap type as
         // every other map built here.
-        return (PersistentHashMap<K, V>) assoc(PersistentUtils.<K, V>emptyMap(),
+        return assoc(PersistentUtils.<K, V>emptyMap(),
                                                key,
                                                value);
     }

@@ -268,7 +268,7 @@ public class DCGExpanderVisitor extends BasicAbstractPrePostOrderPrologTextTermV
     ClauseTextData data = (ClauseTextData)popParentData(p);
     ITerm headExpansion = data.getExpansionA();
     ITerm bodyExpansion = data.getExpansionB();
-    CallableTerm expandedTerm = (CallableTerm)CallableTerm.create(Name.COLON_MINUS, headExpansion, bodyExpansion);
+    CallableTerm expandedTerm = CallableTerm.create(Name.COLON_MINUS, headExpansion, bodyExpansion);
     // A DCG clause always gains the string arguments, so its :- expansion never equals the source
     // term.
     assert Utils.invariant(!isIdentityExpansion(term, expandedTerm));

@@ -8188,9 +8188,9 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
         if (hookKey != null) {
             // The development-system tables are keyed by the reference getHookKey returns, which
             // may be the module-less form of the predicate's reference.
-            PrologCore.ModeDet[] determinismInfos = (PrologCore.ModeDet[]) getDevSysInfo().getDeterminismInfos().get(hookKey);
+            PrologCore.ModeDet[] determinismInfos = getDevSysInfo().getDeterminismInfos().get(hookKey);
             MetaInfo[] metaInfos = getDevSysInfo().getMetaInfos(hookKey);
-            ITerm[] typeInfos = (ITerm[]) getDevSysInfo().getTypeInfos().get(hookKey);
+            ITerm[] typeInfos = getDevSysInfo().getTypeInfos().get(hookKey);
             assert Utils.noop();
             // Only a single NONDET determinism entry changes the predicate; any other declared
             // determinism leaves it unchanged.

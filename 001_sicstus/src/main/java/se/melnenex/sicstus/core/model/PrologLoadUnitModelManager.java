@@ -179,8 +179,8 @@ public class PrologLoadUnitModelManager {
         boolean invalidModule = false;
         // Peels nested Module:Term qualifications; with a:b:p the result is module b and term p.
         while (Term.isCompound(term, Name.COLON, 2)) {
-            Term moduleTerm = (Term)term.getArg(0);
-            term = (Term)term.getArg(1);
+            Term moduleTerm = term.getArg(0);
+            term = term.getArg(1);
             // Only the innermost module term decides validity; a variable module such as M:p gives
             // null.
             invalidModule = !Term.isAtom(moduleTerm);
@@ -330,7 +330,7 @@ public class PrologLoadUnitModelManager {
         if ((term instanceof CompoundTerm)) {
             CompoundTerm ct = (CompoundTerm)term;
             if ((Name.COLON_MINUS.equals(ct.getName()) || Name.QUESTIONMARK_MINUS.equals(ct.getName())) && ct.getArity() == 1) {
-                Term directive = (Term)ct.getArg(0);
+                Term directive = ct.getArg(0);
                 parts = PrologLoadUnitModelManager.getModule(directive, null);
                 if (parts == null) {
                     return null;
@@ -339,7 +339,7 @@ public class PrologLoadUnitModelManager {
                 if ((directive instanceof CompoundTerm)) {
                     ct = (CompoundTerm)directive;
                     if (Name.OP.equals(ct.getName()) && ct.getArity() == 3) {
-                        return parseOperatorDirective((Term)ct.getArg(0), (Term)ct.getArg(1), (Term)ct.getArg(2));
+                        return parseOperatorDirective(ct.getArg(0), ct.getArg(1), ct.getArg(2));
                     }
                 }
             }
@@ -468,10 +468,10 @@ public class PrologLoadUnitModelManager {
     	 * the same unit.
     	 */
         PrologLoadUnitModel model = models[0];
-        IPrologLoadUnitHandle unit = (IPrologLoadUnitHandle)model.getUnit();
+        IPrologLoadUnitHandle unit = model.getUnit();
         ListenerList listeners;
         synchronized (listenerMap) {
-	        listeners = (ListenerList)listenerMap.get(unit);
+	        listeners = listenerMap.get(unit);
 	        if (listeners == null) {
 	            return;
 	        }
@@ -592,7 +592,7 @@ public class PrologLoadUnitModelManager {
 										indicatorArity == goal.getArity()) {
 									assert(Utils.noop()); // for breakpoints
 									for (int i = 0; i < indicatorArity; ++i) {
-										Term indicatorArg = (Term)indicator.getArg(i);
+										Term indicatorArg = indicator.getArg(i);
 										if (!Term.isInteger(indicatorArg)) {
 											assert(Utils.noop()); // for breakpoints
 											continue;
@@ -728,11 +728,11 @@ public class PrologLoadUnitModelManager {
 						while (Term.isCompound(tmp, Name.COMMA, 2)
 								||
 								Term.isCompound(tmp, Name.FULL_STOP, 2)) {
-							todo.add((ITerm)tmp.getArg(1));
-							tmp = (ITerm)tmp.getArg(0);
+							todo.add(tmp.getArg(1));
+							tmp = tmp.getArg(0);
 						}
 						if (Term.isCompound(tmp, Name.COLON, 2)) {
-							final ITerm moduleTerm = (ITerm)tmp.getArg(0);
+							final ITerm moduleTerm = tmp.getArg(0);
 							IName explicitModule = Term.getAtomName(moduleTerm);
 							if (explicitModule != null) {
 								recorder.recordModule(explicitModule, moduleTerm, p, model.getUnit());
@@ -741,7 +741,7 @@ public class PrologLoadUnitModelManager {
 					} while (!todo.isEmpty());
 				} else {
 					if (Term.isCompound(arg, Name.COLON, 2)) {
-						final ITerm moduleTerm = (ITerm)arg.getArg(0); 
+						final ITerm moduleTerm = arg.getArg(0); 
 						IName explicitModule = Term.getAtomName(moduleTerm);
 						if (explicitModule != null) {
 							recorder.recordModule(explicitModule, moduleTerm, p, model.getUnit());
@@ -860,8 +860,8 @@ public class PrologLoadUnitModelManager {
 				if ((allowList && indicatorTerm.isCompound(Name.FULL_STOP, 2))
 					||
 					(allowSequence && indicatorTerm.isCompound(Name.COMMA, 2))) {
-					final ITerm car = (ITerm)indicatorTerm.getArg(0);
-					final ITerm cdr = (ITerm)indicatorTerm.getArg(1);
+					final ITerm car = indicatorTerm.getArg(0);
+					final ITerm cdr = indicatorTerm.getArg(1);
 					if (Term.isCallable(car)) {
 						if (unwrapFurther) {
 							final Pair<IName,ITerm> parts = getModule(car,
@@ -871,7 +871,7 @@ public class PrologLoadUnitModelManager {
 							if (parts != null) {
 								// addFirst makes the traversal depth-first, with the tail pushed
 								// after the head and therefore processed first.
-								todo.addFirst(new Pair<IName,ITerm>((IName)parts.a,(ITerm)parts.b));
+								todo.addFirst(new Pair<IName,ITerm>(parts.a,parts.b));
 							}
 						} else {
 							todo.addFirst(new Pair<IName,ITerm>(indicatorModule, car));
@@ -1098,14 +1098,14 @@ public class PrologLoadUnitModelManager {
 			if ((Name.ASSERT.equals(name) || Name.ASSERTA.equals(name) || Name.ASSERTZ.equals(name))
 					&& (arity == 1 || arity == 2) ) {
 				if (includeClauseDatabaseReferences && goal.getArity() >= 1) {
-					ITerm clauseArg = (ITerm)goal.getArg(0);
+					ITerm clauseArg = goal.getArg(0);
 					getMetaArgGoalParts(clauseArg, ArgType.CLAUSE, model, NO_EXPLICIT_MODULE, p, pc.getModule(), recorder, options);
 				}
 				return true;
 			} else if (Name.ABOLISH.equals(name)
 					&& (arity == 1 || arity == 2) ) {
 				if (includeClauseDatabaseReferences && goal.getArity() >= 1) {
-					ITerm arg = (ITerm)goal.getArg(0);
+					ITerm arg = goal.getArg(0);
 					ArgType argType;
 					PrePostOrderPrologTextTermVisitor.Parent argParent;
 					if (arity == 1) {
@@ -1256,7 +1256,7 @@ public class PrologLoadUnitModelManager {
 								model, p, recorder);
 					}
 					if (arity == 3 && goal.getArity() >= 1) {
-						moduleTerm = (ITerm)goal.getArg(0);
+						moduleTerm = goal.getArg(0);
 						moduleName = Term.getAtomName(moduleTerm);
 					}
 					if (moduleName == null) {
@@ -1353,9 +1353,9 @@ public class PrologLoadUnitModelManager {
 					(arity == 2 || arity == 3)) {
 				if (pc.hasContext(AbstractPrologTextTermVisitor.Context.CONTEXT_DIRECTIVE_BODY)) {
 					if (goal.getArity() >= 2) {
-						ITerm moduleArg = (ITerm)goal.getArg(0);
+						ITerm moduleArg = goal.getArg(0);
 						IName declaredModule = Term.getAtomName(moduleArg);
-						ITerm exportsArg = (ITerm)goal.getArg(1);
+						ITerm exportsArg = goal.getArg(1);
 						if (declaredModule != null) {
 							getMetaArgGoalParts(moduleArg, ArgType.MODULE, 
 									model, declaredModule,
@@ -2005,8 +2005,8 @@ public class PrologLoadUnitModelManager {
 						}
 					}
 					/* Tail optimized: Reuse the stack frame by setting t1 and t2. */
-					t1 = (Term)t1.getArg(arity-1);
-					t2 = (Term)t2.getArg(arity-1);
+					t1 = t1.getArg(arity-1);
+					t2 = t2.getArg(arity-1);
 					// Each list cell costs one unit of depth, so a list of length greater than
 					// depth is never fully inspected and yields false.
 					depth -= 1; // This would typically mean looking into lists.
@@ -2186,8 +2186,8 @@ public class PrologLoadUnitModelManager {
 								}
 								// The last argument is handled by iteration instead of recursion;
 								// one depth unit is used per step, as in notUnifiable.
-								t1 = (Term)t1.getArg(arity-1);
-								t2 = (Term)t2.getArg(arity-1);
+								t1 = t1.getArg(arity-1);
+								t2 = t2.getArg(arity-1);
 								depth -= 1; // Hack for lists 
 							} else {
 								assert(Utils.invariant(!Term.isCallable(t1)));
@@ -2350,8 +2350,8 @@ public class PrologLoadUnitModelManager {
 							/* 
 							 * Tail optimized: Reuse stack frame by setting t1 and t2.
 							 */
-							t1 = (Term)t1.getArg(arity-1);
-							t2 = (Term)t2.getArg(arity-1);
+							t1 = t1.getArg(arity-1);
+							t2 = t2.getArg(arity-1);
 							depth -= 1; 
 							continue;
 						} else {

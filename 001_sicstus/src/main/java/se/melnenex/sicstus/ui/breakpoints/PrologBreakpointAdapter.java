@@ -78,14 +78,14 @@ public class PrologBreakpointAdapter implements IToggleBreakpointsTargetExtensio
         }
 
         IEditorInput editorInput = textEditor.getEditorInput();
-        IResource resource = (IResource) editorInput
+        IResource resource = editorInput
                 .getAdapter(IResource.class);
         URI uri = null;
 
         // Files outside the workspace have no IResource, so the breakpoint is keyed by URI
         // instead.
         if (resource == null) {
-            IURIEditorInput uriInput = (IURIEditorInput) editorInput
+            IURIEditorInput uriInput = editorInput
                     .getAdapter(IURIEditorInput.class);
 
             if (uriInput != null) {
@@ -122,12 +122,12 @@ public class PrologBreakpointAdapter implements IToggleBreakpointsTargetExtensio
             // Resource and URI are resolved again after the model lookup, with the same rule as
             // above.
             IEditorInput editorInput1 = textEditor.getEditorInput();
-            IResource resource1 = (IResource) editorInput1
+            IResource resource1 = editorInput1
                     .getAdapter(IResource.class);
             URI uri1 = null;
 
             if (resource1 == null) {
-                IURIEditorInput uriInput = (IURIEditorInput) editorInput1
+                IURIEditorInput uriInput = editorInput1
                         .getAdapter(IURIEditorInput.class);
 
                 if (uriInput != null) {
@@ -613,7 +613,7 @@ public class PrologBreakpointAdapter implements IToggleBreakpointsTargetExtensio
                     servicePart = part;
                 }
 
-                IProgressService progressService = (IProgressService) servicePart
+                IProgressService progressService = servicePart
                         .getSite().getService(IProgressService.class);
                 progressService.busyCursorWhile(operation);
             } else {

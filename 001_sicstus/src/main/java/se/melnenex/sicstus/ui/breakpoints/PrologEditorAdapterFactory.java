@@ -30,7 +30,7 @@ public class PrologEditorAdapterFactory implements IAdapterFactory {
         if (adaptableObject instanceof PrologEditor) {
             ITextEditor editorPart = (ITextEditor) adaptableObject;
             IResource resource =
-                (IResource)editorPart.getEditorInput().getAdapter(IResource.class);
+                editorPart.getEditorInput().getAdapter(IResource.class);
 
             // An editor input that does not adapt to a workspace resource falls back to the
             // workspace root, so it still gets breakpoint and run-to-line targets.

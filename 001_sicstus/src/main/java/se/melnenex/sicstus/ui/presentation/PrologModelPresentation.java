@@ -353,7 +353,7 @@ public class PrologModelPresentation extends LabelProvider
             IMarker m = ((IBreakpoint)element).getMarker();
 
             if (m != null) {
-                IFile f = (IFile) m.getResource().getAdapter(IFile.class);
+                IFile f = m.getResource().getAdapter(IFile.class);
 
                 if (f != null) {
                     return new FileEditorInput(f);

@@ -120,7 +120,7 @@ public class CoverageView extends AbstractDataListenerView<ICoverageProvider,Cov
 
     @Override
     public void createPartControl(Composite parent) {
-        final IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+        final IContextService contextService = getSite().getService(IContextService.class);
         if (ACTIVATE) {
             contextService.activateContext("se.melnenex.sicstus.editor.context.id.coverage");
         }

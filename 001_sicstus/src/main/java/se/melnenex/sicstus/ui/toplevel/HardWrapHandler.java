@@ -28,7 +28,7 @@ public class HardWrapHandler extends AbstractHandler implements IElementUpdater 
 
         IWorkbenchPart activePart = HandlerUtil.getActivePartChecked(event);
 
-        ToplevelView.IHardWrapCommandHandler handler = (ToplevelView.IHardWrapCommandHandler) activePart
+        ToplevelView.IHardWrapCommandHandler handler = activePart
                 .getAdapter(ToplevelView.IHardWrapCommandHandler.class);
         if (handler != null)
             handler.run();
@@ -64,7 +64,7 @@ public class HardWrapHandler extends AbstractHandler implements IElementUpdater 
 			// When no part, site or adapter is found, the check state is left unchanged.
 			IWorkbenchPart part = site.getPart();
 			if (part != null) {
-				ToplevelView.IHardWrapCommandHandler handler = (ToplevelView.IHardWrapCommandHandler) part.getAdapter(ToplevelView.IHardWrapCommandHandler.class);
+				ToplevelView.IHardWrapCommandHandler handler = part.getAdapter(ToplevelView.IHardWrapCommandHandler.class);
 				if (handler != null) {
 					element.setChecked(handler.isHardWrap());
 				}

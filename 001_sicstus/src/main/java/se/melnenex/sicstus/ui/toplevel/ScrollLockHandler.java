@@ -27,12 +27,12 @@ public class ScrollLockHandler extends AbstractHandler implements IElementUpdate
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		// Throws rather than returning when there is no active part; a part that does not adapt to
 		// the scroll-lock handler makes the command a no-op.
-		ToplevelView.IScrollLockCommandHandler toplevelHandler = (ToplevelView.IScrollLockCommandHandler) HandlerUtil.getActivePartChecked(event).getAdapter(ToplevelView.IScrollLockCommandHandler.class);
+		ToplevelView.IScrollLockCommandHandler toplevelHandler = HandlerUtil.getActivePartChecked(event).getAdapter(ToplevelView.IScrollLockCommandHandler.class);
 		if(toplevelHandler == null)
 			return null;
 		toplevelHandler.run();
 		//make sure that menu is properly updated
-		ICommandService commandService = (ICommandService) HandlerUtil.getActiveSiteChecked(event).getService(ICommandService.class);
+		ICommandService commandService = HandlerUtil.getActiveSiteChecked(event).getService(ICommandService.class);
 		if(commandService != null){
 			@SuppressWarnings("rawtypes")
 			Map filter = null;
@@ -72,7 +72,7 @@ public class ScrollLockHandler extends AbstractHandler implements IElementUpdate
 		IWorkbenchPart part = site.getPart(); 
 		if(part == null) return;
 		
-		ToplevelView.IScrollLockCommandHandler handler = (ToplevelView.IScrollLockCommandHandler) part.getAdapter(ToplevelView.IScrollLockCommandHandler.class);
+		ToplevelView.IScrollLockCommandHandler handler = part.getAdapter(ToplevelView.IScrollLockCommandHandler.class);
 		if(handler == null)
 			return;
 

@@ -39,7 +39,7 @@ public class ToplevelsMenuPopulator extends CompoundContributionItem {
 		if(page == null) return new IContributionItem[0];
 		IWorkbenchPart part = page.getActivePart();
 		if(part == null) return new IContributionItem[0];
-		ToplevelView toplevelView = (ToplevelView) part.getAdapter(ToplevelView.class);
+		ToplevelView toplevelView = part.getAdapter(ToplevelView.class);
 		if(toplevelView == null) return new IContributionItem[0];
 		
 		IToplevelConsole[] consoles = Plugin.getDefault().getProcessConsoleManager().getConsoleManager().getConsoles();

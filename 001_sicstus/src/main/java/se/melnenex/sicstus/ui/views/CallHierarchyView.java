@@ -1283,7 +1283,7 @@ public class CallHierarchyView extends ViewPart {
 	 * it.
 	 */
 	public void createPartControl(Composite parent) {
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 		contextService.activateContext("se.melnenex.sicstus.editor.context.id.callHierarchy");
 
 		GridLayout layout = new GridLayout();

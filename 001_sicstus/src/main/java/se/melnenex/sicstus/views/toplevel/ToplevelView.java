@@ -1150,7 +1150,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 
       sourceViewer.getSelectionProvider().addSelectionChangedListener(selectionChangedListener);
       sourceViewer.addTextListener(textListener);
-      IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+      IContextService contextService = getSite().getService(IContextService.class);
       contextService.activateContext("se.melnenex.sicstus.editor.context.id.toplevel");
       createContextMenu(sourceViewer);
 
@@ -1475,7 +1475,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 		getSite().registerContextMenu(menuMgr, selectionProvider);
 	}
 	protected void updateAction(String actionId) {
-		IAction action = (IAction) fGlobalActions.get(actionId);
+		IAction action = fGlobalActions.get(actionId);
 		if (action instanceof IUpdate) {
 			((IUpdate) action).update();
 		}
@@ -1485,7 +1485,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 	protected void updateSelectionDependentActions() {
 		Iterator<String> iterator = fSelectionActions.iterator();
 		while (iterator.hasNext())
-			updateAction((String) iterator.next());
+			updateAction(iterator.next());
 	}
 
 
@@ -2243,7 +2243,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
 		      assert Utils.invariant(Display.getCurrent()!=null): "Must be called from UI thread";
 		      // We are in UI thread.
 		      final Token[] tokenHolder = new Token[1];
-		      IProgressService progressService = (IProgressService)view.getSite().getService(IProgressService.class);
+		      IProgressService progressService = view.getSite().getService(IProgressService.class);
 		      // Polls every 100 ms so a cancel in the busy-cursor dialog is noticed quickly.
 		      final long pollNanos = TimeUnit.MILLISECONDS.toNanos(100);
 		      try {
@@ -2453,7 +2453,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
     private void refreshHardWrapCommandElement() {
         IWorkbenchSite site = getSite();
         if ( site != null ) {
-            ICommandService commandService = (ICommandService) site.getService(ICommandService.class);
+            ICommandService commandService = site.getService(ICommandService.class);
             if ( commandService != null ) {
                 commandService.refreshElements("se.melnenex.sicstus.editor.command.id.hardWrap", null);
             }

@@ -474,7 +474,7 @@ public class PrologDebugTarget
               String data = m.group(2); // reply data
               // Removing the entry rather than reading it means a duplicate reply for the same tag
               // finds nothing and is ignored.
-              Request req = (Request)replyMap.remove(tag);
+              Request req = replyMap.remove(tag);
               if(req != null) {
                 // PERHAPS -- wake one single thread, using notify()
                 // instead of notifyAll() ??
@@ -512,7 +512,7 @@ public class PrologDebugTarget
           // Requests still pending at end of stream are removed and woken with their reply still
           // null, so a waiting caller returns and can see that no reply came.
           for(String tag: keys){
-            Request req = (Request)replyMap.remove(tag);
+            Request req = replyMap.remove(tag);
             if(req != null) {
               synchronized(req){
                 if(req.getListener() != null){

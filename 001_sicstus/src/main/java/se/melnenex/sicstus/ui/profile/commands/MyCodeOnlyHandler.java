@@ -81,7 +81,7 @@ public class MyCodeOnlyHandler extends AbstractHandler implements IElementUpdate
     @SuppressWarnings("rawtypes")
     @Override
     public void updateElement(UIElement element, Map parameters) {
-        IWorkbenchWindow window = (IWorkbenchWindow) element.getServiceLocator().getService(IWorkbenchWindow.class);
+        IWorkbenchWindow window = element.getServiceLocator().getService(IWorkbenchWindow.class);
         if (window == null) {
             return;
         }

@@ -174,7 +174,7 @@ public class OpenCoverageHandler extends AbstractHandler {
                 // Selection elements that are not adaptable, or do not adapt to a workspace file,
                 // are skipped.
                 IFile file = ((o instanceof IAdaptable)
-                              ? (IFile)((IAdaptable)o).getAdapter(IFile.class)
+                              ? ((IAdaptable)o).getAdapter(IFile.class)
                               : null);
                 IPath path = ((file != null)
                               ? file.getLocation()
@@ -195,7 +195,7 @@ public class OpenCoverageHandler extends AbstractHandler {
             URI locationURI = null;
             // The URI input is tried first so files outside the workspace are found too; the
             // workspace IFile is the fallback.
-            IURIEditorInput uriEditorInput = (IURIEditorInput)input.getAdapter(IURIEditorInput.class);
+            IURIEditorInput uriEditorInput = input.getAdapter(IURIEditorInput.class);
             if (uriEditorInput != null) {
                 locationURI = uriEditorInput.getURI();
             }

@@ -211,7 +211,7 @@ public class OpenProfileHandler extends AbstractHandler {
             {
                 Object o = it.next();
                 IFile file = ((o instanceof IAdaptable)
-                              ? (IFile)((IAdaptable)o).getAdapter(IFile.class)
+                              ? ((IAdaptable)o).getAdapter(IFile.class)
                               : null);
                 IPath path = ((file != null)
                               ? file.getLocation()
@@ -232,7 +232,7 @@ public class OpenProfileHandler extends AbstractHandler {
             URI locationURI = null;
             // The URI input is tried first so files outside the workspace are found too; the
             // workspace IFile is the fallback.
-            IURIEditorInput uriEditorInput = (IURIEditorInput)input.getAdapter(IURIEditorInput.class);
+            IURIEditorInput uriEditorInput = input.getAdapter(IURIEditorInput.class);
             if (uriEditorInput != null) {
                 locationURI = uriEditorInput.getURI();
             }
