@@ -231,8 +231,7 @@ extends AbstractCreateDirectiveRefactoring
                                                                )
                                            );
         }
-        ITerm directiveTerm = loadTerm;
-        return directiveTerm;
+        return loadTerm;
     }
 
     @Override

@@ -719,8 +719,7 @@ public class CreateModuleDirectiveRefactoring extends AbstractCreateDirectiveRef
                                        CreateTermUtils.t(Name.MODULE,
                                                          CreateTermUtils.t(module),
                                                          exportList));
-        ITerm directiveTerm = moduleTerm;
-        return directiveTerm;
+        return moduleTerm;
     }
 
     @Override

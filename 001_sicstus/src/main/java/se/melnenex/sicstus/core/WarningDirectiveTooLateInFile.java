@@ -125,8 +125,7 @@ public class WarningDirectiveTooLateInFile extends ErrorWithFormatArgs {
         } else {
             tmp = null;
         }
-        final PrologModelElement mustGoBeforeThisElement = tmp;
-        return mustGoBeforeThisElement;
+        return tmp;
     }
 
     public PrologLoadUnitModel.DirectiveIdentifier getDirectiveIdentifier() {

@@ -7270,8 +7270,7 @@ public class PortrayedTermUtils {
     {
         int[] span = originalSubTermLineSpan(subTerm, term, originalTerm,
                                              originalTermLineTracker);
-        int originalSubTermFirstLine = span[0];
-        return originalSubTermFirstLine;
+        return span[0];
     }
     
     private static int originalSubTermLastLine(ITerm subTerm, ITerm term, Term originalTerm, ILineTracker originalTermLineTracker) throws BadLocationException {

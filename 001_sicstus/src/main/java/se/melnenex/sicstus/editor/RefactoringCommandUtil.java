@@ -1745,8 +1745,7 @@ public class RefactoringCommandUtil {
         ITerm tmp;
         for (tmp = list; Term.isCallable(tmp, Name.FULL_STOP, 2); tmp = tmp.getArg(1))
             ;
-        ITerm finalTail = tmp;
-        return finalTail;
+        return tmp;
     }
 
     public static class PortrayOptions {

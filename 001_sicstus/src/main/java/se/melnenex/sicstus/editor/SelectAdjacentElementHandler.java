@@ -867,11 +867,9 @@ public abstract class SelectAdjacentElementHandler extends AbstractTextEditorHan
         // The parent is checked after unbracket(), and that unbracketed node is the one returned.
         if (parent != null && parent.unbracket().getRealTermType() == CSTNodeTerm.TERM_REAL_TYPE_LIST)
         {
-            CSTNodeTerm blessedAncestor = parent.unbracket();
-            return blessedAncestor;
+            return parent.unbracket();
         }
-        CSTNodeTerm blessedAncestor = innermostAncestor;
-        return blessedAncestor;
+        return innermostAncestor;
     }
 
     /**

@@ -408,8 +408,7 @@ public class PrologLaunchConfigurationDelegate extends LaunchConfigurationDelega
     }
 
     private int usedProtocolVersion() {
-        int usedProtocolVersion = SPIDER_PROTOCOL_VERSION;
-        return usedProtocolVersion;
+        return SPIDER_PROTOCOL_VERSION;
     }
 
     /**

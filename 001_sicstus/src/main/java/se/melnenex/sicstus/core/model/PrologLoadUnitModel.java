@@ -16087,8 +16087,7 @@ public final class PrologLoadUnitModel implements ISourceCharsProvider {
                 }
             }
         }
-        PrologModelDirective directive = dd;
-        return directive;
+        return dd;
     }
 
     /**

@@ -839,8 +839,7 @@ public final class PrologModelPredicate
 		if (newDocumentation == null) {
 			newDocumentation = "";
 		}
-		String doc = newDocumentation;
-		return doc;
+		return newDocumentation;
 	}
 
 	public Triple<PrologModelElement[], PrologModelTerm, String> getDocumentationHelper() {

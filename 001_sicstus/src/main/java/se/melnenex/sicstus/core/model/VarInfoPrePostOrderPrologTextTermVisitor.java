@@ -1031,8 +1031,7 @@ extends BasicAbstractPrePostOrderPrologTextTermVisitor
             tmpState = tmpState.withMergedDisjointNestedCounts(nestedCounts);
         }
         tmpState = tmpState.withMergedDisjointNestedCounts(postBodyState.getNestedCounts());
-        final TVarInfoState postDoState = tmpState;
-        return postDoState;
+        return tmpState;
     }
 
     private TVarInfoState getCurrentState() {

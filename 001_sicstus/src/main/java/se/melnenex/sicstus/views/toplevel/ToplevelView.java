@@ -1832,8 +1832,7 @@ public class ToplevelView extends ViewPart implements IAdaptable,
         if ( toplevel != null ) {
             SourceViewer sourceViewer = getSourceViewer();
             Point selectedRange = sourceViewer.getSelectedRange();
-            int modelOffset = selectedRange.x;
-            return modelOffset;
+            return selectedRange.x;
         } else {
             return -1;
         }
