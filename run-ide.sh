@@ -8,12 +8,12 @@ ROOT=$PWD
 WS=${1:-$ROOT/.workspace}
 shift || true
 RT=$ROOT/.runtime
-IDE=$(ls 001_sicstus/target/se.melnenex.sicstus.ide-*.jar 2>/dev/null || true)
-DOC=$(ls 002_content/target/se.melnenex.sicstus.doc.content-*.jar 2>/dev/null || true)
+IDE=$(ls se.melnenex.sicstus.ide/target/se.melnenex.sicstus.ide-*.jar 2>/dev/null || true)
+DOC=$(ls se.melnenex.sicstus.doc.content/target/se.melnenex.sicstus.doc.content-*.jar 2>/dev/null || true)
 if [ -z "$IDE" ] || [ -z "$DOC" ]; then
   mvn -q -DskipTests package
-  IDE=$(ls 001_sicstus/target/se.melnenex.sicstus.ide-*.jar)
-  DOC=$(ls 002_content/target/se.melnenex.sicstus.doc.content-*.jar)
+  IDE=$(ls se.melnenex.sicstus.ide/target/se.melnenex.sicstus.ide-*.jar)
+  DOC=$(ls se.melnenex.sicstus.doc.content/target/se.melnenex.sicstus.doc.content-*.jar)
 fi
 [ -d "$RT/jars" ] || mvn -q -f runtime/pom.xml package
 python3 runtime/prepare.py "$RT" "$IDE" "$DOC"

@@ -21,7 +21,7 @@ import se.melnenex.sicstus.preferences.IVMInstall;
 import se.melnenex.sicstus.preferences.VMInstall;
 import se.melnenex.sicstus.preferences.VMInstalls;
 
-/** The manual's pages of the default install, as the help system fetches them from 002_content's producer. */
+/** The manual's pages of the default install, as the help system fetches them from se.melnenex.sicstus.doc.content's producer. */
 @InWorkspace
 class HelpContentProducerTest {
 
