@@ -14,7 +14,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
@@ -36,27 +35,8 @@ class PrologCompletionProcessorTest {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("completiontest");
         project.create(null);
         project.open(null);
-        IFile file = project.getFile("c.pl");
-        file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
-        PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
-        // The document of the file, as the editor opens it.
-        ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
-        manager.connect(file.getFullPath(), LocationKind.IFILE, null);
-        Shell shell = new Shell();
-        try {
-            IDocument document = manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
-            SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
-            viewer.setDocument(document);
-            ICompletionProposal[] proposals = new PrologCompletionProcessor().computeCompletionProposals(viewer, source.length());
-            List<String> shown = new ArrayList<>();
-            for (ICompletionProposal p : proposals) {
-                shown.add(p.getDisplayString());
-            }
-            assertTrue(shown.stream().anyMatch(s -> s.startsWith("member_of")), shown.toString());
-        } finally {
-            shell.dispose();
-            manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
-        }
+        List<String> shown = shownAtEnd(project, "c.pl", source);
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("member_of")), shown.toString());
     }
 
     /** The display strings of the proposals at the end of source, in a new file of project. */
@@ -64,6 +44,7 @@ class PrologCompletionProcessorTest {
         IFile file = project.getFile(name);
         file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
         PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
+        // The document of the file, as the editor opens it.
         ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
         manager.connect(file.getFullPath(), LocationKind.IFILE, null);
         Shell shell = new Shell();

@@ -1,6 +1,5 @@
 package se.melnenex.sicstus.editor;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -39,34 +38,9 @@ class PrologSourceViewerConfigurationTest {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("quickfixtest");
         project.create(null);
         project.open(null);
-        IFile file = project.getFile("q.pl");
-        file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
-        PrologLoadUnitModel model = PrologCore.create(file).getModel(new LoadContext(new Operators(1)), new NullProgressMonitor());
-        ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
-        manager.connect(file.getFullPath(), LocationKind.IFILE, null);
-        Shell shell = new Shell();
-        try {
-            IDocument document = manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
-            // The problems of the model become the annotations of the viewer.
-            PrologAnnotationModel annotations = new PrologAnnotationModel();
-            SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
-            viewer.setDocument(document, annotations);
-            model.propagateLateProblems(annotations, new NullProgressMonitor());
-
-            PrologSourceViewerConfiguration configuration = new PrologSourceViewerConfiguration(null, new PreferenceStore(), null);
-            ICompletionProposal[] proposals = configuration.getQuickAssistAssistant(viewer).getQuickAssistProcessor()
-                .computeQuickAssistProposals(new TextInvocationContext(viewer, source.indexOf("helper") + 1, 0));
-            assertNotNull(proposals);
-            ICompletionProposal create = Arrays.stream(proposals)
-                .filter(p -> "Create a new predicate".equals(p.getDisplayString())).findFirst().orElse(null);
-            assertNotNull(create, Arrays.toString(proposals));
-            create.apply(document);
-            // The new predicate follows its caller.
-            assertTrue(document.get().startsWith(source) && document.get().contains("\nhelper("), document.get());
-        } finally {
-            shell.dispose();
-            manager.disconnect(file.getFullPath(), LocationKind.IFILE, null);
-        }
+        String text = afterCreatePredicate(project, "q.pl", source);
+        // The new predicate follows its caller.
+        assertTrue(text.startsWith(source) && text.contains("\nhelper("), text);
     }
 
     /** The text after the quick fix "Create a new predicate" on the call of helper in source. */
@@ -79,6 +53,7 @@ class PrologSourceViewerConfigurationTest {
         Shell shell = new Shell();
         try {
             IDocument document = manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
+            // The problems of the model become the annotations of the viewer.
             PrologAnnotationModel annotations = new PrologAnnotationModel();
             SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
             viewer.setDocument(document, annotations);
