@@ -1298,7 +1298,7 @@ public class SemanticHighlightings {
             PrologLoadUnitModel model = token.getModel();
 
             boolean isFiniteDomainPredicatesEnabled = model.isFiniteDomainPredicatesEnabled();
-            if (isFiniteDomainPredicatesEnabled && isFiniteDomainClause(outerTerm)) {
+            if (isFiniteDomainPredicatesEnabled && PrologCore.isFiniteDomainClause(outerTerm)) {
                 // goals are not collected for finite domain predicates
                 goalInfo = (IGoalInfo)new DummyGoalInfo();
             } else {
@@ -1322,13 +1322,6 @@ public class SemanticHighlightings {
         }
         assert goalInfo != null;
         return goalInfo;
-    }
-
-    private static boolean isFiniteDomainClause(Term term) {
-        while (Term.isCompound(term, Name.COLON, 2)) {
-            term = term.getArg(1); // skip module prefix
-        }
-        return Term.isCompound(term, 2) && PrologCore.isFiniteDomainClauseNeckName(term.getName());
     }
 
     /**
