@@ -322,17 +322,18 @@ public class EditInstallDialog extends TitleAreaDialog {
 
 	private IVMInstall getUpdatedVMInstall() {
 		final IVMInstall vm0 = iVMInstall;
-		assert Utils.invariant(vm0 != null);
+		assert Utils.invariant(vm0 != null || type == NEW_CONFIGURATION);
 		final String name = getVariableName();
 		final File installLocation = new File(getVariableValue());
 		// Returns the stored configuration unchanged when the name is non-empty and already in
-		// namesInUse, or when the path is not an absolute, executable file.
+		// namesInUse, or when the path is not an absolute, executable file. A new configuration
+		// starts from the path alone.
 		if (!(variableName.isEmpty() || !namesInUse.contains(variableName))) {
 			return vm0;
 		} else if (!installLocation.isAbsolute() || !installLocation.isFile() || !installLocation.canExecute()) {
 			return vm0;
 		} else {
-			return vm0
+			return (vm0 != null ? vm0 : new VMInstall(installLocation))
 			.withInstallLocation(installLocation)
 			.withName(name.isEmpty() ? null : name)
 			;
